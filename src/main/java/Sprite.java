@@ -1,0 +1,209 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Sprite {
+    AnimationLoader world;
+    GameScreen owner;
+    private int animIndex;
+    private int frameIndex;
+    public int[] bounds;
+    public byte pendingFrame = -1;
+    public int originX = -1;
+    public int originY = -1;
+    public int targetX = -1;
+    public int targetY = -1;
+    public byte state;
+    public byte mode;
+    public byte layer;
+    public short elapsed;
+    public int frameCount;
+    public short frameTime;
+    public int sequence;
+    public short type;
+    public byte flags = 0;
+    public boolean dirty = true;
+    public int slot = -1;
+    public int initialSlot = -1;
+    public byte flip = 0;
+    public short alpha = 0;
+    public boolean hasFrame;
+    public int initialOriginX = -1;
+    public int initialOriginY = -1;
+    public int initialSequence = -1;
+    public byte initialFlags = 0;
+    public byte initialState = 0;
+    public byte initialBehavior = 0;
+    public byte initialFlip = 0;
+    public byte initialPriority = 0;
+    public short initialAlpha = 0;
+    public byte initialPalette = -1;
+    public short initialFrameStep = 0;
+    public int initialLink = -1;
+    public byte initialCount = 10;
+    public short initialOffset = 0;
+    public short initialScale = 0;
+    public byte priority = 0;
+    public byte behavior = 0;
+    public byte hitFlags = 0;
+    public short offset = 0;
+    public short scale = 0;
+    public byte repeat = 1;
+    public byte palette = -1;
+    public short frameStep = 0;
+    public byte count = 10;
+    public byte mirror = 0;
+
+    /**
+     * The sprite can only animate once attachTo has given it a loader; setFrame, paint and update
+     * all use world.
+     */
+    public Sprite(short type, GameScreen owner) {
+        this.owner = owner;
+        this.type = type;
+        this.elapsed = 0;
+        this.frameTime = 0;
+        this.state = 0;
+        this.mode = 0;
+        this.layer = 0;
+        this.bounds = new int[4];
+    }
+
+    public void release() {
+        this.world = null;
+        this.bounds = null;
+    }
+
+    public void attachTo(AnimationLoader loader) {
+        this.world = loader;
+        this.animIndex = loader.typeIndex(this.type);
+        this.frameIndex = loader.actionIndex(this.animIndex, this.sequence);
+        this.frameCount = loader.frameCount(this.animIndex, this.frameIndex);
+    }
+
+    public void setType(short type) {
+        this.type = type;
+        if (this.world != null) {
+            this.animIndex = this.world.typeIndex(type);
+            this.frameIndex = this.world.actionIndex(this.animIndex, this.sequence);
+            this.frameCount = this.world.frameCount(this.animIndex, this.frameIndex);
+        }
+
+    }
+
+    /**
+     * Restores every field from its initial copy. dirty is set first because setFrame only changes
+     * the sequence when dirty is true.
+     */
+    public void reset() {
+        this.dirty = true;
+        this.originX = this.initialOriginX;
+        this.originY = this.initialOriginY;
+        this.sequence = this.initialSequence;
+        this.flags = this.initialFlags;
+        this.state = this.initialState;
+        this.behavior = this.initialBehavior;
+        this.flip = this.initialFlip;
+        this.priority = this.initialPriority;
+        this.alpha = this.initialAlpha;
+        this.palette = this.initialPalette;
+        this.frameStep = this.initialFrameStep;
+        // initialSlot is overwritten from initialLink here, so a slot assigned after creation does
+        // not survive a reset.
+        this.initialSlot = this.initialLink;
+        this.slot = this.initialSlot;
+        this.count = this.initialCount;
+        this.offset = this.initialOffset;
+        this.scale = this.initialScale;
+        this.repeat = 1;
+        this.setFrame(this.initialSequence);
+        if (this.type == 0) {
+            // Type 0 keeps a fixed 20 by 22 box, which getFrameRect uses for part 50.
+            this.bounds[2] = 20;
+            this.bounds[3] = 22;
+        }
+
+    }
+
+    /**
+     * Does nothing unless dirty is set; dirty is set by reset and when an animation reaches its
+     * last frame.
+     */
+    public void setFrame(int sequence) {
+        if (this.dirty) {
+            this.sequence = sequence;
+            this.elapsed = 0;
+            this.frameTime = 0;
+            this.frameIndex = this.world.actionIndex(this.animIndex, this.sequence);
+            this.frameCount = this.world.frameCount(this.animIndex, this.frameIndex);
+        }
+    }
+
+    /**
+     * Returns the shared bounds array as x, y, w, h, so callers must copy it before the next call.
+     * The result is null when the part is missing from the current frame.
+     */
+    public int[] getFrameRect(int partId) {
+        if (this.type == 0 && partId == 50) {
+            this.bounds[0] = this.originX - 10;
+            this.bounds[1] = this.originY - 10;
+            return this.bounds;
+        } else {
+            int partIndex = this.world.findPartValueIndex(this.animIndex, this.frameIndex, this.frameTime, partId);
+            if (partIndex == -1) {
+                return null;
+            } else {
+                this.bounds[0] = this.originX + this.world.getPartX(this.animIndex, this.frameIndex, this.frameTime, partIndex);
+                this.bounds[1] = this.originY + this.world.getPartY(this.animIndex, this.frameIndex, this.frameTime, partIndex);
+                this.bounds[2] = this.world.getPartSourceX(this.animIndex, this.frameIndex, this.frameTime, partIndex);
+                this.bounds[3] = this.world.getPartSourceY(this.animIndex, this.frameIndex, this.frameTime, partIndex);
+                // Both halves of the size are taken off to turn a centre point into a corner; this
+                // happens only when one of the two sizes is 0.
+                if (this.bounds[2] == 0 || this.bounds[3] == 0) {
+                    this.bounds[0] -= this.bounds[2] >> 1;
+                    this.bounds[1] -= this.bounds[3] >> 1;
+                }
+
+                return this.bounds;
+            }
+        }
+    }
+
+    public void paint(Graphics g, int cameraX, int cameraY) {
+        if (this.state >= 0) {
+            this.world.drawFrame(g, this.originX - cameraX, this.originY - cameraY, this.animIndex, this.frameIndex, this.frameTime);
+        }
+    }
+
+    public void update() {
+        if (this.state >= 0) {
+            ++this.elapsed;
+            this.frameTime = this.world.findFrameByTime(this.animIndex, this.frameIndex, this.elapsed);
+            // At the last frame: type 50 holds on its last frame, type 36 calls the map trigger,
+            // and every other type loops back to frame 0.
+            if (this.frameTime >= this.frameCount - 1) {
+                this.dirty = true;
+                if (this.type == 50) {
+                    --this.elapsed;
+                } else if (this.type == 36) {
+                    this.owner.map.trigger(this, this.owner.map.frameSlots[this.slot], this.originX, this.originY);
+                } else {
+                    this.elapsed = 0;
+                    this.frameTime = 0;
+                }
+
+                if (this.state == 7 && this.type == 0) {
+                    this.state = 0;
+                    this.owner.state = 42;
+                } else if (this.state == 9) {
+                    if (this.type != 3 && this.type != 26 && this.type != 27) {
+                        this.state = 1;
+                        this.setFrame(1);
+                    } else {
+                        this.state = 0;
+                        this.setFrame(0);
+                    }
+                }
+            }
+
+        }
+    }
+}

@@ -350,9 +350,9 @@ public final class AnimationLoader {
      * step 16 clears the previous stage data.
      */
     public void loadStaged(int newCount, short[] newTypes) {
-        // inGame is used as a loading-step counter; each call does only the work of the current
+        // loadTick is used as a loading-step counter; each call does only the work of the current
         // step, so the loading spreads over several frames.
-        if (engine.game.inGame == 3) {
+        if (engine.game.loadTick == 3) {
             retainOld();
 
             resourceCount = newCount;
@@ -372,11 +372,11 @@ public final class AnimationLoader {
             System.out.println("//===========================================//");
             System.out.println("//             ANJ Memory State              //");
             System.out.println("//===========================================//");
-        } else if (engine.game.inGame < 10) {
+        } else if (engine.game.loadTick < 10) {
             loadStagedActions();
-        } else if (engine.game.inGame < 16) {
+        } else if (engine.game.loadTick < 16) {
             loadStagedImages();
-        } else if (engine.game.inGame == 16) {
+        } else if (engine.game.loadTick == 16) {
             // Old data is released only at step 16, after both reuse passes (steps 4 and 10) have
             // read it.
             clearOld();
@@ -393,7 +393,7 @@ public final class AnimationLoader {
 
         // Reuse must finish at step 4 before batches 5-8, since those parse only entries still
         // null.
-        if (engine.game.inGame == 4) {
+        if (engine.game.loadTick == 4) {
             for (int index = 0; index < resourceCount; index++) {
                 for (int stored = 0; stored < oldCount; stored++) {
                     if (resourceTypes[index] == oldTypes[stored]) {
@@ -413,19 +413,19 @@ public final class AnimationLoader {
             // release previous state animation data
             oldAnimations = null;
         } else {
-            if (engine.game.inGame == 5) {
+            if (engine.game.loadTick == 5) {
                 start = 0;
                 // The four batches split by resourceCount/4; with 10 resources they are 0-2, 2-5,
                 // 5-6 and 6-10. The last batch always ends at resourceCount, so rounding loses no
                 // entries.
                 end = resourceCount / 4;
-            } else if (engine.game.inGame == 6) {
+            } else if (engine.game.loadTick == 6) {
                 start = resourceCount / 4;
                 end = resourceCount / 2;
-            } else if (engine.game.inGame == 7) {
+            } else if (engine.game.loadTick == 7) {
                 start = resourceCount / 2;
                 end = ((resourceCount / 4) * 3);
-            } else if (engine.game.inGame == 8) {
+            } else if (engine.game.loadTick == 8) {
                 start = ((resourceCount / 4) * 3);
                 end = resourceCount;
             }
@@ -490,7 +490,7 @@ public final class AnimationLoader {
 
         // Step 10 must follow every action step, because nameCount only settles once every .anj
         // file has registered its bitmap names.
-        if (engine.game.inGame == 10) {
+        if (engine.game.loadTick == 10) {
             // create image loader
             imageLoader = new RspImageLoader();
 
@@ -509,18 +509,18 @@ public final class AnimationLoader {
             // drop obsolete old image data
             oldImages = null;
         } else {
-            if (engine.game.inGame == 11) {
+            if (engine.game.loadTick == 11) {
                 start = 0;
                 // Same quarter split as the action batches; with 7 names: 0-1, 1-3, 3-3 (empty),
                 // 3-7.
                 end = nameCount / 4;
-            } else if (engine.game.inGame == 12) {
+            } else if (engine.game.loadTick == 12) {
                 start = nameCount / 4;
                 end = nameCount / 2;
-            } else if (engine.game.inGame == 13) {
+            } else if (engine.game.loadTick == 13) {
                 start = nameCount / 2;
                 end = ((nameCount / 4) * 3);
-            } else if (engine.game.inGame == 14) {
+            } else if (engine.game.loadTick == 14) {
                 start = ((nameCount / 4) * 3);
                 end = nameCount;
             }
@@ -543,7 +543,7 @@ public final class AnimationLoader {
 
             // Step 15 takes the else branch with start = end = 0 and so loads nothing; it only
             // drops the loader.
-            if (engine.game.inGame == 15) {
+            if (engine.game.loadTick == 15) {
                 imageLoader = null;
             }
         }

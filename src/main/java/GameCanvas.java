@@ -923,18 +923,18 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 for (int i = 0; i < 4; ++i) {
                     this.sprites[i] = new Sprite((short)(8 + i / 2), this.stage);
                     this.sprites[i].attachTo(this.layer);
-                    this.sprites[i].visible = 1;
+                    this.sprites[i].status = 1;
                     this.sprites[i].originX = GraphicsUtil.randomInt(176);
                     this.sprites[i].originY = 208 + GraphicsUtil.randomInt(150);
-                    this.sprites[i].speed = (byte)(3 + GraphicsUtil.randomInt(2));
+                    this.sprites[i].moveSpeed = (byte)(3 + GraphicsUtil.randomInt(2));
                     this.sprites[i].setFrame(1);
                 }
             } else {
                 for (int i = 0; i < 4; ++i) {
-                    this.sprites[i].visible = 1;
+                    this.sprites[i].status = 1;
                     this.sprites[i].originX = GraphicsUtil.randomInt(176);
                     this.sprites[i].originY = 208 + GraphicsUtil.randomInt(150);
-                    this.sprites[i].speed = (byte)(3 + GraphicsUtil.randomInt(2));
+                    this.sprites[i].moveSpeed = (byte)(3 + GraphicsUtil.randomInt(2));
                     this.sprites[i].setFrame(1);
                 }
             }
@@ -949,11 +949,11 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         if (!inGame) {
             for (int i = 0; i < 4; ++i) {
                 this.sprites[i].update();
-                this.sprites[i].originY -= this.sprites[i].speed;
+                this.sprites[i].originY -= this.sprites[i].moveSpeed;
                 if (this.sprites[i].originY < -20) {
                     this.sprites[i].originX = GraphicsUtil.randomInt(176);
                     this.sprites[i].originY = 208 + GraphicsUtil.randomInt(150);
-                    this.sprites[i].speed = (byte)(3 + GraphicsUtil.randomInt(2));
+                    this.sprites[i].moveSpeed = (byte)(3 + GraphicsUtil.randomInt(2));
                 }
             }
             if (this.transitionTimer > 0) { // 入场动画未完继续
@@ -1553,7 +1553,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 this.bonusLayer.load(1, entityTypes);
                 this.bonusSprite = new Sprite((short)50, this.stage);
                 this.bonusSprite.attachTo(this.bonusLayer);
-                this.bonusSprite.visible = 1;
+                this.bonusSprite.status = 1;
                 this.bonusSprite.originX = 88;
                 this.bonusSprite.originY = 104;
                 this.bonusSprite.setFrame(1);
@@ -1615,7 +1615,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     }
                     case 6: {
                         this.nextState = -5;
-                        this.stage.nextSubState = 44;
+                        this.stage.state = 44;
                         inGame = true;
                         break;
                     }
@@ -1964,10 +1964,10 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         for (int i = 0; i < 4; ++i) {
             this.sprites[i] = new Sprite((short)(8 + i / 2), this.stage);
             this.sprites[i].attachTo(this.layer);
-            this.sprites[i].visible = 1;
+            this.sprites[i].status = 1;
             this.sprites[i].originX = GraphicsUtil.randomInt(176);
             this.sprites[i].originY = 208 + GraphicsUtil.randomInt(150);
-            this.sprites[i].speed = (byte)(3 + GraphicsUtil.randomInt(2));
+            this.sprites[i].moveSpeed = (byte)(3 + GraphicsUtil.randomInt(2));
             this.sprites[i].setFrame(1);
         }
         if (this.soundOn) {
@@ -1979,11 +1979,11 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     private void updateSprites() {
         for (int i = 0; i < 4; ++i) {
             this.sprites[i].update();
-            this.sprites[i].originY -= this.sprites[i].speed;
+            this.sprites[i].originY -= this.sprites[i].moveSpeed;
             if (this.sprites[i].originY < -20) {
                 this.sprites[i].originX = GraphicsUtil.randomInt(176);
                 this.sprites[i].originY = 208 + GraphicsUtil.randomInt(150);
-                this.sprites[i].speed = (byte)(3 + GraphicsUtil.randomInt(2));
+                this.sprites[i].moveSpeed = (byte)(3 + GraphicsUtil.randomInt(2));
             }
         }
     }
@@ -2632,13 +2632,13 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             this.stage.prevState = -1;
             return;
         }
-        this.stage.release();
+        this.stage.resetState();
         this.stage.enterState();
         inGame = true;
     }
 
     private void updateGame() {
-        this.stage.update();
+        this.stage.updateState();
     }
 
     private void drawGame(final Graphics graphics) {
@@ -2861,16 +2861,16 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     }
                     case 3: {
                         // 恢复玩家并清除屏幕内的敌人
-                        this.stage.actors.units[this.stage.actors.selected].slot = this.stage.actors.units[this.stage.actors.selected].defaultSlot;
+                        this.stage.map.units[this.stage.map.selected].slot = this.stage.map.units[this.stage.map.selected].maxHp;
                         this.stage.damageFlash = 0;
                         this.stage.hitCooldown = 40;
                         this.stage.invulnTimer = 0;
                         this.stage.stunTimer = 0;
                         for (int i = 0; i < this.stage.visibleCount; ++i)
                         {
-                            if (this.stage.actors.units[this.stage.enemyOrder[i]].visible != 0 && this.stage.actors.units[this.stage.enemyOrder[i]].state == 1
-                                    && this.stage.actors.units[this.stage.enemyOrder[i]].originY < this.stage.cameraY + 208) {
-                                this.stage.actors.units[this.stage.enemyOrder[i]].visible = 0;
+                            if (this.stage.map.units[this.stage.enemyOrder[i]].status != 0 && this.stage.map.units[this.stage.enemyOrder[i]].status == 1
+                                    && this.stage.map.units[this.stage.enemyOrder[i]].originY < this.stage.cameraY + 208) {
+                                this.stage.map.units[this.stage.enemyOrder[i]].status = 0;
                             }
                         }
                         this.nextState = -5;
@@ -2888,8 +2888,8 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             // The countdown running out counts as declining: the player unit goes to state 7 with
             // the same text as choosing no.
             if (messageTimer == 0) { // 倒计时结束, 玩家死亡
-                this.stage.setSpriteState(this.stage.actors.selected, (byte) 7);
-                this.stage.addText("哇~~~", this.stage.actors.units[this.stage.actors.selected].originX, this.stage.actors.units[this.stage.actors.selected].originY - 14, 0, false);
+                this.stage.setSpriteState(this.stage.map.selected, (byte) 7);
+                this.stage.addText("哇~~~", this.stage.map.units[this.stage.map.selected].originX, this.stage.map.units[this.stage.map.selected].originY - 14, 0, false);
                 nextState = -5;
             }
         }
@@ -2987,8 +2987,8 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                                 break;
                             }
                             case 3: { // 放弃复活, 玩家死亡
-                                this.stage.setSpriteState(this.stage.actors.selected, (byte) 7);
-                                this.stage.addText("哇~~~", this.stage.actors.units[this.stage.actors.selected].originX, this.stage.actors.units[this.stage.actors.selected].originY - 14, 0, false);
+                                this.stage.setSpriteState(this.stage.map.selected, (byte) 7);
+                                this.stage.addText("哇~~~", this.stage.map.units[this.stage.map.selected].originX, this.stage.map.units[this.stage.map.selected].originY - 14, 0, false);
                                 this.nextState = -5;
                                 break;
                             }

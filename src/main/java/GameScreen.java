@@ -480,7 +480,7 @@ public final class GameScreen
   {
     // This does not toggle pause. It restarts the looping music from the start, and only when
     // sound is enabled and not already playing, so calling it repeatedly is harmless.
-    if (this.game.soundLevel > 0 && !this.game.soundOn)
+    if (this.game.volume > 0 && !this.game.soundOn)
     {
       this.game.soundOn = true;
       GameCanvas.sound.select(1);
@@ -503,9 +503,9 @@ public final class GameScreen
 
     // A pending quit wins over everything else. The level is abandoned and the menu is requested
     // before music or the special-mode notices run.
-    if (this.game.quitPending)
+    if (this.game.exitPending)
     {
-      this.game.quitPending = false;
+      this.game.exitPending = false;
       this.game.selection = 1;
       GameCanvas.nextState = -4;
       return;
@@ -1233,7 +1233,7 @@ public final class GameScreen
   private void paintLoading(Graphics g)
   {
     g.setClip(0, 0, 176, 208);
-    if (this.game.quitPending)
+    if (this.game.exitPending)
     {
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
@@ -1489,7 +1489,7 @@ public final class GameScreen
   {
     // Lets at most one life be awarded in this settlement.
     this.firstVisit = true;
-    this.game.coinImage = GameCanvas.imageCache.loadImage("ui_kuang2");
+    this.game.frameImage = GameCanvas.imageCache.loadImage("ui_kuang2");
     this.coinImage = GameCanvas.imageCache.loadImage("jinbi");
     this.symbolImage = GameCanvas.imageCache.loadImage("fuhao2");
     this.game.transition = 0;
@@ -1540,19 +1540,19 @@ public final class GameScreen
       }
 
       this.game.mapImage = GameCanvas.imageCache.loadImage("ditu");
-      this.game.coinImage = null;
+      this.game.frameImage = null;
       this.coinImage = null;
       this.symbolImage = null;
       GameCanvas.inGame = false;
-      ++this.game.stage;
-      if (this.game.stage > this.game.maxStage)
+      ++this.game.currentStage;
+      if (this.game.currentStage > this.game.maxStage)
       {
-        this.game.maxStage = this.game.stage;
+        this.game.maxStage = this.game.currentStage;
       }
 
       this.game.mapStep = 20;
-      // Chooses the next canvas state by extraLives, which the goal sprite set when touched.
-      if (this.game.extraLives > 0)
+      // Chooses the next canvas state by stageKind, which the goal sprite set when touched.
+      if (this.game.stageKind > 0)
       {
         GameCanvas.nextState = 4;
       } else
@@ -1627,10 +1627,10 @@ public final class GameScreen
     if (this.game.transition < 7)
     {
       // Over the first 7 frames the panel grows from its centre to 120x160.
-      GraphicsUtil.drawTiledBackground(g, this.game.coinImage, left + (120 - 120 * this.game.transition / 7) / 2, top + (148 - 148 * this.game.transition / 7) / 2, 120 * this.game.transition / 7, 160 * this.game.transition / 7);
+      GraphicsUtil.drawTiledBackground(g, this.game.frameImage, left + (120 - 120 * this.game.transition / 7) / 2, top + (148 - 148 * this.game.transition / 7) / 2, 120 * this.game.transition / 7, 160 * this.game.transition / 7);
     } else
     {
-      GraphicsUtil.drawTiledBackground(g, this.game.coinImage, left, top, 120, 160);
+      GraphicsUtil.drawTiledBackground(g, this.game.frameImage, left, top, 120, 160);
     }
 
     if (this.game.transition > 5)
@@ -2191,7 +2191,7 @@ public final class GameScreen
 
       // The five floating slots that leave the window are removed, which frees them for
       // spawnSprite.
-      for (i = this.map.spriteSet.firstSlot; i < this.map.spriteSet.firstSlot + 5; ++i)
+      for (i = this.map.spriteSet.ATotal; i < this.map.spriteSet.ATotal + 5; ++i)
       {
         if (this.map.units[i].status != 0 && this.map.units[i].originY > this.cameraY - 50 && this.map.units[i].originY < this.cameraY + 400)
         {
@@ -3323,7 +3323,7 @@ public final class GameScreen
                   // Touching a goal sprite ends the level. Its slot value becomes extraLives,
                   // which decides the next screen after settlement.
                   this.state = 46;
-                  this.game.extraLives = (byte) this.map.units[this.enemyOrder[i]].slot;
+                  this.game.stageKind = (byte) this.map.units[this.enemyOrder[i]].slot;
                   break;
                 case 10:
                   this.setSpriteState(this.enemyOrder[i], (byte) 0);
@@ -3332,7 +3332,7 @@ public final class GameScreen
                   break;
                 case 11:
                   this.state = 46;
-                  this.game.extraLives = 0;
+                  this.game.stageKind = 0;
                   break;
                 default:
                   break;
@@ -3575,7 +3575,7 @@ public final class GameScreen
    */
   public int spawnSprite()
   {
-    int index = this.map.spriteSet.firstSlot;
+    int index = this.map.spriteSet.ATotal;
 
     try
     {
@@ -3627,7 +3627,7 @@ public final class GameScreen
 
     byte frame = (byte) GraphicsUtil.randomInt(5);
     // A random start frame keeps the floaters from animating in step.
-    this.map.units[index].frameIndex = (short) frame;
+    this.map.units[index].elapsed = (short) frame;
     this.map.units[index].frameTime = (short) frame;
     return index;
   }

@@ -9,9 +9,9 @@ public class Sprite {
     public byte pendingFrame = -1;
     public int originX = -1;
     public int originY = -1;
-    public int targetX = -1;
-    public int targetY = -1;
-    public byte state;
+    public int prevX = -1;
+    public int prevY = -1;
+    public byte status;
     public byte mode;
     public byte layer;
     public short elapsed;
@@ -19,38 +19,38 @@ public class Sprite {
     public short frameTime;
     public int sequence;
     public short type;
-    public byte flags = 0;
+    public byte category = 0;
     public boolean dirty = true;
     public int slot = -1;
-    public int initialSlot = -1;
-    public byte flip = 0;
-    public short alpha = 0;
-    public boolean hasFrame;
-    public int initialOriginX = -1;
-    public int initialOriginY = -1;
+    public int maxHp = -1;
+    public byte moveSpeed = 0;
+    public short contactEffect = 0;
+    public boolean grounded;
+    public int homeX = -1;
+    public int homeY = -1;
     public int initialSequence = -1;
-    public byte initialFlags = 0;
-    public byte initialState = 0;
-    public byte initialBehavior = 0;
-    public byte initialFlip = 0;
-    public byte initialPriority = 0;
-    public short initialAlpha = 0;
-    public byte initialPalette = -1;
-    public short initialFrameStep = 0;
+    public byte initialCategory = 0;
+    public byte initialStatus = 0;
+    public byte initialVariant = 0;
+    public byte initialMoveSpeed = 0;
+    public byte initialSpawnKind = 0;
+    public short initialContactEffect = 0;
+    public byte initialMoveMode = -1;
+    public short initialTouchEffect = 0;
     public int initialLink = -1;
-    public byte initialCount = 10;
-    public short initialOffset = 0;
-    public short initialScale = 0;
-    public byte priority = 0;
-    public byte behavior = 0;
+    public byte initialSpawnPeriod = 10;
+    public short initialPathOffset = 0;
+    public short initialPathLength = 0;
+    public byte spawnKind = 0;
+    public byte variant = 0;
     public byte hitFlags = 0;
-    public short offset = 0;
-    public short scale = 0;
-    public byte repeat = 1;
-    public byte palette = -1;
-    public short frameStep = 0;
-    public byte count = 10;
-    public byte mirror = 0;
+    public short pathOffset = 0;
+    public short pathLength = 0;
+    public byte pathStep = 1;
+    public byte moveMode = -1;
+    public short touchEffect = 0;
+    public byte spawnPeriod = 10;
+    public byte verticalSpeed = 0;
 
     /**
      * The sprite can only animate once attachTo has given it a loader; setFrame, paint and update
@@ -61,7 +61,7 @@ public class Sprite {
         this.type = type;
         this.elapsed = 0;
         this.frameTime = 0;
-        this.state = 0;
+        this.status = 0;
         this.mode = 0;
         this.layer = 0;
         this.bounds = new int[4];
@@ -95,25 +95,24 @@ public class Sprite {
      */
     public void reset() {
         this.dirty = true;
-        this.originX = this.initialOriginX;
-        this.originY = this.initialOriginY;
+        this.originX = this.homeX;
+        this.originY = this.homeY;
         this.sequence = this.initialSequence;
-        this.flags = this.initialFlags;
-        this.state = this.initialState;
-        this.behavior = this.initialBehavior;
-        this.flip = this.initialFlip;
-        this.priority = this.initialPriority;
-        this.alpha = this.initialAlpha;
-        this.palette = this.initialPalette;
-        this.frameStep = this.initialFrameStep;
-        // initialSlot is overwritten from initialLink here, so a slot assigned after creation does
-        // not survive a reset.
-        this.initialSlot = this.initialLink;
-        this.slot = this.initialSlot;
-        this.count = this.initialCount;
-        this.offset = this.initialOffset;
-        this.scale = this.initialScale;
-        this.repeat = 1;
+        this.category = this.initialCategory;
+        this.status = this.initialStatus;
+        this.variant = this.initialVariant;
+        this.moveSpeed = this.initialMoveSpeed;
+        this.spawnKind = this.initialSpawnKind;
+        this.contactEffect = this.initialContactEffect;
+        this.moveMode = this.initialMoveMode;
+        this.touchEffect = this.initialTouchEffect;
+        // maxHp and slot both come from initialLink, so a reset starts the unit at its full value.
+        this.maxHp = this.initialLink;
+        this.slot = this.maxHp;
+        this.spawnPeriod = this.initialSpawnPeriod;
+        this.pathOffset = this.initialPathOffset;
+        this.pathLength = this.initialPathLength;
+        this.pathStep = 1;
         this.setFrame(this.initialSequence);
         if (this.type == 0) {
             // Type 0 keeps a fixed 20 by 22 box, which getFrameRect uses for part 50.
@@ -168,37 +167,37 @@ public class Sprite {
     }
 
     public void paint(Graphics g, int cameraX, int cameraY) {
-        if (this.state >= 0) {
+        if (this.status >= 0) {
             this.world.drawFrame(g, this.originX - cameraX, this.originY - cameraY, this.animIndex, this.frameIndex, this.frameTime);
         }
     }
 
     public void update() {
-        if (this.state >= 0) {
+        if (this.status >= 0) {
             ++this.elapsed;
             this.frameTime = this.world.findFrameByTime(this.animIndex, this.frameIndex, this.elapsed);
-            // At the last frame: type 50 holds on its last frame, type 36 calls the map trigger,
+            // At the last frame: type 50 holds on its last frame, type 36 becomes the unit ids[slot],
             // and every other type loops back to frame 0.
             if (this.frameTime >= this.frameCount - 1) {
                 this.dirty = true;
                 if (this.type == 50) {
                     --this.elapsed;
                 } else if (this.type == 36) {
-                    this.owner.map.trigger(this, this.owner.map.frameSlots[this.slot], this.originX, this.originY);
+                    this.owner.map.configureUnit(this, this.owner.map.ids[this.slot], this.originX, this.originY);
                 } else {
                     this.elapsed = 0;
                     this.frameTime = 0;
                 }
 
-                if (this.state == 7 && this.type == 0) {
-                    this.state = 0;
+                if (this.status == 7 && this.type == 0) {
+                    this.status = 0;
                     this.owner.state = 42;
-                } else if (this.state == 9) {
+                } else if (this.status == 9) {
                     if (this.type != 3 && this.type != 26 && this.type != 27) {
-                        this.state = 1;
+                        this.status = 1;
                         this.setFrame(1);
                     } else {
-                        this.state = 0;
+                        this.status = 0;
                         this.setFrame(0);
                     }
                 }

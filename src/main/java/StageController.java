@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Loads a stage across several calls, one per game.phase value. Phase 1 sizes the arrays, phase 2
+ * Loads a stage across several calls, one per game.loadTick value. Phase 1 sizes the arrays, phase 2
  * builds units and collects type IDs, phases 3 to 16 load animations, and phase 17 wires sprites
  * to the renderer.
  */
@@ -90,12 +90,12 @@ public final class StageController
 
 	public void setStage(int stage)
 	{
-		if(game.phase == 1)
+		if(game.loadTick == 1)
 		{
 			spriteSet.load(stage);
 
 			count = 0;
-			ids = new short[spriteSet.animCount];
+			ids = new short[spriteSet.ATotal];
 		}
 		else
 		{
@@ -115,56 +115,56 @@ public final class StageController
 
 	private void initUnits()
 	{
-		if(game.phase == 2)
+		if(game.loadTick == 2)
 		{
 			unitIndex = 0;
 			// Five extra sprite slots after the map entries are filled with type-0 sprites below.
-			units = new Sprite[spriteSet.animCount + 5];
-			for(int i = 0; i < spriteSet.animCount; i++)
+			units = new Sprite[spriteSet.ATotal + 5];
+			for(int i = 0; i < spriteSet.ATotal; i++)
 			{
-				kind = spriteSet.animTypes[i];
+				kind = spriteSet.animationId[i];
 				if(kind == 99)
 				{
 					// Types 99, 102 and 100 become entries in game tables and get no unit.
-					game.pickupY[game.pickupCount] = (short) spriteSet.animDelays[i];
-					for(int j = 0; j < spriteSet.animSteps[i]; j++)
+					game.pickupY[game.pickupCount] = (short) spriteSet.flash[i];
+					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
 						// Attribute -12065 is the same ID that sets damage in applyAttribute.
-						if(spriteSet.animParams[i][j] == -12065)
+						if(spriteSet.aniStepLength[i][j] == -12065)
 						{
-							game.pickupKind[game.pickupCount] = (byte) spriteSet.animShorts[i][j];
+							game.pickupKind[game.pickupCount] = (byte) spriteSet.aniStepData_S[i][j];
 						}
 					}
 					game.pickupCount++;
 				}
 				else if(kind == 102)
 				{
-					game.platformEnds[game.platformCount] = (short) spriteSet.animDelays[i];
-					for(int j = 0; j < spriteSet.animSteps[i]; j++)
+					game.platformEnds[game.platformCount] = (short) spriteSet.flash[i];
+					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
-						if(spriteSet.animParams[i][j] == -12065)
+						if(spriteSet.aniStepLength[i][j] == -12065)
 						{
-							game.platformHeights[game.platformCount] = spriteSet.animShorts[i][j];
+							game.platformHeights[game.platformCount] = spriteSet.aniStepData_S[i][j];
 						}
-						else if(spriteSet.animParams[i][j] == -22676)
+						else if(spriteSet.aniStepLength[i][j] == -22676)
 						{
-							game.lastKey = spriteSet.animBytes[i][j];
+							game.lastKey = spriteSet.aniStepData_B[i][j];
 						}
 					}
 					game.platformCount++;
 				}
 				else if(kind == 100)
 				{
-					game.barrierY[game.activeBarriers] = (short) spriteSet.animDelays[i];
-					for(int j = 0; j < spriteSet.animSteps[i]; j++)
+					game.barrierY[game.activeBarriers] = (short) spriteSet.flash[i];
+					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
-						if(spriteSet.animParams[i][j] == -12065)
+						if(spriteSet.aniStepLength[i][j] == -12065)
 						{
-							game.barrierHeight[game.activeBarriers] = spriteSet.animShorts[i][j];
+							game.barrierHeight[game.activeBarriers] = spriteSet.aniStepData_S[i][j];
 						}
-						else if(spriteSet.animParams[i][j] == 25459)
+						else if(spriteSet.aniStepLength[i][j] == 25459)
 						{
-							game.barrierDirection[game.activeBarriers] = spriteSet.animBytes[i][j];
+							game.barrierDirection[game.activeBarriers] = spriteSet.aniStepData_B[i][j];
 						}
 					}
 					game.activeBarriers++;
@@ -178,29 +178,29 @@ public final class StageController
 					}
 					if(kind == 10)
 					{
-						game.typeTenCount++;
+						game.killThresholdA++;
 					}
 					else if(kind == 11)
 					{
-						game.typeElevenCount++;
+						game.killThresholdB++;
 					}
 					else if(kind == 16)
 					{
-						game.typeSixteenCount++;
+						game.killThresholdC++;
 					}
 					units[unitIndex] = new Sprite(kind, game);
-					units[unitIndex].x = spriteSet.animFrames[i];
-					units[unitIndex].y = spriteSet.animDelays[i];
+					units[unitIndex].homeX = spriteSet.totalFrame[i];
+					units[unitIndex].homeY = spriteSet.flash[i];
 
 					addId(kind);
-					for(int j = 0; j < spriteSet.animSteps[i]; j++)
+					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
 						applyAttribute(i, j);
 					}
 					unitIndex++;
 				}
 			}
-			for(int j = spriteSet.animCount; j < spriteSet.animCount + 5; j++)
+			for(int j = spriteSet.ATotal; j < spriteSet.ATotal + 5; j++)
 			{
 				units[j] = new Sprite((short) 0, game);
 			}
@@ -214,11 +214,11 @@ public final class StageController
 			// data.
 			spriteSet.releaseAnimations();
 		}
-		else if(game.phase < 17)
+		else if(game.loadTick < 17)
 		{
 			renderer.loadStaged(count, ids);
 		}
-		else if(game.phase == 17)
+		else if(game.loadTick == 17)
 		{
 			// Only slots 0 to unitIndex-1 and the five extra slots get a renderer. Map entries
 			// that produced no unit leave null slots in between.
@@ -227,7 +227,7 @@ public final class StageController
 				units[i].attachTo(renderer);
 				units[i].reset();
 			}
-			for(int j = spriteSet.animCount; j < spriteSet.animCount + 5; j++)
+			for(int j = spriteSet.ATotal; j < spriteSet.ATotal + 5; j++)
 			{
 				units[j].attachTo(renderer);
 			}
@@ -244,63 +244,63 @@ public final class StageController
 	 */
 	private void applyAttribute(int i, int j)
 	{
-		switch(spriteSet.animParams[i][j]) {
+		switch(spriteSet.aniStepLength[i][j]) {
 			case -25200:
-				units[unitIndex].velocity = spriteSet.animBytes[i][j];
+				units[unitIndex].initialSpawnPeriod = spriteSet.aniStepData_B[i][j];
 				break;
 			case -22676:
-				units[unitIndex].life = spriteSet.animBytes[i][j];
+				units[unitIndex].initialStatus = spriteSet.aniStepData_B[i][j];
 				break;
 			case -21850:
-				units[unitIndex].velocityX = spriteSet.animShorts[i][j];
+				units[unitIndex].initialTouchEffect = spriteSet.aniStepData_S[i][j];
 				break;
 			case -16702:
-				units[unitIndex].velocityY = spriteSet.animShorts[i][j];
+				units[unitIndex].initialContactEffect = spriteSet.aniStepData_S[i][j];
 				break;
 			case -14664:
-				units[unitIndex].team = spriteSet.animBytes[i][j];
+				units[unitIndex].initialMoveMode = spriteSet.aniStepData_B[i][j];
 				break;
 			case -13029:
-				units[unitIndex].cooldown = spriteSet.animBytes[i][j];
+				units[unitIndex].initialMoveSpeed = spriteSet.aniStepData_B[i][j];
 				break;
 			case -12065:
-				units[unitIndex].damage = spriteSet.animShorts[i][j];
+				units[unitIndex].initialLink = spriteSet.aniStepData_S[i][j];
 				break;
 			case -5993:
-				units[unitIndex].attackType = spriteSet.animBytes[i][j];
+				units[unitIndex].initialCategory = spriteSet.aniStepData_B[i][j];
 				break;
 			case 513:
-				units[unitIndex].range = spriteSet.animShorts[i][j];
+				units[unitIndex].initialPathLength = spriteSet.aniStepData_S[i][j];
 				break;
 			case 8584:
-				units[unitIndex].offsetY = spriteSet.animShorts[i][j];
+				units[unitIndex].initialPathOffset = spriteSet.aniStepData_S[i][j];
 				break;
 			case 10756:
-				units[unitIndex].priority = spriteSet.animBytes[i][j];
+				units[unitIndex].initialSequence = spriteSet.aniStepData_B[i][j];
 				break;
 			case 19515:
-				units[unitIndex].gravity = spriteSet.animBytes[i][j];
+				units[unitIndex].initialSpawnKind = spriteSet.aniStepData_B[i][j];
 				break;
 			case 25459:
-				units[unitIndex].shield = spriteSet.animBytes[i][j];
+				units[unitIndex].initialVariant = spriteSet.aniStepData_B[i][j];
 				break;
 			default:
-				System.out.println("Attribute ID (" + spriteSet.animParams[i][j] + ") not found.");
+				System.out.println("Attribute ID (" + spriteSet.aniStepLength[i][j] + ") not found.");
 				break;
 		}
 	}
 
 	public void initLevelA()
 	{
-		if(game.phase == 1)
+		if(game.loadTick == 1)
 		{
 			count = 0;
 			// The fixed layout has 30 entries plus the 5 extra slots. Slot 0 is the player.
 			unitIndex = 29;
-			spriteSet.animCount = 30;
+			spriteSet.ATotal = 30;
 			ids = new short[15];
 		}
-		else if(game.phase == 2)
+		else if(game.loadTick == 2)
 		{
 			addId((short) 0);
 			addId((short) 8);
@@ -327,31 +327,31 @@ public final class StageController
 			addId((short) 20);
 			addId((short) 31);
 		}
-		else if(game.phase < 17)
+		else if(game.loadTick < 17)
 		{
 			renderer.loadStaged(count, ids);
 		}
-		else if(game.phase == 17)
+		else if(game.loadTick == 17)
 		{
-			units = new Sprite[spriteSet.animCount + 5];
+			units = new Sprite[spriteSet.ATotal + 5];
 			units[0] = new Sprite((short) 0, game);
 			units[0].attachTo(renderer);
 			selected = 0;
 			units[0].originX = 120;
 			units[0].originY = 104;
 			units[0].setFrame(5);
-			units[0].visible = 1;
+			units[0].status = 1;
 			units[0].layer = 6;
 			units[0].maxHp = 1000;
 			units[0].slot = 1000;
 			units[0].bounds[2] = 20;
 			units[0].bounds[3] = 22;
-			for(int i = 1; i < spriteSet.animCount; i++)
+			for(int i = 1; i < spriteSet.ATotal; i++)
 			{
 				units[i] = new Sprite((short) 0, game);
 				units[i].attachTo(renderer);
 			}
-			for(int j = spriteSet.animCount; j < spriteSet.animCount + 5; j++)
+			for(int j = spriteSet.ATotal; j < spriteSet.ATotal + 5; j++)
 			{
 				units[j] = new Sprite((short) 0, game);
 				units[j].attachTo(renderer);
@@ -366,16 +366,16 @@ public final class StageController
 
 	public void initLevelB()
 	{
-		if(game.phase == 1)
+		if(game.loadTick == 1)
 		{
 			count = 0;
 			unitIndex = 29;
-			spriteSet.animCount = 30;
+			spriteSet.ATotal = 30;
 			ids = new short[15];
 			spawnX = 240;
 			spawnY = 272;
 		}
-		else if(game.phase == 2)
+		else if(game.loadTick == 2)
 		{
 			addId((short) 0);
 			addId((short) 8);
@@ -393,31 +393,31 @@ public final class StageController
 			addId((short) 10);
 			addId((short) 11);
 		}
-		else if(game.phase < 17)
+		else if(game.loadTick < 17)
 		{
 			renderer.loadStaged(count, ids);
 		}
-		else if(game.phase == 17)
+		else if(game.loadTick == 17)
 		{
-			units = new Sprite[spriteSet.animCount + 5];
+			units = new Sprite[spriteSet.ATotal + 5];
 			units[0] = new Sprite((short) 0, game);
 			units[0].attachTo(renderer);
 			selected = 0;
 			units[0].originX = 120;
 			units[0].originY = 104;
 			units[0].setFrame(5);
-			units[0].visible = 1;
+			units[0].status = 1;
 			units[0].layer = 6;
 			units[0].maxHp = 1000;
 			units[0].slot = 1000;
 			units[0].bounds[2] = 20;
 			units[0].bounds[3] = 22;
-			for(int i = 1; i < spriteSet.animCount; i++)
+			for(int i = 1; i < spriteSet.ATotal; i++)
 			{
 				units[i] = new Sprite((short) 0, game);
 				units[i].attachTo(renderer);
 			}
-			for(int j = spriteSet.animCount; j < spriteSet.animCount + 5; j++)
+			for(int j = spriteSet.ATotal; j < spriteSet.ATotal + 5; j++)
 			{
 				units[j] = new Sprite((short) 0, game);
 				units[j].attachTo(renderer);
@@ -438,95 +438,95 @@ public final class StageController
 	{
 		boolean flag = true;
 
-		s.x = x;
-		s.y = y;
-		s.priority = 1;
-		s.life = 1;
-		s.cooldown = 0;
-		s.attackType = 0;
-		s.team = 0;
-		s.velocityY = 0;
-		s.gravity = 0;
-		s.velocityX = 0;
-		s.damage = 0;
-		s.velocity = 0;
-		s.range = 0;
-		s.offsetY = 0;
+		s.homeX = x;
+		s.homeY = y;
+		s.initialSequence = 1;
+		s.initialStatus = 1;
+		s.initialMoveSpeed = 0;
+		s.initialCategory = 0;
+		s.initialMoveMode = 0;
+		s.initialContactEffect = 0;
+		s.initialSpawnKind = 0;
+		s.initialTouchEffect = 0;
+		s.initialLink = 0;
+		s.initialSpawnPeriod = 0;
+		s.initialPathLength = 0;
+		s.initialPathOffset = 0;
 		switch(type)
 		{
 			case 1:
 			case 2:
 			case 21:
 			case 22:
-				s.attackType = 1;
+				s.initialCategory = 1;
 				break;
 			case 3:
 			case 26:
 			case 27:
-				s.velocityX -= 200;
-				s.attackType = 6;
+				s.initialTouchEffect -= 200;
+				s.initialCategory = 6;
 				break;
 			// Type 4 falls into 25, so its cooldown ends at 4 while type 25 gets 3.
 			case 4:
-				s.cooldown++;
+				s.initialMoveSpeed++;
 			case 25:
-				s.cooldown += 3;
-				s.attackType = 4;
+				s.initialMoveSpeed += 3;
+				s.initialCategory = 4;
 				if(game.mode == -2)
 				{
-					s.shield = 1;
-					s.team = 1;
+					s.initialVariant = 1;
+					s.initialMoveMode = 1;
 				}
 				break;
 			case 5:
 			case 17:
 			case 19:
 			case 30:
-				s.velocityY = -150;
-				s.range = (short) (60 + GraphicsUtil.randomInt(40));
-				s.offsetY = (short) GraphicsUtil.randomInt(50);
-				s.cooldown = (byte) (3 + GraphicsUtil.randomInt(3));
-				s.priority = 6;
-				s.team = 3;
+				s.initialContactEffect = -150;
+				s.initialPathLength = (short) (60 + GraphicsUtil.randomInt(40));
+				s.initialPathOffset = (short) GraphicsUtil.randomInt(50);
+				s.initialMoveSpeed = (byte) (3 + GraphicsUtil.randomInt(3));
+				s.initialSequence = 6;
+				s.initialMoveMode = 3;
 				break;
 			case 6:
-				s.attackType = 3;
+				s.initialCategory = 3;
 			case 18:
 				if(type == 18)
 				{
-					s.attackType = 8;
+					s.initialCategory = 8;
 				}
-				s.priority = 6;
-				s.range = 75;
-				s.offsetY = 40;
-				s.cooldown = 3;
-				s.team = 2;
-				s.damage = 12;
+				s.initialSequence = 6;
+				s.initialPathLength = 75;
+				s.initialPathOffset = 40;
+				s.initialMoveSpeed = 3;
+				s.initialMoveMode = 2;
+				s.initialLink = 12;
 				if(game.mode == -2)
 				{
-					s.shield = 1;
-					s.team = 1;
+					s.initialVariant = 1;
+					s.initialMoveMode = 1;
 				}
 				break;
 			case 7:
-				s.attackType = 5;
+				s.initialCategory = 5;
 				break;
 			// Type 10 falls into 11, so its damage is 30 while type 11 gets 10.
 			case 10:
-				s.damage += 20;
+				s.initialLink += 20;
 			case 11:
-				s.damage += 10;
-				s.attackType = 2;
+				s.initialLink += 10;
+				s.initialCategory = 2;
 				break;
 			case 20:
-				s.gravity = 1;
-				s.velocity = 30;
-				s.velocityX = -150;
-				s.velocityY = -50;
+				s.initialSpawnKind = 1;
+				s.initialSpawnPeriod = 30;
+				s.initialTouchEffect = -150;
+				s.initialContactEffect = -50;
 				break;
 			case 31:
-				s.attackType = 10;
-				s.damage = 150;
+				s.initialCategory = 10;
+				s.initialLink = 150;
 				break;
 			case 36:
 				break;
@@ -538,30 +538,30 @@ public final class StageController
 		// This needs range below 172.
 		if(game.mode == -1)
 		{
-			if(s.range > 0)
-				s.x = 32 + GraphicsUtil.randomInt(172 - s.range);
+			if(s.initialPathLength > 0)
+				s.homeX = 32 + GraphicsUtil.randomInt(172 - s.initialPathLength);
 		}
 		else if(game.mode == -2)
 		{
-			if(s.team == 2)
+			if(s.initialMoveMode == 2)
 			{
-				s.x = -30;
-				s.range = (short) (spawnX + 50);
-				s.offsetY = (short) GraphicsUtil.randomInt(150);
+				s.homeX = -30;
+				s.initialPathLength = (short) (spawnX + 50);
+				s.initialPathOffset = (short) GraphicsUtil.randomInt(150);
 			}
-			else if(s.team == 3)
+			else if(s.initialMoveMode == 3)
 			{
-				s.x = -30;
-				s.range = (short) (spawnX + 50);
-				s.offsetY = 0;
+				s.homeX = -30;
+				s.initialPathLength = (short) (spawnX + 50);
+				s.initialPathOffset = 0;
 			}
-			else if(s.team == 1)
+			else if(s.initialMoveMode == 1)
 			{
-				s.y = spawnY + 40;
+				s.homeY = spawnY + 40;
 			}
 		}
-		// The sequence is taken from priority before setType and reset run.
-		s.sequence = s.priority;
+		// The sequence is taken from initialSequence before setType and reset run.
+		s.sequence = s.initialSequence;
 		if(flag)
 		{
 			s.setType(type);
@@ -570,7 +570,7 @@ public final class StageController
 		else
 		{
 			// Unknown types stay in place but are hidden.
-			s.visible = 0;
+			s.status = 0;
 		}
 		if(game.mode == -2)
 		{
@@ -578,23 +578,23 @@ public final class StageController
 			// The rest move in mode 2.
 			if(GraphicsUtil.randomInt(100) < 50)
 			{
-				if(s.team == 2)
+				if(s.initialMoveMode == 2)
 				{
 					s.originX = (short) (spawnX + 30);
-					s.action = 7;
-					s.moveMode = 4;
+					s.pathStep = 7;
+					s.variant = 4;
 				}
-				else if(s.team == 3)
+				else if(s.initialMoveMode == 3)
 				{
 					s.originX = (short) (spawnX + 30);
-					s.action = 3;
+					s.pathStep = 3;
 					s.setFrame(7);
-					s.moveMode = 4;
+					s.variant = 4;
 				}
 			}
-			else if(s.team == 2 || s.team == 3)
+			else if(s.initialMoveMode == 2 || s.initialMoveMode == 3)
 			{
-				s.moveMode = 2;
+				s.variant = 2;
 			}
 		}
 	}

@@ -1,0 +1,68 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Boots Main in MicroEmulator's headless phone (memory RMS, system class loader, so the test sees
+ * the game's static state) and presses keys through the canvas's own handlers. A reboot starts a
+ * new Main on the same emulator, and so on the same record store.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    private static Common emulator;
+    static GameCanvas canvas;
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static GameCanvas boot() throws Exception {
+        if (emulator == null) {
+            Field field = Headless.class.getDeclaredField("emulator");
+            field.setAccessible(true);
+            emulator = (Common) field.get(new Headless());
+            emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--usesystemclassloader", "Main")),
+                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                    J2SEDevice.class);
+        } else if (canvas != null) {
+            canvas.stopRunning();
+            Thread.sleep(300);
+        }
+        GameCanvas.stage = null;
+        emulator.initMIDlet(true);
+        waitFor(() -> GameCanvas.stage != null, 10);
+        canvas = GameCanvas.stage.game;
+        return canvas;
+    }
+
+    /** Boots and confirms the sound prompt, so the title screen (state 0) shows. */
+    static GameCanvas bootToTitle() throws Exception {
+        boot();
+        waitFor(() -> GameCanvas.currentState == -10, 30);
+        press(LEFT_SOFT);
+        waitFor(() -> GameCanvas.currentState == 0, 10);
+        return canvas;
+    }
+
+    static void waitFor(Condition condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out in state " + GameCanvas.currentState);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(250);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+}

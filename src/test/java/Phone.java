@@ -33,10 +33,12 @@ final class Phone {
             canvas.stopRunning();
             Thread.sleep(300);
         }
-        GameCanvas.stage = null;
+        GameScreen old = GameCanvas.stage;
         emulator.initMIDlet(true);
-        waitFor(() -> GameCanvas.stage != null, 10);
+        waitFor(() -> GameCanvas.stage != null && GameCanvas.stage != old, 10);
         canvas = GameCanvas.stage.game;
+        waitFor(() -> GameCanvas.currentState == -2, 10);
+        press(FIRE); // skips the logo
         return canvas;
     }
 
@@ -47,6 +49,15 @@ final class Phone {
         press(LEFT_SOFT);
         waitFor(() -> GameCanvas.currentState == 0, 10);
         return canvas;
+    }
+
+    /** Picks entry 1..8 of the main menu (or of the stage page) once the menu is at rest. */
+    static void menu(int entry) throws InterruptedException {
+        waitFor(() -> GameCanvas.currentState == -4 && canvas.transitionTimer == 0, 10);
+        while (canvas.selection != entry) {
+            press(DOWN);
+        }
+        press(LEFT_SOFT);
     }
 
     static void waitFor(Condition condition, int seconds) throws InterruptedException {

@@ -2720,7 +2720,10 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     public void drawQuitConfirm(final Graphics graphics) {
         final int n = 18;
         final int n2 = 68;
-        this.drawMainMenu(graphics);
+        // The box sits over the in-game menu; the frame on which "yes" ends the run skips it.
+        if (inGame) {
+            this.drawMainMenu(graphics);
+        }
         if (this.transition > 6) {
             // Panel height grows as 72*t/6 while opening and shrinks symmetrically while closing,
             // always centered on a 72px box at y 68.

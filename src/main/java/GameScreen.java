@@ -3320,7 +3320,7 @@ public final class GameScreen
                   break;
                 case 9:
                   this.setSpriteState(this.enemyOrder[i], (byte) 0);
-                  // Touching a goal sprite ends the level. Its slot value becomes extraLives,
+                  // Touching a goal sprite ends the level. Its slot value becomes stageKind,
                   // which decides the next screen after settlement.
                   this.state = 46;
                   this.game.stageKind = (byte) this.map.units[this.enemyOrder[i]].slot;

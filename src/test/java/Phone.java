@@ -53,18 +53,32 @@ final class Phone {
 
     /** Picks entry 1..8 of the main menu (or of the stage page) once the menu is at rest. */
     static void menu(int entry) throws InterruptedException {
-        waitFor(() -> GameCanvas.currentState == -4 && canvas.transitionTimer == 0, 10);
+        waitFor(() -> GameCanvas.currentState == -4 && (GameCanvas.inGame || canvas.transitionTimer == 0), 10);
         while (canvas.selection != entry) {
             press(DOWN);
         }
         press(LEFT_SOFT);
     }
 
+    /** Picks a menu entry that starts a level and waits for play (stage state 41). */
+    static GameScreen play(int entry) throws InterruptedException {
+        menu(entry);
+        waitFor(() -> GameCanvas.currentState == -5 && (GameCanvas.stage.prevState == 47 || GameCanvas.stage.prevState == 41), 20);
+        if (GameCanvas.stage.prevState == 47) {
+            press(RIGHT_SOFT); // closes the mode's notice
+        }
+        waitFor(() -> GameCanvas.stage.prevState == 41, 10);
+        return GameCanvas.stage;
+    }
+
     static void waitFor(Condition condition, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + GameCanvas.currentState);
+                GameScreen s = GameCanvas.stage;
+                Sprite hero = s.map == null || s.map.units == null ? null : s.map.units[s.map.selected];
+                throw new AssertionError("timed out in state " + GameCanvas.currentState + ", stage state " + s.prevState
+                        + (hero == null ? "" : ", diver status " + hero.status + " air " + hero.slot));
             }
             Thread.sleep(20);
         }

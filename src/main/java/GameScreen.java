@@ -1622,6 +1622,12 @@ public final class GameScreen
   private void paintSettlement(Graphics g)
   {
     this.paintBackground(g);
+    // finishLevel has released the panel images; the frame it runs in draws no panel.
+    if (this.settled)
+    {
+      return;
+    }
+
     int left = 28;
     int top = 28;
     if (this.game.transition < 7)

@@ -119,7 +119,7 @@ public class ChallengeTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameCanvas.currentState == -4, 5);
 
-        GameCanvas again = Phone.boot();
+        GameCanvas again = Phone.reboot();
         Phone.waitFor(() -> GameCanvas.currentState == -10, 10);
         assertEquals("CW", again.names[0]);
         assertEquals(20000, again.scores[0]);

@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -9,8 +10,8 @@ import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Boots Main in MicroEmulator's headless phone (memory RMS, system class loader, so the test sees
- * the game's static state) and presses keys through the canvas's own handlers. A reboot starts a
- * new Main on the same emulator, and so on the same record store.
+ * the game's static state) and presses keys through the canvas's own handlers. Each boot starts a
+ * new Main on the same emulator; a reboot keeps the record store.
  */
 final class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
@@ -21,7 +22,16 @@ final class Phone {
         boolean holds();
     }
 
+    /** Boots on a fresh record store. */
     static GameCanvas boot() throws Exception {
+        if (emulator != null) {
+            MIDletBridge.getRecordStoreManager().deleteStores();
+        }
+        return reboot();
+    }
+
+    /** Boots again on the record store the last boot left. */
+    static GameCanvas reboot() throws Exception {
         if (emulator == null) {
             Field field = Headless.class.getDeclaredField("emulator");
             field.setAccessible(true);

@@ -30,7 +30,7 @@ public class SaveTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(() -> GameCanvas.currentState == -4, 10);
 
-        GameCanvas again = Phone.boot();
+        GameCanvas again = Phone.reboot();
         Phone.waitFor(() -> GameCanvas.currentState == -10, 10);
         assertEquals(4, again.volume);
         assertEquals(5, again.maxStage);

@@ -43,7 +43,7 @@ public class TrialTest {
         Phone.waitFor(() -> GameCanvas.currentState == -4, 15);
         assertEquals(-100, canvas.reviveCount);
 
-        GameCanvas again = Phone.boot();
+        GameCanvas again = Phone.reboot();
         Phone.waitFor(() -> GameCanvas.currentState == -10, 10);
         assertEquals(0, again.retryCount);
         assertEquals(-100, again.reviveCount);

@@ -129,7 +129,7 @@ public final class StageController
 					game.pickupY[game.pickupCount] = (short) spriteSet.flash[i];
 					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
-						// Attribute -12065 is the same ID that sets damage in applyAttribute.
+						// Attribute -12065 is the same ID that sets initialLink in applyAttribute.
 						if(spriteSet.aniStepLength[i][j] == -12065)
 						{
 							game.pickupKind[game.pickupCount] = (byte) spriteSet.aniStepData_S[i][j];
@@ -466,7 +466,7 @@ public final class StageController
 				s.initialTouchEffect -= 200;
 				s.initialCategory = 6;
 				break;
-			// Type 4 falls into 25, so its cooldown ends at 4 while type 25 gets 3.
+			// Type 4 falls into 25, so its move speed ends at 4 while type 25 gets 3.
 			case 4:
 				s.initialMoveSpeed++;
 			case 25:
@@ -511,7 +511,7 @@ public final class StageController
 			case 7:
 				s.initialCategory = 5;
 				break;
-			// Type 10 falls into 11, so its damage is 30 while type 11 gets 10.
+			// Type 10 falls into 11, so its value is 30 while type 11 gets 10.
 			case 10:
 				s.initialLink += 20;
 			case 11:
@@ -534,8 +534,8 @@ public final class StageController
 				flag = false;
 				break;
 		}
-		// Mode -1 places ranged units at a random x so that x plus range stays at or below 204.
-		// This needs range below 172.
+		// Mode -1 places ranged units at a random x so that x plus path length stays at or below 204.
+		// This needs a path length below 172.
 		if(game.mode == -1)
 		{
 			if(s.initialPathLength > 0)
@@ -574,8 +574,8 @@ public final class StageController
 		}
 		if(game.mode == -2)
 		{
-			// In mode -2, about half of team 2 and team 3 units start in a second movement state.
-			// The rest move in mode 2.
+			// In mode -2, about half of move mode 2 and 3 units start at variant 4.
+			// The rest take variant 2.
 			if(GraphicsUtil.randomInt(100) < 50)
 			{
 				if(s.initialMoveMode == 2)

@@ -11,13 +11,18 @@ public class ChallengeTest {
         return s.map.units[i];
     }
 
-    private static void dieAndReachRanking(GameScreen s) throws Exception {
+    /** The air runs out; the revive offer is declined, or left to run out, and the diver dies. */
+    private static void dieAndReachRanking(GameScreen s, boolean decline) throws Exception {
         GameCanvas canvas = Phone.canvas;
-        s.map.units[s.map.selected].slot = 2; // the air runs out
+        s.map.units[s.map.selected].slot = 2;
         Phone.waitFor(() -> GameCanvas.currentState == -11 && canvas.dialogType == 3, 10);
         assertTrue(canvas.messageTimer > 0 && canvas.messageTimer <= 100);
-        Phone.press(Phone.RIGHT); // "no"
-        Phone.press(Phone.LEFT_SOFT);
+        if (decline) {
+            Phone.press(Phone.RIGHT); // "no"
+            Phone.press(Phone.LEFT_SOFT);
+        } else {
+            canvas.messageTimer = 3; // the last few tenths of the ten seconds
+        }
         Phone.waitFor(() -> s.prevState == 42, 10); // the diver died, the title falls
         Phone.waitFor(() -> s.prevState == 43, 10);
         s.score = 20000;
@@ -69,7 +74,7 @@ public class ChallengeTest {
         } else {
             Phone.waitFor(() -> s.stunTimer > 0, 5); // an octopus stuns
         }
-        dieAndReachRanking(s);
+        dieAndReachRanking(s, true);
     }
 
     @Test
@@ -96,7 +101,7 @@ public class ChallengeTest {
         Phone.waitFor(() -> s.score > score, 5);
         assertEquals(score + 30, s.score);
         assertEquals(0, coin.status);
-        dieAndReachRanking(s);
+        dieAndReachRanking(s, false);
         assertEquals(1, Phone.canvas.tabIndex);
     }
 
@@ -104,7 +109,7 @@ public class ChallengeTest {
     public void aScoreAboveATableEntryTakesANameThatANewBootShows() throws Exception {
         GameCanvas canvas = Phone.bootToTitle();
         Phone.press(Phone.FIRE);
-        dieAndReachRanking(Phone.play(2));
+        dieAndReachRanking(Phone.play(2), true);
         Phone.waitFor(() -> canvas.transition == 10, 5);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);

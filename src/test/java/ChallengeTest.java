@@ -4,11 +4,21 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ChallengeTest {
-    /** Puts unit i of the running level on the diver as the given type, the way spawnEnemies does. */
+    /** Makes unit i of the running level the given type, the way spawnEnemies does, on the diver. */
     private static Sprite onDiver(GameScreen s, int i, short type) {
         Sprite hero = s.map.units[s.map.selected];
         s.map.configureUnit(s.map.units[i], type, hero.originX, hero.originY);
+        s.map.units[i].originX = hero.originX; // depth mode picks its own x for path followers
+        s.map.units[i].originY = hero.originY;
         return s.map.units[i];
+    }
+
+    /** Changes the level while it is held, as the in-game menu holds it. */
+    private static void hold(Runnable change) throws Exception {
+        GameCanvas.nextState = -4;
+        Phone.waitFor(() -> GameCanvas.currentState == -4, 5);
+        change.run();
+        GameCanvas.nextState = -5;
     }
 
     /** The air runs out; the revive offer is declined, or left to run out, and the diver dies. */
@@ -42,15 +52,13 @@ public class ChallengeTest {
         Phone.waitFor(() -> s.cameraY > depth + 20 && hero.slot < air, 10);
         assertTrue(s.score >= depth + 20);
 
-        GameCanvas.nextState = -4; // holds the level while units are placed, as the in-game menu does
-        Phone.waitFor(() -> GameCanvas.currentState == -4, 5);
-        hero.slot = 500;
-        s.hitCooldown = 0;
-        Sprite fish = onDiver(s, 1, s.map.ids[8]);
+        hold(() -> {
+            hero.slot = 500;
+            s.hitCooldown = 0;
+            onDiver(s, 1, s.map.ids[8]);
+        });
+        Phone.waitFor(() -> hero.slot <= 200, 5); // a fish takes air (-150, doubled)
         Sprite starfish = onDiver(s, 2, s.map.ids[7]);
-        s.spawnEnemies();
-        GameCanvas.nextState = -5;
-        Phone.waitFor(() -> hero.slot < 480, 5); // a fish takes air (-150, doubled)
         Phone.waitFor(() -> starfish.status == 9 || starfish.status == 0, 5); // a starfish explodes
 
         int bubble = s.spawnSprite();
@@ -66,9 +74,14 @@ public class ChallengeTest {
         Phone.waitFor(() -> hero.originX > x, 5); // a whirlpool pulls
 
         short kind = s.map.ids[9];
-        hero.slot = 1000;
-        s.hitCooldown = 0;
-        onDiver(s, 4, kind);
+        hold(() -> {
+            for (int i = 1; i < 4; i++) {
+                s.map.units[i].status = 0; // out of the way of the last one
+            }
+            hero.slot = 1000;
+            s.hitCooldown = 0;
+            onDiver(s, 4, kind);
+        });
         if (kind == 4 || kind == 25) {
             Phone.waitFor(() -> s.invulnTimer > 0, 5); // a jellyfish reverses the keys
         } else {

@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     public static Random random; // 全局随机数生成器
     public boolean running; // 游戏线程是否运行
 
-    public boolean paused; // 游戏是否暂停
+    public volatile boolean paused; // 游戏是否暂停
     public static int frameCounter; // 通用帧计数器
     public static int logoFrame; // Logo动画帧计数器
 

@@ -91,6 +91,7 @@ public class MenuTest {
         Phone.waitFor(() -> GameCanvas.currentState == -4, 10);
         assertTrue(canvas.soundOn);
         canvas.hideNotify();
+        Thread.sleep(1500); // long enough for the JVM to compile the idle game loop
         canvas.showNotify();
         assertTrue(canvas.pausedPrompt);
         int frame = GameCanvas.frameCounter;
@@ -100,7 +101,18 @@ public class MenuTest {
         assertTrue(canvas.pausedPrompt);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(!canvas.pausedPrompt && canvas.soundOn);
-        Thread.sleep(300);
+        int selection = canvas.selection;
+        Phone.press(Phone.DOWN);
+        assertNotEquals(selection, canvas.selection);
         assertNotEquals(frame, GameCanvas.frameCounter);
+
+        GameScreen s = Phone.play(2); // hidden in play: the pause menu, then "continue" runs on
+        canvas.hideNotify();
+        Thread.sleep(1500);
+        canvas.showNotify();
+        Phone.waitFor(() -> GameCanvas.currentState == -4, 5);
+        int depth = s.cameraY;
+        Phone.menu(1);
+        Phone.waitFor(() -> GameCanvas.currentState == -5 && s.cameraY > depth, 5);
     }
 }

@@ -95,9 +95,8 @@ public class StoryTest {
     public void aStagePlaysToItsGoalAndSettles() throws Exception {
         GameCanvas canvas = toMap();
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameCanvas.currentState == -5 && GameCanvas.stage.prevState == 40, 5);
+        Phone.waitFor(() -> GameCanvas.currentState == -5 && GameCanvas.stage.prevState == 41, 15); // 40 lasts one frame
         GameScreen s = GameCanvas.stage;
-        Phone.waitFor(() -> s.prevState == 41, 10);
         assertEquals(3, s.killThresholdA);
         Sprite hero = s.map.units[s.map.selected];
         Phone.waitFor(() -> s.prevState == 47, 10); // the first hint

@@ -23,13 +23,18 @@ public class StoryTest {
         return canvas;
     }
 
+    /** Starts the stage picked on the map and waits for play (state 41; 40 lasts one frame). */
+    private static GameScreen enterStage() throws Exception {
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(() -> GameCanvas.currentState == -5 && GameCanvas.stage.prevState == 41, 15);
+        return GameCanvas.stage;
+    }
+
     private static GameScreen startStage(GameCanvas canvas, int stage) throws Exception {
         canvas.maxStage = 19;
         canvas.progress = 19;
         canvas.currentStage = (byte) stage;
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameCanvas.currentState == -5 && GameCanvas.stage.prevState == 41, 15);
-        return GameCanvas.stage;
+        return enterStage();
     }
 
     private static Sprite goal(GameScreen s) {
@@ -94,9 +99,7 @@ public class StoryTest {
     @Test
     public void aStagePlaysToItsGoalAndSettles() throws Exception {
         GameCanvas canvas = toMap();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameCanvas.currentState == -5 && GameCanvas.stage.prevState == 41, 15); // 40 lasts one frame
-        GameScreen s = GameCanvas.stage;
+        GameScreen s = enterStage();
         assertEquals(3, s.killThresholdA);
         Sprite hero = s.map.units[s.map.selected];
         Phone.waitFor(() -> s.prevState == 47, 10); // the first hint
@@ -182,9 +185,7 @@ public class StoryTest {
     @Test
     public void gameOverInAStageReturnsToTheMapWithNothingKept() throws Exception {
         GameCanvas canvas = toMap();
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(() -> GameCanvas.currentState == -5 && GameCanvas.stage.prevState == 41, 15);
-        GameScreen s = GameCanvas.stage;
+        GameScreen s = enterStage();
         s.score = 300;
         s.map.units[s.map.selected].slot = 2;
         Phone.waitFor(() -> s.prevState == 42, 10);

@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -223,7 +224,7 @@ public final class AnimationLoader {
         for (int index = 0; index < resourceCount; index++) {
             // Only the first old entry with the same type key is reused.
             for (int stored = 0; stored < oldCount; stored++) {
-                if (resourceTypes[index] == oldTypes[stored]) {
+                if (resourceTypes[index] == oldTypes[stored] && oldAnimations[stored] != null) {
                     // share action data from previous stage
                     animations[index] = oldAnimations[stored];
 
@@ -245,8 +246,8 @@ public final class AnimationLoader {
 
         // parse remaining .anj files
         for (int index = 0; index < resourceCount; index++) {
-            // Entries still null had no match in the previous stage and are parsed from their .anj
-            // file.
+            // Entries still null had no parsed match in the previous stage and are parsed from
+            // their .anj file.
             if (animations[index] == null) {
                 animations[index] = new AnimationData();
                 // May be null when the type key is not in the table; the resource is then looked
@@ -254,13 +255,16 @@ public final class AnimationLoader {
                 currentFile = typeName(resourceTypes[index]);
 
                 try {
-                    stream = new DataInputStream(getClass().getResourceAsStream(currentFile + ".anj"));
+                    InputStream in = getClass().getResourceAsStream(currentFile + ".anj");
+                    if (in == null) {
+                        throw new IOException();
+                    }
+                    stream = new DataInputStream(in);
                 } catch (Exception e) {
                     System.out.println(currentFile + ".anj not exist!");
-                    // A missing file leaves stream at its last value (null after the previous
-                    // close), so the version read below can throw NullPointerException, which the
-                    // IOException handler does not catch.
+                    // A missing file leaves the entry null and moves on to the next resource.
                     animations[index] = null;
+                    continue;
                 }
 
                 try {
@@ -396,7 +400,7 @@ public final class AnimationLoader {
         if (engine.game.loadTick == 4) {
             for (int index = 0; index < resourceCount; index++) {
                 for (int stored = 0; stored < oldCount; stored++) {
-                    if (resourceTypes[index] == oldTypes[stored]) {
+                    if (resourceTypes[index] == oldTypes[stored] && oldAnimations[stored] != null) {
                         // get action data from previously parsed files
                         animations[index] = oldAnimations[stored];
 
@@ -436,10 +440,15 @@ public final class AnimationLoader {
                     currentFile = typeName(resourceTypes[index]);
 
                     try {
-                        stream = new DataInputStream(getClass().getResourceAsStream(currentFile + ".anj"));
+                        InputStream in = getClass().getResourceAsStream(currentFile + ".anj");
+                        if (in == null) {
+                            throw new IOException();
+                        }
+                        stream = new DataInputStream(in);
                     } catch (Exception e) {
                         System.out.println(currentFile + ".anj not exist!");
                         animations[index] = null;
+                        continue;
                     }
 
                     try {
@@ -557,6 +566,7 @@ public final class AnimationLoader {
         resourceTypes = null;
         resourceNames = null;
         images = null;
+        nameCount = 0;
         System.gc();
     }
 

@@ -1884,6 +1884,9 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         // check.
         recordStore = new RecordStoreHelper("Game"); // 初始化记录存储
         this.loadData(); // 加载存档数据
+        if (sound != null) {
+            sound.release(); // 释放旧播放器
+        }
         sound = new SoundPlayer(1, 2); // 创建声音播放器
     }
 

@@ -16,12 +16,14 @@ public final class RecordStoreHelper
 
     public boolean saveRecord(int index, byte[] record)
     {
+        boolean saved = true;
         try
         {
             rs = RecordStore.openRecordStore(recordStoreName, true);
         }
         catch (RecordStoreException e)
         {
+            rs = null;
         }
         if(rs == null)
             return false;
@@ -45,6 +47,7 @@ public final class RecordStoreHelper
         }
         catch (RecordStoreException e)
         {
+            saved = false;
         }
 
         try
@@ -59,8 +62,8 @@ public final class RecordStoreHelper
             e.printStackTrace();
         }
 
-        // Returns true whenever the store could be opened, even if the write itself threw.
-        return true;
+        // Returns false when the store could not be opened or the write itself threw.
+        return saved;
     }
 
     /**
@@ -77,6 +80,7 @@ public final class RecordStoreHelper
         }
         catch (RecordStoreException e)
         {
+            rs = null;
         }
         if(rs == null)
             return null;

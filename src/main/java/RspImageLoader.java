@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -53,12 +54,13 @@ public final class RspImageLoader
             }
 
             buf = new byte[8];
-            is.read(buf, 0, 8);
+            new DataInputStream(is).readFully(buf, 0, 8);
             pos = 0;
             int magic = read4Bytes();
             if(magic != 0x30322E31)
             {
                 System.out.println("RSPacker version error.Please update your RSPacker.exe to version 1.20.");
+                is.close();
                 return null;
             }
             // The second header word is the body length. It is stored after a 16-byte slot that is
@@ -67,8 +69,8 @@ public final class RspImageLoader
 
             buf = null;
             buf = new byte[dataLength];
-            // A single read call may return fewer bytes than asked for.
-            is.read(buf, 16, dataLength - 16);
+            // A single read call may return fewer bytes than asked for, so the body is read fully.
+            new DataInputStream(is).readFully(buf, 16, dataLength - 16);
             pos = 0;
 
             is.close();
@@ -76,6 +78,14 @@ public final class RspImageLoader
         catch (IOException e)
         {
             System.out.println("Resource() error:" + e);
+            try
+            {
+                is.close();
+            }
+            catch (IOException closeError)
+            {
+            }
+            return null;
         }
 
         // Undo the packer's byte scrambling and restore the PNG header

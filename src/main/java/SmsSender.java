@@ -7,8 +7,9 @@ public class SmsSender {
     public static boolean sendSms(String messageBody, String destinationNumber) {
         // Stays true unless opening or sending throws; any exception counts as a failed send.
         boolean isSend = true;
+        MessageConnection serverConnection = null;
         try {
-            MessageConnection serverConnection = (MessageConnection) Connector.open("sms://" + destinationNumber);
+            serverConnection = (MessageConnection) Connector.open("sms://" + destinationNumber);
 
             TextMessage payload = (TextMessage) serverConnection.newMessage(MessageConnection.TEXT_MESSAGE);
             payload.setPayloadText(messageBody);
@@ -19,6 +20,12 @@ public class SmsSender {
 
         } catch (Exception e) {
             isSend = false;
+        }
+        if (serverConnection != null) {
+            try {
+                serverConnection.close();
+            } catch (Exception e) {
+            }
         }
         return isSend;
     }

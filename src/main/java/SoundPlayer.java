@@ -98,7 +98,8 @@ public final class SoundPlayer {
      */
     public void select(int p_position) {
         if (p_position >= 0 && p_position < players.length) {
-            if (currentIndex > 0 && currentIndex < players.length) {
+            // Switching to another sound rewinds the current one; the same sound plays on.
+            if (p_position != currentIndex && currentIndex >= 0 && currentIndex < players.length) {
                 rewind();
             }
             currentIndex = p_position;
@@ -185,7 +186,9 @@ public final class SoundPlayer {
 
     public void release() {
         for (int i = 0; i < players.length; i++) {
-            players[i].close();
+            if (players[i] != null) {
+                players[i].close();
+            }
         }
 
         players = null;

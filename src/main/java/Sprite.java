@@ -144,6 +144,8 @@ public class Sprite {
         if (this.type == 0 && partId == 50) {
             this.bounds[0] = this.originX - 10;
             this.bounds[1] = this.originY - 10;
+            this.bounds[2] = 20;
+            this.bounds[3] = 22;
             return this.bounds;
         } else {
             int partIndex = this.world.findPartValueIndex(this.animIndex, this.frameIndex, this.frameTime, partId);

@@ -442,6 +442,7 @@ public final class StageController
 		s.homeY = y;
 		s.initialSequence = 1;
 		s.initialStatus = 1;
+		s.initialVariant = 0;
 		s.initialMoveSpeed = 0;
 		s.initialCategory = 0;
 		s.initialMoveMode = 0;

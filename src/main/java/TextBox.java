@@ -71,13 +71,15 @@ public class TextBox {
 
     /**
      * Wraps text into lines and pages, storing for each line a start and end index in charBounds
-     * and for each page its first row in lineStarts. Empty text keeps the arrays of the previous
-     * text but leaves length 0, which paint skips.
+     * and for each page its first row in lineStarts. Empty text leaves length 0, which paint
+     * skips, and one page with no rows.
      */
     public void setText(String newText) {
         this.text = newText;
         this.length = newText.length();
         if (this.length == 0) {
+            this.pageCount = 0;
+            this.lineStarts = new int[2];
         } else {
             // Each line or page break consumes at least one character, so length+1 page starts and
             // 2*length bound slots cover the worst case.
@@ -118,7 +120,12 @@ public class TextBox {
                                     next = newText.substring(this.charIndex, this.charIndex + 1);
                                     this.wordWidth = this.font.stringWidth(next);
                                     if (this.lineWidth + this.wordWidth > this.maxLineWidth) {
+                                        // The break goes before this character, which opens the
+                                        // next line.
+                                        --this.charIndex;
                                         this.breakLine(0);
+                                        ++this.charIndex;
+                                        this.lineWidth = this.wordWidth;
                                     } else {
                                         this.lineWidth += this.wordWidth;
                                     }

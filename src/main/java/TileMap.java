@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -84,7 +85,7 @@ public final class TileMap {
 					.getResourceAsStream(name + ".sce");
 
 			buffer = new byte[len];
-			is.read(buffer, 0, len);// read the whole file
+			new DataInputStream(is).readFully(buffer, 0, len);// read the whole file
 			is.close();
 
 		} catch (IOException e) {
@@ -382,15 +383,15 @@ public final class TileMap {
 		if (col >= maxTileid[layer]) {
 			col %= maxTileid[layer];
 		} else if (col < 0) {
-			// With width 10, col -1 becomes 10 + (-1 % 10) = 9.
-			col = maxTileid[layer] + col % maxTileid[layer];
+			// With width 10, col -1 becomes (10 + (-1 % 10)) % 10 = 9, and col -10 becomes 0.
+			col = (maxTileid[layer] + col % maxTileid[layer]) % maxTileid[layer];
 		}
 
 		// wrap the row into the layer
 		if (row >= maxXY[layer]) {
 			row %= maxXY[layer];
 		} else if (row < 0) {
-			row = maxXY[layer] + row % maxXY[layer];
+			row = (maxXY[layer] + row % maxXY[layer]) % maxXY[layer];
 		}
 
 		return this.layer[layer][col][row];

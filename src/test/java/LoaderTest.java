@@ -84,5 +84,28 @@ public class LoaderTest {
         bubble.setFrame(1);
         assertNotNull(bubble.getFrameRect(50));
         assertEquals(1, loader.typeIndex((short) 10));
+
+        loader.releaseArrays(); // a loader whose arrays were released loads afresh
+        String third = printed(() -> loader.load(1, new short[] {8}));
+        assertTrue(third.contains("paopao1.anj used") && third.contains("paopao1 used"));
+    }
+
+    @Test
+    public void aMissingAnimationIsSkippedNowAndAtTheNextStage() throws Exception {
+        short[] types = {999, 8}; // 999 is in no table, so its .anj is not there
+        AnimationLoader loader = new AnimationLoader(null);
+        GameScreen level = new GameScreen(Phone.canvas);
+        AnimationLoader staged = new AnimationLoader(new StageController(level));
+        String log = printed(() -> {
+            for (int stage = 0; stage < 2; stage++) {
+                loader.load(2, types);
+                for (level.loadTick = 3; level.loadTick <= 16; level.loadTick++) {
+                    staged.loadStaged(2, types);
+                }
+            }
+        });
+        assertTrue(log.contains("null.anj not exist!"));
+        assertEquals(1, loader.typeIndex((short) 8));
+        assertEquals(1, staged.typeIndex((short) 8));
     }
 }

@@ -92,6 +92,7 @@ public class MenuTest {
         assertTrue(canvas.soundOn);
         canvas.hideNotify();
         Thread.sleep(1500); // long enough for the JVM to compile the idle game loop
+        GameCanvas.sound = new SoundPlayer(0, 2); // the emulator plays no AMR: every slot stays empty
         canvas.showNotify();
         assertTrue(canvas.pausedPrompt);
         int frame = GameCanvas.frameCounter;

@@ -76,4 +76,15 @@ public class RulesTest {
         level.moveTowards(diver, 220, 900, 500);
         assertEquals(208 - 12, hero.originY);
     }
+
+    @Test
+    public void aUnitGivenAnotherTypeStartsFromTheDefaults() {
+        Sprite unit = level.map.units[level.map.spriteSet.ATotal];
+        level.mode = -2; // where a jellyfish starts moving up (variant 1)
+        level.map.configureUnit(unit, (short) 4, 100, 100);
+        assertEquals(1, unit.variant);
+        level.map.configureUnit(unit, (short) 10, 100, 100);
+        level.mode = -1;
+        assertEquals(0, unit.variant);
+    }
 }

@@ -88,19 +88,19 @@ public final class GraphicsUtil {
     }
 
     /**
-     * p_y is passed as the horizontal coordinate and p_x as the vertical one. Four copies offset
-     * by 1 pixel form the outline, and the text colour is drawn last so it stays on top.
+     * Four copies offset by 1 pixel form the outline, and the text colour is drawn last so it
+     * stays on top.
      */
     public static void drawOutlinedString(Graphics p_graphics, String p_value,
-        int p_y, int p_x, int p_flag, int p_textColor, int p_outlineColor) {
+        int p_x, int p_y, int p_flag, int p_textColor, int p_outlineColor) {
         p_graphics.setColor(p_outlineColor);
-        p_graphics.drawString(p_value, p_y - 1, p_x, p_flag);
-        p_graphics.drawString(p_value, p_y + 1, p_x, p_flag);
-        p_graphics.drawString(p_value, p_y, p_x - 1, p_flag);
-        p_graphics.drawString(p_value, p_y, p_x + 1, p_flag);
+        p_graphics.drawString(p_value, p_x - 1, p_y, p_flag);
+        p_graphics.drawString(p_value, p_x + 1, p_y, p_flag);
+        p_graphics.drawString(p_value, p_x, p_y - 1, p_flag);
+        p_graphics.drawString(p_value, p_x, p_y + 1, p_flag);
 
         p_graphics.setColor(p_textColor);
-        p_graphics.drawString(p_value, p_y, p_x, p_flag);
+        p_graphics.drawString(p_value, p_x, p_y, p_flag);
 
     }
 
@@ -108,7 +108,7 @@ public final class GraphicsUtil {
      * Fills the area with 32x32 pieces of the texture: corners, edges and middle.
      */
     public static void drawTiledBackground(Graphics p_graphics,
-        Image p_texture, int p_y, int p_x, int p_width, int p_height) {
+        Image p_texture, int p_x, int p_y, int p_width, int p_height) {
         // The texture is read as a 3x3 grid of 32x32 pieces, 96x96 in all. Shifting it by 0, -32
         // or -64 selects the column or row: first, middle or last.
         final int tileWidth = 32;
@@ -127,24 +127,24 @@ public final class GraphicsUtil {
             for (i1 = 0; i1 < p_height; i1 += tileHeight) {
                 if (i0 == 0) {
                     if (i1 == 0) {
-                        p_graphics.setClip(p_y + i0, p_x + i1, tileWidth,
+                        p_graphics.setClip(p_x + i0, p_y + i1, tileWidth,
                             tileHeight);
-                        p_graphics.drawImage(p_texture, p_y + i0, p_x + i1, 20);
+                        p_graphics.drawImage(p_texture, p_x + i0, p_y + i1, 20);
 
                     } else {
                         // The last row or column is pinned to the far edge, so it can overlap the
                         // one before it when the size is not a multiple of 32. For a height of 80
                         // the rows start at 0, 32 and 48.
                         if (p_height - i1 <= tileHeight) {
-                            p_graphics.setClip(p_y + i0, p_x + p_height
+                            p_graphics.setClip(p_x + i0, p_y + p_height
                                 - tileHeight, tileWidth, tileHeight);
-                            p_graphics.drawImage(p_texture, p_y + i0, p_x
+                            p_graphics.drawImage(p_texture, p_x + i0, p_y
                                 + p_height - tileHeight - (tileHeight << 1), 20);
 
                         } else {
-                            p_graphics.setClip(p_y + i0, p_x + i1, tileWidth,
+                            p_graphics.setClip(p_x + i0, p_y + i1, tileWidth,
                                 tileHeight);
-                            p_graphics.drawImage(p_texture, p_y + i0, p_x + i1
+                            p_graphics.drawImage(p_texture, p_x + i0, p_y + i1
                                 - tileHeight, 20);
 
                         }
@@ -153,26 +153,26 @@ public final class GraphicsUtil {
                 } else {
                     if (p_width - i0 <= tileWidth) {
                         if (i1 == 0) {
-                            p_graphics.setClip(p_y + p_width - tileWidth, p_x
+                            p_graphics.setClip(p_x + p_width - tileWidth, p_y
                                 + i1, tileWidth, tileHeight);
-                            p_graphics.drawImage(p_texture, p_y + p_width
-                                - tileWidth - (tileWidth << 1), p_x + i1, 20);
+                            p_graphics.drawImage(p_texture, p_x + p_width
+                                - tileWidth - (tileWidth << 1), p_y + i1, 20);
 
                         } else {
                             if (p_height - i1 <= tileHeight) {
-                                p_graphics.setClip(p_y + p_width - tileWidth,
-                                    p_x + p_height - tileHeight, tileWidth,
+                                p_graphics.setClip(p_x + p_width - tileWidth,
+                                    p_y + p_height - tileHeight, tileWidth,
                                     tileHeight);
-                                p_graphics.drawImage(p_texture, p_y + p_width
-                                    - tileWidth - (tileWidth << 1), p_x
+                                p_graphics.drawImage(p_texture, p_x + p_width
+                                    - tileWidth - (tileWidth << 1), p_y
                                     + p_height - tileHeight - (tileHeight << 1),
                                     20);
 
                             } else {
-                                p_graphics.setClip(p_y + p_width - tileWidth,
-                                    p_x + i1, tileWidth, tileHeight);
-                                p_graphics.drawImage(p_texture, p_y + p_width
-                                    - tileWidth - (tileWidth << 1), p_x + i1
+                                p_graphics.setClip(p_x + p_width - tileWidth,
+                                    p_y + i1, tileWidth, tileHeight);
+                                p_graphics.drawImage(p_texture, p_x + p_width
+                                    - tileWidth - (tileWidth << 1), p_y + i1
                                     - tileHeight, 20);
 
                             }
@@ -180,24 +180,24 @@ public final class GraphicsUtil {
                         }
                     } else {
                         if (i1 == 0) {
-                            p_graphics.setClip(p_y + i0, p_x + i1, tileWidth,
+                            p_graphics.setClip(p_x + i0, p_y + i1, tileWidth,
                                 tileHeight);
-                            p_graphics.drawImage(p_texture, p_y + i0
-                                - tileWidth, p_x + i1, 20);
+                            p_graphics.drawImage(p_texture, p_x + i0
+                                - tileWidth, p_y + i1, 20);
 
                         } else {
                             if (p_height - i1 <= tileHeight) {
-                                p_graphics.setClip(p_y + i0, p_x + p_height
+                                p_graphics.setClip(p_x + i0, p_y + p_height
                                     - tileHeight, tileWidth, tileHeight);
-                                p_graphics.drawImage(p_texture, p_y + i0
-                                    - tileWidth, p_x + p_height - tileHeight
+                                p_graphics.drawImage(p_texture, p_x + i0
+                                    - tileWidth, p_y + p_height - tileHeight
                                     - (tileHeight << 1), 20);
 
                             } else {
-                                p_graphics.setClip(p_y + i0, p_x + i1,
+                                p_graphics.setClip(p_x + i0, p_y + i1,
                                     tileWidth, tileHeight);
                                 p_graphics.drawImage(p_texture,
-                                    p_y + i0 - tileWidth, p_x + i1 - tileHeight,
+                                    p_x + i0 - tileWidth, p_y + i1 - tileHeight,
                                     20);
 
                             }
@@ -212,7 +212,7 @@ public final class GraphicsUtil {
 
         }
         // The clip is left set to the filled area instead of the full screen.
-        p_graphics.setClip(p_y, p_x, p_width, p_height);
+        p_graphics.setClip(p_x, p_y, p_width, p_height);
 
     }
 

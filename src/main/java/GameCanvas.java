@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 }
                 if (this.soundOn) { // 如果声音正在播放
                     this.soundOn = false; // 关闭声音标志
-                    sound.stop2(); // 停止背景音乐
+                    sound.stop(); // 停止背景音乐
                     sound.rewind(); // 倒带
                 }
             } else if (currentState == -5 && stage.prevState == 40) {
@@ -243,7 +243,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 || currentState == -9 || currentState == 2) && this.soundOn) { // 在菜单类界面
             this.pausedPrompt = true; // 显示暂停提示
             this.soundOn = false; // 关闭声音
-            sound.stop2(); // 停止背景音乐
+            sound.stop(); // 停止背景音乐
             sound.rewind(); // 倒带
         }
     }
@@ -893,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             this.frameImage = imageCache.loadImage("ui_kuang2");
             if (this.soundOn) {
                 this.soundOn = false;
-                sound.stop2(); // 停止播放
+                sound.stop(); // 停止播放
                 sound.rewind(); // 重置到开头(为下次播放准备)
             }
         } else {
@@ -2223,7 +2223,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                         }
                     } else {
                         this.soundOn = false;
-                        sound.stop2();
+                        sound.stop();
                         sound.rewind();
                     }
                     this.saveData();
@@ -2626,7 +2626,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
      */
     private void startGame() {
         this.soundOn = false;
-        sound.stop2();
+        sound.stop();
         sound.rewind();
         this.mapImage = null;
         this.frameImage = null;
@@ -2787,7 +2787,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     }
 
     private void quitApp() {
-        sound.stop2();
+        sound.stop();
         sound.rewind();
         this.release();
         this.stopRunning();
@@ -2807,7 +2807,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         // 停止背景音乐
         if (this.soundOn) {
             this.soundOn = false;
-            sound.stop2(); // 停止播放
+            sound.stop(); // 停止播放
             sound.rewind(); // 重置到开头(为下次播放准备)
         }
         this.logoImage = null;

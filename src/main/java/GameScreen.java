@@ -1308,7 +1308,7 @@ public final class GameScreen
         if (this.game.soundOn)
         {
           this.game.soundOn = false;
-          GameCanvas.sound.stop2();
+          GameCanvas.sound.stop();
           GameCanvas.sound.rewind();
         }
 
@@ -1535,7 +1535,7 @@ public final class GameScreen
       if (this.game.soundOn)
       {
         this.game.soundOn = false;
-        GameCanvas.sound.stop2();
+        GameCanvas.sound.stop();
         GameCanvas.sound.rewind();
       }
 

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -84,7 +83,7 @@ public final class SoundPlayer {
                 // Realizing now moves the load cost to construction and makes the VolumeControl
                 // available.
                 players[i].realize();
-                volumeControls[i] = (VolumeControl)((Controllable)players[i])
+                volumeControls[i] = (VolumeControl)players[i]
                     .getControl("VolumeControl");
             }
             stream = null;
@@ -137,7 +136,7 @@ public final class SoundPlayer {
     /**
      * Stops the current player without rewinding it.
      */
-    public void stop2() {
+    public void stop() {
         try {
             if (players[currentIndex] == null) {
                 return;
@@ -167,15 +166,15 @@ public final class SoundPlayer {
     }
 
     /**
-     * Sets the same level on every player. VolumeControl takes 0 to 100, so a p_position of 0 to
-     * 10 covers the full range, for example 7 gives 70.
+     * Sets the same level on every player. VolumeControl takes 0 to 100, so a p_level of 0 to 10
+     * covers the full range, for example 7 gives 70.
      */
-    public void setVolume(int p_position) {
+    public void setVolume(int p_level) {
         try {
 
             for (int i = 0; i < playerCount; i++) {
                 if (volumeControls[i] != null) {
-                    volumeControls[i].setLevel(p_position * 10);
+                    volumeControls[i].setLevel(p_level * 10);
                 }
 
             }

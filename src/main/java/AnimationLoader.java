@@ -9,11 +9,10 @@ public final class AnimationLoader {
 
     public static final int FORMAT_VERSION = 1634349568;
 
-    private String text;
     private Runtime runtime;
 
-    private long totalMemory; // free memory measured when a stage starts loading
-    private long m;
+    private long startFreeMemory; // measured when a stage starts loading
+    private long usedMemory;
 
     private DataInputStream stream;
     private String currentFile; // Currently loaded anj file.
@@ -55,17 +54,17 @@ public final class AnimationLoader {
         private byte[] frameOffsetX; // Frame offset X
         private byte[] frameOffsetY; // Frame offset Y
         private byte[] framePartCount; // Parts per frame
-        private byte[][] partOffsetX; // Part index per frame entry
-        private byte[][] partOffsetY; // Part X offset
-        private byte[][] partSourceX; // Part Y offset
+        private byte[][] framePartIndex; // Part index per frame entry
+        private byte[][] framePartX; // Part X offset
+        private byte[][] framePartY; // Part Y offset
         private byte[][] partSourceY;
 
-        private byte[] partIdCount; // Part ID count per frame
-        private byte[][] partIds; // Part IDs
-        private short[][] partScaleX;
-        private short[][] partScaleY;
-        private short[][] partAlphaX;
-        private short[][] partAlphaY;
+        private byte[] boxCount; // Box count per frame
+        private byte[][] boxIds; // Box IDs
+        private short[][] boxCenterX;
+        private short[][] boxCenterY;
+        private short[][] boxWidth;
+        private short[][] boxHeight;
 
         private int actionCount;
         private short[] actionIds; // Action IDs
@@ -106,50 +105,50 @@ public final class AnimationLoader {
 
             frameOffsetX = new byte[frameTotal];
             frameOffsetY = new byte[frameTotal];
-            partIdCount = new byte[frameTotal];
-            partIds = new byte[frameTotal][];
-            partScaleX = new short[frameTotal][];
-            partScaleY = new short[frameTotal][];
-            partAlphaX = new short[frameTotal][];
-            partAlphaY = new short[frameTotal][];
+            boxCount = new byte[frameTotal];
+            boxIds = new byte[frameTotal][];
+            boxCenterX = new short[frameTotal][];
+            boxCenterY = new short[frameTotal][];
+            boxWidth = new short[frameTotal][];
+            boxHeight = new short[frameTotal][];
             framePartCount = new byte[frameTotal];
-            partOffsetX = new byte[frameTotal][];
-            partOffsetY = new byte[frameTotal][];
-            partSourceX = new byte[frameTotal][];
+            framePartIndex = new byte[frameTotal][];
+            framePartX = new byte[frameTotal][];
+            framePartY = new byte[frameTotal][];
             partSourceY = new byte[frameTotal][];
             for (int frame = 0; frame < frameTotal; frame++) {
                 frameOffsetX[frame] = stream.readByte();
                 frameOffsetY[frame] = stream.readByte();
-                partIdCount[frame] = stream.readByte();
+                boxCount[frame] = stream.readByte();
 
                 // When the count is zero or negative the per-frame id arrays stay null;
-                // findPartValueIndex checks for zero before touching them.
-                if (partIdCount[frame] > 0) {
-                    partIds[frame] = new byte[partIdCount[frame]];
-                    partScaleX[frame] = new short[partIdCount[frame]];
-                    partScaleY[frame] = new short[partIdCount[frame]];
-                    partAlphaX[frame] = new short[partIdCount[frame]];
-                    partAlphaY[frame] = new short[partIdCount[frame]];
-                    for (int index = 0; index < partIdCount[frame]; index++) {
-                        partIds[frame][index] = stream.readByte();
-                        partScaleX[frame][index] = (short) stream.readUnsignedByte();
-                        partScaleY[frame][index] = (short) stream.readUnsignedByte();
-                        partAlphaX[frame][index] = (short) stream.readUnsignedByte();
-                        partAlphaY[frame][index] = (short) stream.readUnsignedByte();
+                // findBoxIndex checks for zero before touching them.
+                if (boxCount[frame] > 0) {
+                    boxIds[frame] = new byte[boxCount[frame]];
+                    boxCenterX[frame] = new short[boxCount[frame]];
+                    boxCenterY[frame] = new short[boxCount[frame]];
+                    boxWidth[frame] = new short[boxCount[frame]];
+                    boxHeight[frame] = new short[boxCount[frame]];
+                    for (int index = 0; index < boxCount[frame]; index++) {
+                        boxIds[frame][index] = stream.readByte();
+                        boxCenterX[frame][index] = (short) stream.readUnsignedByte();
+                        boxCenterY[frame][index] = (short) stream.readUnsignedByte();
+                        boxWidth[frame][index] = (short) stream.readUnsignedByte();
+                        boxHeight[frame][index] = (short) stream.readUnsignedByte();
                     }
 
                 }
                 // This count is read signed; a negative value makes the array allocation throw,
                 // which ends read() with the animation only partly filled.
                 framePartCount[frame] = stream.readByte();
-                partOffsetX[frame] = new byte[framePartCount[frame]];
-                partOffsetY[frame] = new byte[framePartCount[frame]];
-                partSourceX[frame] = new byte[framePartCount[frame]];
+                framePartIndex[frame] = new byte[framePartCount[frame]];
+                framePartX[frame] = new byte[framePartCount[frame]];
+                framePartY[frame] = new byte[framePartCount[frame]];
                 partSourceY[frame] = new byte[framePartCount[frame]];
                 for (int index = 0; index < framePartCount[frame]; index++) {
-                    partOffsetX[frame][index] = stream.readByte();
-                    partOffsetY[frame][index] = stream.readByte();
-                    partSourceX[frame][index] = stream.readByte();
+                    framePartIndex[frame][index] = stream.readByte();
+                    framePartX[frame][index] = stream.readByte();
+                    framePartY[frame][index] = stream.readByte();
                     partSourceY[frame][index] = stream.readByte();
                 }
             }
@@ -198,9 +197,9 @@ public final class AnimationLoader {
         // Collecting before sampling makes freeMemory a baseline for the per-file usage figures
         // printed below.
         System.gc();
-        totalMemory = runtime.freeMemory();
+        startFreeMemory = runtime.freeMemory();
 
-        System.out.println("total:" + totalMemory + "B" + " (" + (totalMemory >> 10) + "KB)");
+        System.out.println("total:" + startFreeMemory + "B" + " (" + (startFreeMemory >> 10) + "KB)");
         System.out.println("//===========================================//");
         System.out.println("//             ANJ Memory State              //");
         System.out.println("//===========================================//");
@@ -279,7 +278,7 @@ public final class AnimationLoader {
 
                 System.gc();
                 // Free memory is measured around read() to log how much each parsed file took up.
-                m = runtime.freeMemory();
+                usedMemory = runtime.freeMemory();
 
                 if (animations[index] != null) {
                     try {
@@ -289,9 +288,9 @@ public final class AnimationLoader {
                 }
 
                 System.gc();
-                m -= runtime.freeMemory();
+                usedMemory -= runtime.freeMemory();
 
-                System.out.println(currentFile + ".anj used" + " " + m + "B" + " (" + (m >> 10)
+                System.out.println(currentFile + ".anj used" + " " + usedMemory + "B" + " (" + (usedMemory >> 10)
                         + "KB)");
 
                 try {
@@ -332,15 +331,15 @@ public final class AnimationLoader {
         for (int i = 0; i < nameCount; i++) {
             if (images[i] == null) {
                 System.gc();
-                m = runtime.freeMemory();
+                usedMemory = runtime.freeMemory();
 
                 images[i] = loader.loadImage(resourceNames[i]);
 
                 System.gc();
-                m -= runtime.freeMemory();
+                usedMemory -= runtime.freeMemory();
 
-                System.out.println(resourceNames[i] + " " + "used" + " " + m + "B" + " ("
-                        + (m >> 10) + "KB)");
+                System.out.println(resourceNames[i] + " " + "used" + " " + usedMemory + "B" + " ("
+                        + (usedMemory >> 10) + "KB)");
             }
         }
 
@@ -369,9 +368,9 @@ public final class AnimationLoader {
 
             runtime = Runtime.getRuntime();
             System.gc();
-            totalMemory = runtime.freeMemory();
+            startFreeMemory = runtime.freeMemory();
 
-            System.out.println("total:" + totalMemory + "B" + " (" + (totalMemory >> 10)
+            System.out.println("total:" + startFreeMemory + "B" + " (" + (startFreeMemory >> 10)
                     + "KB)");
             System.out.println("//===========================================//");
             System.out.println("//             ANJ Memory State              //");
@@ -464,7 +463,7 @@ public final class AnimationLoader {
                     }
 
                     System.gc();
-                    m = runtime.freeMemory();
+                    usedMemory = runtime.freeMemory();
 
                     if (animations[index] != null) {
                         try {
@@ -474,10 +473,10 @@ public final class AnimationLoader {
                     }
 
                     System.gc();
-                    m -= runtime.freeMemory();
+                    usedMemory -= runtime.freeMemory();
 
                     System.out.println(currentFile + ".anj used" + " "
-                            + m + "B" + " (" + (m >> 10) + "KB)");
+                            + usedMemory + "B" + " (" + (usedMemory >> 10) + "KB)");
 
                     try {
                         stream.close();
@@ -537,15 +536,15 @@ public final class AnimationLoader {
             for (int i = start; i < end; i++) {
                 if (images[i] == null) {
                     System.gc();
-                    m = runtime.freeMemory();
+                    usedMemory = runtime.freeMemory();
 
                     images[i] = imageLoader.loadImage(resourceNames[i]);
 
                     System.gc();
-                    m -= runtime.freeMemory();
+                    usedMemory -= runtime.freeMemory();
 
                     System.out.println(resourceNames[i] + " " + "used"
-                            + " " + m + "B" + " (" + (m >> 10)
+                            + " " + usedMemory + "B" + " (" + (usedMemory >> 10)
                             + "KB)");
                 }
             }
@@ -579,9 +578,7 @@ public final class AnimationLoader {
         for (int i = 0; i < length; i++) {
             dst[i] = stream.readByte();
         }
-        text = new String(dst, 0, length);
-
-        return text;
+        return new String(dst, 0, length);
     }
 
     /**
@@ -725,55 +722,55 @@ public final class AnimationLoader {
     }
 
     /**
-     * Finds the part ID array index for a given frame part, or -1 if it is not present.
+     * Finds the index of a frame's box with the given ID, or -1 if it is not present.
      */
-    public int findPartValueIndex(int type, int action, int frame, int part) {
-        int partIndex = 0;
+    public int findBoxIndex(int type, int action, int frame, int boxId) {
+        int boxIndex = 0;
         // Zero ids means this frame's id arrays were never allocated, so it must return before
         // indexing them.
-        if (animations[type].partIdCount[animations[type].frameParts[action][frame]] == 0) {
+        if (animations[type].boxCount[animations[type].frameParts[action][frame]] == 0) {
             return -1;
         }
-        while (part != animations[type].partIds[animations[type].frameParts[action][frame]][partIndex]) {
-            partIndex++;
-            if (partIndex == animations[type].partIdCount[animations[type].frameParts[action][frame]]) {
+        while (boxId != animations[type].boxIds[animations[type].frameParts[action][frame]][boxIndex]) {
+            boxIndex++;
+            if (boxIndex == animations[type].boxCount[animations[type].frameParts[action][frame]]) {
                 return -1;
             }
         }
 
-        return partIndex;
+        return boxIndex;
     }
 
     /**
-     * Gets the X coordinate of a frame part.
+     * Gets the left X coordinate of a frame's box.
      */
-    public byte getPartX(int type, int action, int frame, int part) {
+    public byte getBoxX(int type, int action, int frame, int boxIndex) {
         // The two stored values are combined as a centre minus half a size, giving the top-left:
         // 40 and 20 give 40 - 10 = 30. The cast wraps results outside -128..127.
-        return (byte) (animations[type].partScaleX[animations[type].frameParts[action][frame]][part]
-                - (animations[type].partAlphaX[animations[type].frameParts[action][frame]][part] >> 1));
+        return (byte) (animations[type].boxCenterX[animations[type].frameParts[action][frame]][boxIndex]
+                - (animations[type].boxWidth[animations[type].frameParts[action][frame]][boxIndex] >> 1));
     }
 
     /**
-     * Gets the Y coordinate of a frame part.
+     * Gets the top Y coordinate of a frame's box.
      */
-    public byte getPartY(int type, int action, int frame, int part) {
-        return (byte) (animations[type].partScaleY[animations[type].frameParts[action][frame]][part]
-                - (animations[type].partAlphaY[animations[type].frameParts[action][frame]][part] >> 1));
+    public byte getBoxY(int type, int action, int frame, int boxIndex) {
+        return (byte) (animations[type].boxCenterY[animations[type].frameParts[action][frame]][boxIndex]
+                - (animations[type].boxHeight[animations[type].frameParts[action][frame]][boxIndex] >> 1));
     }
 
     /**
-     * Gets the source X value of a frame part.
+     * Gets the width of a frame's box.
      */
-    public short getPartSourceX(int type, int action, int frame, int part) {
-        return animations[type].partAlphaX[animations[type].frameParts[action][frame]][part];
+    public short getBoxWidth(int type, int action, int frame, int boxIndex) {
+        return animations[type].boxWidth[animations[type].frameParts[action][frame]][boxIndex];
     }
 
     /**
-     * Gets the source Y value of a frame part.
+     * Gets the height of a frame's box.
      */
-    public short getPartSourceY(int type, int action, int frame, int part) {
-        return animations[type].partAlphaY[animations[type].frameParts[action][frame]][part];
+    public short getBoxHeight(int type, int action, int frame, int boxIndex) {
+        return animations[type].boxHeight[animations[type].frameParts[action][frame]][boxIndex];
     }
 
     /**
@@ -810,23 +807,21 @@ public final class AnimationLoader {
         frameIndex = animations[type].frameParts[action][frame];
 
         for (int index = 0; index < animations[type].framePartCount[frameIndex]; index++) {
-            // This column holds the part index for each frame entry; the next two columns hold the
-            // X and Y offsets, as the comments on the fields say.
-            partIndex = animations[type].partOffsetX[frameIndex][index];
+            partIndex = animations[type].framePartIndex[frameIndex][index];
 
             // Parts whose bitmap failed to load or is still waiting for a later batch are skipped.
             if (images[animations[type].boneIndices[animations[type].partTypes[partIndex]]] != null) {
                 // clip to the part's region, then draw the sheet shifted by the part's source offset
-                g.setClip(x + animations[type].frameOffsetX[frameIndex] + animations[type].partOffsetY[frameIndex][index], y
-                                + animations[type].frameOffsetY[frameIndex] + animations[type].partSourceX[frameIndex][index],
+                g.setClip(x + animations[type].frameOffsetX[frameIndex] + animations[type].framePartX[frameIndex][index], y
+                                + animations[type].frameOffsetY[frameIndex] + animations[type].framePartY[frameIndex][index],
                         animations[type].partWidth[partIndex], animations[type].partHeight[partIndex]);
 
                 // The sheet is moved left and up by the part's source rectangle so that only that
                 // rectangle shows through the clip. The clip is not restored afterwards.
                 g.drawImage(images[animations[type].boneIndices[animations[type].partTypes[partIndex]]], x
-                                + animations[type].frameOffsetX[frameIndex] + animations[type].partOffsetY[frameIndex][index]
+                                + animations[type].frameOffsetX[frameIndex] + animations[type].framePartX[frameIndex][index]
                                 - animations[type].partX[partIndex],
-                        y + animations[type].frameOffsetY[frameIndex] + animations[type].partSourceX[frameIndex][index]
+                        y + animations[type].frameOffsetY[frameIndex] + animations[type].framePartY[frameIndex][index]
                                 - animations[type].partY[partIndex],
                         Graphics.LEFT | Graphics.TOP);
             }

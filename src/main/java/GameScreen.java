@@ -3633,8 +3633,8 @@ public final class GameScreen
 
     byte frame = (byte) GraphicsUtil.randomInt(5);
     // A random start frame keeps the floaters from animating in step.
-    this.map.units[index].elapsed = (short) frame;
-    this.map.units[index].frameTime = (short) frame;
+    this.map.units[index].elapsed = frame;
+    this.map.units[index].frame = frame;
     return index;
   }
 

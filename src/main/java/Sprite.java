@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
-    AnimationLoader world;
+    AnimationLoader loader;
     GameScreen owner;
-    private int animIndex;
-    private int frameIndex;
+    private int typeIndex;
+    private int actionIndex;
     public int[] bounds;
     public byte pendingFrame = -1;
     public int originX = -1;
@@ -16,7 +16,7 @@ public class Sprite {
     public byte layer;
     public short elapsed;
     public int frameCount;
-    public short frameTime;
+    public short frame;
     public int sequence;
     public short type;
     public byte category = 0;
@@ -54,13 +54,13 @@ public class Sprite {
 
     /**
      * The sprite can only animate once attachTo has given it a loader; setFrame, paint and update
-     * all use world.
+     * all use loader.
      */
     public Sprite(short type, GameScreen owner) {
         this.owner = owner;
         this.type = type;
         this.elapsed = 0;
-        this.frameTime = 0;
+        this.frame = 0;
         this.status = 0;
         this.mode = 0;
         this.layer = 0;
@@ -68,23 +68,23 @@ public class Sprite {
     }
 
     public void release() {
-        this.world = null;
+        this.loader = null;
         this.bounds = null;
     }
 
     public void attachTo(AnimationLoader loader) {
-        this.world = loader;
-        this.animIndex = loader.typeIndex(this.type);
-        this.frameIndex = loader.actionIndex(this.animIndex, this.sequence);
-        this.frameCount = loader.frameCount(this.animIndex, this.frameIndex);
+        this.loader = loader;
+        this.typeIndex = loader.typeIndex(this.type);
+        this.actionIndex = loader.actionIndex(this.typeIndex, this.sequence);
+        this.frameCount = loader.frameCount(this.typeIndex, this.actionIndex);
     }
 
     public void setType(short type) {
         this.type = type;
-        if (this.world != null) {
-            this.animIndex = this.world.typeIndex(type);
-            this.frameIndex = this.world.actionIndex(this.animIndex, this.sequence);
-            this.frameCount = this.world.frameCount(this.animIndex, this.frameIndex);
+        if (this.loader != null) {
+            this.typeIndex = this.loader.typeIndex(type);
+            this.actionIndex = this.loader.actionIndex(this.typeIndex, this.sequence);
+            this.frameCount = this.loader.frameCount(this.typeIndex, this.actionIndex);
         }
 
     }
@@ -115,7 +115,7 @@ public class Sprite {
         this.pathStep = 1;
         this.setFrame(this.initialSequence);
         if (this.type == 0) {
-            // Type 0 keeps a fixed 20 by 22 box, which getFrameRect uses for part 50.
+            // Type 0 keeps a fixed 20 by 22 box, which getFrameRect uses for box 50.
             this.bounds[2] = 20;
             this.bounds[3] = 22;
         }
@@ -130,32 +130,32 @@ public class Sprite {
         if (this.dirty) {
             this.sequence = sequence;
             this.elapsed = 0;
-            this.frameTime = 0;
-            this.frameIndex = this.world.actionIndex(this.animIndex, this.sequence);
-            this.frameCount = this.world.frameCount(this.animIndex, this.frameIndex);
+            this.frame = 0;
+            this.actionIndex = this.loader.actionIndex(this.typeIndex, this.sequence);
+            this.frameCount = this.loader.frameCount(this.typeIndex, this.actionIndex);
         }
     }
 
     /**
      * Returns the shared bounds array as x, y, w, h, so callers must copy it before the next call.
-     * The result is null when the part is missing from the current frame.
+     * The result is null when the box is missing from the current frame.
      */
-    public int[] getFrameRect(int partId) {
-        if (this.type == 0 && partId == 50) {
+    public int[] getFrameRect(int boxId) {
+        if (this.type == 0 && boxId == 50) {
             this.bounds[0] = this.originX - 10;
             this.bounds[1] = this.originY - 10;
             this.bounds[2] = 20;
             this.bounds[3] = 22;
             return this.bounds;
         } else {
-            int partIndex = this.world.findPartValueIndex(this.animIndex, this.frameIndex, this.frameTime, partId);
-            if (partIndex == -1) {
+            int boxIndex = this.loader.findBoxIndex(this.typeIndex, this.actionIndex, this.frame, boxId);
+            if (boxIndex == -1) {
                 return null;
             } else {
-                this.bounds[0] = this.originX + this.world.getPartX(this.animIndex, this.frameIndex, this.frameTime, partIndex);
-                this.bounds[1] = this.originY + this.world.getPartY(this.animIndex, this.frameIndex, this.frameTime, partIndex);
-                this.bounds[2] = this.world.getPartSourceX(this.animIndex, this.frameIndex, this.frameTime, partIndex);
-                this.bounds[3] = this.world.getPartSourceY(this.animIndex, this.frameIndex, this.frameTime, partIndex);
+                this.bounds[0] = this.originX + this.loader.getBoxX(this.typeIndex, this.actionIndex, this.frame, boxIndex);
+                this.bounds[1] = this.originY + this.loader.getBoxY(this.typeIndex, this.actionIndex, this.frame, boxIndex);
+                this.bounds[2] = this.loader.getBoxWidth(this.typeIndex, this.actionIndex, this.frame, boxIndex);
+                this.bounds[3] = this.loader.getBoxHeight(this.typeIndex, this.actionIndex, this.frame, boxIndex);
                 // Both halves of the size are taken off to turn a centre point into a corner; this
                 // happens only when one of the two sizes is 0.
                 if (this.bounds[2] == 0 || this.bounds[3] == 0) {
@@ -170,17 +170,17 @@ public class Sprite {
 
     public void paint(Graphics g, int cameraX, int cameraY) {
         if (this.status >= 0) {
-            this.world.drawFrame(g, this.originX - cameraX, this.originY - cameraY, this.animIndex, this.frameIndex, this.frameTime);
+            this.loader.drawFrame(g, this.originX - cameraX, this.originY - cameraY, this.typeIndex, this.actionIndex, this.frame);
         }
     }
 
     public void update() {
         if (this.status >= 0) {
             ++this.elapsed;
-            this.frameTime = this.world.findFrameByTime(this.animIndex, this.frameIndex, this.elapsed);
+            this.frame = this.loader.findFrameByTime(this.typeIndex, this.actionIndex, this.elapsed);
             // At the last frame: type 50 holds on its last frame, type 36 becomes the unit ids[slot],
             // and every other type loops back to frame 0.
-            if (this.frameTime >= this.frameCount - 1) {
+            if (this.frame >= this.frameCount - 1) {
                 this.dirty = true;
                 if (this.type == 50) {
                     --this.elapsed;
@@ -188,7 +188,7 @@ public class Sprite {
                     this.owner.map.configureUnit(this, this.owner.map.ids[this.slot], this.originX, this.originY);
                 } else {
                     this.elapsed = 0;
-                    this.frameTime = 0;
+                    this.frame = 0;
                 }
 
                 if (this.status == 7 && this.type == 0) {

@@ -813,12 +813,12 @@ public final class GameScreen
       }
     }
 
-    // The border strip sits 30 px above the stage end at spawnY * 16. It is drawn once that point
+    // The border strip sits 30 px above the stage end at mapHeight * 16. It is drawn once that point
     // is within 32 px below the screen.
-    if (this.cameraY > this.map.spawnY * 16 - 208 - 32 && this.borderImage != null)
+    if (this.cameraY > this.map.mapHeight * 16 - 208 - 32 && this.borderImage != null)
     {
-      g.setClip(0, this.map.spawnY * 16 - 30 - this.cameraY, 176, 32);
-      g.drawImage(this.borderImage, -this.cameraX, this.map.spawnY * 16 - 30 - this.cameraY, 0);
+      g.setClip(0, this.map.mapHeight * 16 - 30 - this.cameraY, 176, 32);
+      g.drawImage(this.borderImage, -this.cameraX, this.map.mapHeight * 16 - 30 - this.cameraY, 0);
     }
 
     this.paintHud(g);
@@ -2094,7 +2094,7 @@ public final class GameScreen
               {
                 this.map.units[i].status = 0;
               }
-            } else if (this.map.units[i].originX > this.map.spawnX + 15 && this.map.units[i].variant != 4)
+            } else if (this.map.units[i].originX > this.map.mapWidth + 15 && this.map.units[i].variant != 4)
             {
               this.map.units[i].status = 0;
             }
@@ -2111,7 +2111,7 @@ public final class GameScreen
             {
               if (this.map.units[i].status == 0)
               {
-                this.map.configureUnit(this.map.units[i], this.map.ids[5], GraphicsUtil.randomInt(this.map.spawnX), GraphicsUtil.randomInt(this.map.spawnY));
+                this.map.configureUnit(this.map.units[i], this.map.ids[5], GraphicsUtil.randomInt(this.map.mapWidth), GraphicsUtil.randomInt(this.map.mapHeight));
                 this.enemyTimers[i] = 0;
                 this.map.units[i].slot = 9 + GraphicsUtil.randomInt(2);
                 break;
@@ -2136,7 +2136,7 @@ public final class GameScreen
                   i = 5;
                 }
 
-                this.map.configureUnit(this.map.units[index], this.map.ids[i], GraphicsUtil.randomInt(this.map.spawnX), GraphicsUtil.randomInt(this.map.spawnY));
+                this.map.configureUnit(this.map.units[index], this.map.ids[i], GraphicsUtil.randomInt(this.map.mapWidth), GraphicsUtil.randomInt(this.map.mapHeight));
                 this.enemyTimers[index] = 0;
                 if (i == 5)
                 {
@@ -2157,7 +2157,7 @@ public final class GameScreen
             {
               if (this.map.units[i].status == 0)
               {
-                this.map.configureUnit(this.map.units[i], this.map.ids[12 + GraphicsUtil.randomInt(2)], GraphicsUtil.randomInt(this.map.spawnX), GraphicsUtil.randomInt(this.map.spawnY));
+                this.map.configureUnit(this.map.units[i], this.map.ids[12 + GraphicsUtil.randomInt(2)], GraphicsUtil.randomInt(this.map.mapWidth), GraphicsUtil.randomInt(this.map.mapHeight));
                 this.enemyTimers[i] = 0;
                 // Health grows as the interval shortens. At shootInterval 40, slot + 20 * slot /
                 // 10 gives 3 times the base value.
@@ -2174,7 +2174,7 @@ public final class GameScreen
           {
             if (this.map.units[i].status == 0)
             {
-              this.map.configureUnit(this.map.units[i], this.map.ids[11], GraphicsUtil.randomInt(this.map.spawnX), GraphicsUtil.randomInt(this.map.spawnY));
+              this.map.configureUnit(this.map.units[i], this.map.ids[11], GraphicsUtil.randomInt(this.map.mapWidth), GraphicsUtil.randomInt(this.map.mapHeight));
               this.enemyTimers[i] = 0;
               break;
             }
@@ -2606,7 +2606,7 @@ public final class GameScreen
 
         int minX;
         short maxX;
-        // Horizontal limits are 40..200 for background 3 stages, 10..spawnX - 10 in mode -2, and
+        // Horizontal limits are 40..200 for background 3 stages, 10..mapWidth - 10 in mode -2, and
         // 20..220 otherwise.
         if (this.mode > -1 && this.stageIndex[this.mode] == 3)
         {
@@ -2615,7 +2615,7 @@ public final class GameScreen
         } else if (this.mode == -2)
         {
           minX = 10;
-          maxX = (short) (this.map.spawnX - 10);
+          maxX = (short) (this.map.mapWidth - 10);
         } else
         {
           minX = 20;
@@ -2674,7 +2674,7 @@ public final class GameScreen
         if (this.mode == -2)
         {
           int minY = 10;
-          short maxY = (short) (this.map.spawnY - 10);
+          short maxY = (short) (this.map.mapHeight - 10);
           if (this.map.units[index].originY > targetY)
           {
             if (this.map.units[index].originY > minY + stepY)
@@ -2779,9 +2779,9 @@ public final class GameScreen
       if (target < 0)
       {
         target = 0;
-      } else if (target > this.map.spawnY - 208)
+      } else if (target > this.map.mapHeight - 208)
       {
-        target = this.map.spawnY - 208;
+        target = this.map.mapHeight - 208;
       }
 
       step = 3;
@@ -2807,9 +2807,9 @@ public final class GameScreen
       }
     } else
     {
-      // Story stages stop scrolling at the stage end (spawnY * 16 - 208). Mode -1 scrolls without
+      // Story stages stop scrolling at the stage end (mapHeight * 16 - 208). Mode -1 scrolls without
       // limit.
-      if (this.cameraY < this.map.spawnY * 16 - 208 || this.mode == -1)
+      if (this.cameraY < this.map.mapHeight * 16 - 208 || this.mode == -1)
       {
         // The speed is in tenths of a pixel. Whole pixels are added every frame, and one extra
         // pixel is added every (11 - remainder) frames. For example, 26 gives 2 px plus 1 every
@@ -2858,9 +2858,9 @@ public final class GameScreen
       if (target < 0)
       {
         target = 0;
-      } else if (target > this.map.spawnX - 176)
+      } else if (target > this.map.mapWidth - 176)
       {
-        target = this.map.spawnX - 176;
+        target = this.map.mapWidth - 176;
       }
     } else if (target < 0)
     {
@@ -3277,8 +3277,8 @@ public final class GameScreen
                     int maxY = 500000;
                     if (this.mode == -2)
                     {
-                      maxX = this.map.spawnX - 10;
-                      maxY = this.map.spawnY - 10;
+                      maxX = this.map.mapWidth - 10;
+                      maxY = this.map.mapHeight - 10;
                     }
 
                     if (this.map.units[this.enemyOrder[i]].originX > this.map.units[index].originX + 2 && this.map.units[index].originX + 2 <= maxX)

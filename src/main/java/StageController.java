@@ -12,13 +12,13 @@ public final class StageController
 	GameScreen game;
 	private int count;
 	public short[] ids;
-	public int spawnX;
-	public int spawnY;
-	public int unitCount;
-	public int gap;
-	public int speed;
-	public int nodeCount;
-	public int mark;
+	public int mapWidth;
+	public int mapHeight;
+	public int tileWidth;
+	public int tileHeight;
+	public int tileWidthShift;
+	public int tileHeightShift;
+	public int layerCount;
 	public boolean active;
 	public int unitIndex;
 	public Sprite[] units;
@@ -126,11 +126,11 @@ public final class StageController
 				if(kind == 99)
 				{
 					// Types 99, 102 and 100 become entries in game tables and get no unit.
-					game.pickupY[game.pickupCount] = (short) spriteSet.flash[i];
+					game.pickupY[game.pickupCount] = (short) spriteSet.aniY[i];
 					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
 						// Attribute -12065 is the same ID that sets initialLink in applyAttribute.
-						if(spriteSet.aniStepLength[i][j] == -12065)
+						if(spriteSet.aniStepId[i][j] == -12065)
 						{
 							game.pickupKind[game.pickupCount] = (byte) spriteSet.aniStepData_S[i][j];
 						}
@@ -139,14 +139,14 @@ public final class StageController
 				}
 				else if(kind == 102)
 				{
-					game.platformEnds[game.platformCount] = (short) spriteSet.flash[i];
+					game.platformEnds[game.platformCount] = (short) spriteSet.aniY[i];
 					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
-						if(spriteSet.aniStepLength[i][j] == -12065)
+						if(spriteSet.aniStepId[i][j] == -12065)
 						{
 							game.platformHeights[game.platformCount] = spriteSet.aniStepData_S[i][j];
 						}
-						else if(spriteSet.aniStepLength[i][j] == -22676)
+						else if(spriteSet.aniStepId[i][j] == -22676)
 						{
 							game.lastKey = spriteSet.aniStepData_B[i][j];
 						}
@@ -155,14 +155,14 @@ public final class StageController
 				}
 				else if(kind == 100)
 				{
-					game.barrierY[game.activeBarriers] = (short) spriteSet.flash[i];
+					game.barrierY[game.activeBarriers] = (short) spriteSet.aniY[i];
 					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
-						if(spriteSet.aniStepLength[i][j] == -12065)
+						if(spriteSet.aniStepId[i][j] == -12065)
 						{
 							game.barrierHeight[game.activeBarriers] = spriteSet.aniStepData_S[i][j];
 						}
-						else if(spriteSet.aniStepLength[i][j] == 25459)
+						else if(spriteSet.aniStepId[i][j] == 25459)
 						{
 							game.barrierDirection[game.activeBarriers] = spriteSet.aniStepData_B[i][j];
 						}
@@ -189,8 +189,8 @@ public final class StageController
 						game.killThresholdC++;
 					}
 					units[unitIndex] = new Sprite(kind, game);
-					units[unitIndex].homeX = spriteSet.totalFrame[i];
-					units[unitIndex].homeY = spriteSet.flash[i];
+					units[unitIndex].homeX = spriteSet.aniX[i];
+					units[unitIndex].homeY = spriteSet.aniY[i];
 
 					addId(kind);
 					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
@@ -244,7 +244,7 @@ public final class StageController
 	 */
 	private void applyAttribute(int i, int j)
 	{
-		switch(spriteSet.aniStepLength[i][j]) {
+		switch(spriteSet.aniStepId[i][j]) {
 			case -25200:
 				units[unitIndex].initialSpawnPeriod = spriteSet.aniStepData_B[i][j];
 				break;
@@ -285,7 +285,7 @@ public final class StageController
 				units[unitIndex].initialVariant = spriteSet.aniStepData_B[i][j];
 				break;
 			default:
-				System.out.println("Attribute ID (" + spriteSet.aniStepLength[i][j] + ") not found.");
+				System.out.println("Attribute ID (" + spriteSet.aniStepId[i][j] + ") not found.");
 				break;
 		}
 	}
@@ -372,8 +372,8 @@ public final class StageController
 			unitIndex = 29;
 			spriteSet.ATotal = 30;
 			ids = new short[15];
-			spawnX = 240;
-			spawnY = 272;
+			mapWidth = 240;
+			mapHeight = 272;
 		}
 		else if(game.loadTick == 2)
 		{
@@ -436,7 +436,7 @@ public final class StageController
 	 */
 	void configureUnit(Sprite s, short type, int x, int y)
 	{
-		boolean flag = true;
+		boolean knownType = true;
 
 		s.homeX = x;
 		s.homeY = y;
@@ -532,7 +532,7 @@ public final class StageController
 			case 36:
 				break;
 			default:
-				flag = false;
+				knownType = false;
 				break;
 		}
 		// Mode -1 places ranged units at a random x so that x plus path length stays at or below 204.
@@ -547,23 +547,23 @@ public final class StageController
 			if(s.initialMoveMode == 2)
 			{
 				s.homeX = -30;
-				s.initialPathLength = (short) (spawnX + 50);
+				s.initialPathLength = (short) (mapWidth + 50);
 				s.initialPathOffset = (short) GraphicsUtil.randomInt(150);
 			}
 			else if(s.initialMoveMode == 3)
 			{
 				s.homeX = -30;
-				s.initialPathLength = (short) (spawnX + 50);
+				s.initialPathLength = (short) (mapWidth + 50);
 				s.initialPathOffset = 0;
 			}
 			else if(s.initialMoveMode == 1)
 			{
-				s.homeY = spawnY + 40;
+				s.homeY = mapHeight + 40;
 			}
 		}
 		// The sequence is taken from initialSequence before setType and reset run.
 		s.sequence = s.initialSequence;
-		if(flag)
+		if(knownType)
 		{
 			s.setType(type);
 			s.reset();
@@ -581,13 +581,13 @@ public final class StageController
 			{
 				if(s.initialMoveMode == 2)
 				{
-					s.originX = (short) (spawnX + 30);
+					s.originX = mapWidth + 30;
 					s.pathStep = 7;
 					s.variant = 4;
 				}
 				else if(s.initialMoveMode == 3)
 				{
-					s.originX = (short) (spawnX + 30);
+					s.originX = mapWidth + 30;
 					s.pathStep = 3;
 					s.setFrame(7);
 					s.variant = 4;

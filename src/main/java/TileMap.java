@@ -14,12 +14,6 @@ public final class TileMap {
 	private byte[] buffer;
 	private int count; // read offset in the buffer
 
-	// read buffer and return
-	private byte b_r;
-	private short s_r;
-	private int i_r;
-	private String c_r;
-
 	private short flag; // content flags: layer bits, animations, physical IDs
 
 	// layer information
@@ -42,11 +36,11 @@ public final class TileMap {
 
 	public int ATotal; // total ani in the world
 	public short[] animationId;
-	public int[] totalFrame;
-	public int[] flash;
+	public int[] aniX;
+	public int[] aniY;
 	public int[] aniSteps;
 	public short[][] aniStepType;
-	public short[][] aniStepLength;
+	public short[][] aniStepId;
 	public byte[][] aniStepData_B;
 	public short[][] aniStepData_S;
 	public int[][] aniStepData_I;
@@ -113,11 +107,11 @@ public final class TileMap {
 		lyCache = null;
 		layer = null;
 		animationId = null;
-		totalFrame = null;
-		flash = null;
+		aniX = null;
+		aniY = null;
 		aniSteps = null;
 		aniStepType = null;
-		aniStepLength = null;
+		aniStepId = null;
 		aniStepData_B = null;
 		aniStepData_S = null;
 		aniStepData_I = null;
@@ -125,25 +119,22 @@ public final class TileMap {
 	}
 
 	private byte readByte() {
-		b_r = buffer[count++];
-		return b_r;
+		return buffer[count++];
 	}
 
 	private short readShort() {
 		// Two bytes, little-endian; adding 0x100 and masking yields the unsigned byte value. Bytes
 		// 0x34, 0x12 give 0x1234. Values above 0x7FFF come back negative, and -1 is used elsewhere
 		// for an empty tile.
-		s_r = (short) (((buffer[count++] + 0x100) & 0xFF) + (((buffer[count++] + 0x100) & 0xFF) << 8));
-		return s_r;
+		return (short) (((buffer[count++] + 0x100) & 0xFF) + (((buffer[count++] + 0x100) & 0xFF) << 8));
 	}
 
 	private int readInt() {
 		// Four bytes, little-endian, built the same way as readShort, with the lowest byte first.
-		i_r = ((buffer[count++] + 0x100) & 0xFF)
+		return ((buffer[count++] + 0x100) & 0xFF)
 				+ (((buffer[count++] + 0x100) & 0xFF) << 8)
 				+ (((buffer[count++] + 0x100) & 0xFF) << 16)
 				+ (((buffer[count++] + 0x100) & 0xFF) << 24);
-		return i_r;
 	}
 
 	/**
@@ -165,9 +156,7 @@ public final class TileMap {
 			}
 		}
 
-		c_r = new String(var, 0, j);
-
-		return c_r;
+		return new String(var, 0, j);
 	}
 
 	/**
@@ -202,42 +191,42 @@ public final class TileMap {
 
 		// load data from offline binary file
 
-		owner.spawnX = this.readInt(); // map width
-		owner.spawnY = this.readInt(); // map height
-		owner.unitCount = this.readByte();
-		owner.gap = this.readByte();
+		owner.mapWidth = this.readInt(); // map width
+		owner.mapHeight = this.readInt(); // map height
+		owner.tileWidth = this.readByte();
+		owner.tileHeight = this.readByte();
 
 		// A tile size of 16 gives a shift of 4 and 32 gives 5. Any other size leaves the previous
 		// shift in place.
-		if (owner.unitCount == 16)
-			owner.speed = 4;
-		else if (owner.unitCount == 32)
-			owner.speed = 5;
-		if (owner.gap == 16)
-			owner.nodeCount = 4;
-		else if (owner.gap == 32)
-			owner.nodeCount = 5;
+		if (owner.tileWidth == 16)
+			owner.tileWidthShift = 4;
+		else if (owner.tileWidth == 32)
+			owner.tileWidthShift = 5;
+		if (owner.tileHeight == 16)
+			owner.tileHeightShift = 4;
+		else if (owner.tileHeight == 32)
+			owner.tileHeightShift = 5;
 
 		// change from pixel to tile
-		owner.spawnX = owner.spawnX >> owner.speed;
-		owner.spawnY = owner.spawnY >> owner.nodeCount;
+		owner.mapWidth = owner.mapWidth >> owner.tileWidthShift;
+		owner.mapHeight = owner.mapHeight >> owner.tileHeightShift;
 
 		flag = this.readShort();
 
-		// mark becomes the number of set bits among the low four flag bits, which is the layer
+		// layerCount becomes the number of set bits among the low four flag bits, which is the layer
 		// count used to size every per-layer array.
-		owner.mark = 0;
+		owner.layerCount = 0;
 		if ((flag & 0x0001) == 1) {
-			owner.mark++;
+			owner.layerCount++;
 		}
 		if ((flag & 0x0002) == 2) {
-			owner.mark++;
+			owner.layerCount++;
 		}
 		if ((flag & 0x0004) == 4) {
-			owner.mark++;
+			owner.layerCount++;
 		}
 		if ((flag & 0x0008) == 8) {
-			owner.mark++;
+			owner.layerCount++;
 		}
 
 	}
@@ -257,14 +246,14 @@ public final class TileMap {
 			return;
 		}
 		int k = 0;
-		int columns = (256 >> owner.speed);// the image is 256 fix
+		int columns = (256 >> owner.tileWidthShift);// the image is 256 fix
 		tilemap = new Image[fileNum];
 		for (i = 0; i < template; i++) {
 			Image img;
 
 			img = GameCanvas.imageCache.loadImage(fileNames[i]);
-			int w = (img.getWidth() >> owner.speed);// tiles per image row
-			int h = (img.getHeight() >> owner.nodeCount);// tile rows in the image
+			int w = (img.getWidth() >> owner.tileWidthShift);// tiles per image row
+			int h = (img.getHeight() >> owner.tileHeightShift);// tile rows in the image
 
 			for (int j = 0; j < columns * h; j++) {
 				if ((j % columns) < w) {
@@ -277,14 +266,14 @@ public final class TileMap {
 	}
 
 	private void readLayers() {
-		repeatX = new boolean[owner.mark];
-		repeatY = new boolean[owner.mark];
-		maxTileid = new int[owner.mark];
-		maxXY = new int[owner.mark];
-		layer = new short[owner.mark][][];
-		lyCache = new short[owner.mark][][];
+		repeatX = new boolean[owner.layerCount];
+		repeatY = new boolean[owner.layerCount];
+		maxTileid = new int[owner.layerCount];
+		maxXY = new int[owner.layerCount];
+		layer = new short[owner.layerCount][][];
+		lyCache = new short[owner.layerCount][][];
 
-		for (int i = 0; i < owner.mark; i++) {
+		for (int i = 0; i < owner.layerCount; i++) {
 			repeatX[i] = false;
 			repeatY[i] = false;
 			maxTileid[i] = this.readInt();// amount of small tiles in X axis
@@ -293,7 +282,7 @@ public final class TileMap {
 			layer[i] = new short[maxTileid[i]][maxXY[i]];
 			// The cache covers the 176x208 screen plus one partial tile on each axis. With
 			// 16-pixel tiles that is ((191 >> 4) + 1) by ((223 >> 4) + 1) = 12 by 14.
-			lyCache[i] = new short[(176 + owner.unitCount - 1 >> owner.speed) + 1][(208 + owner.gap - 1 >> owner.nodeCount) + 1];
+			lyCache[i] = new short[(176 + owner.tileWidth - 1 >> owner.tileWidthShift) + 1][(208 + owner.tileHeight - 1 >> owner.tileHeightShift) + 1];
 			// Each row of the file is read in turn, but the data is stored as [column][row].
 			for (int j = 0; j < maxXY[i]; j++) {
 				for (int k = 0; k < maxTileid[i]; k++) {
@@ -304,10 +293,10 @@ public final class TileMap {
 	}
 
 	private void readPhysicalIds() {
-		physicalID = new byte[owner.spawnX][owner.spawnY];
+		physicalID = new byte[owner.mapWidth][owner.mapHeight];
 		// Same row-by-row file order as the layers, stored as [x][y].
-		for (int i = 0; i < owner.spawnY; i++) {
-			for (int j = 0; j < owner.spawnX; j++) {
+		for (int i = 0; i < owner.mapHeight; i++) {
+			for (int j = 0; j < owner.mapWidth; j++) {
 				physicalID[j][i] = this.readByte();
 			}
 		}
@@ -322,11 +311,11 @@ public final class TileMap {
 		}
 
 		animationId = new short[ATotal];
-		totalFrame = new int[ATotal];
-		flash = new int[ATotal];
+		aniX = new int[ATotal];
+		aniY = new int[ATotal];
 		aniSteps = new int[ATotal];
 		aniStepType = new short[ATotal][];
-		aniStepLength = new short[ATotal][];
+		aniStepId = new short[ATotal][];
 		aniStepData_B = new byte[ATotal][];
 		aniStepData_S = new short[ATotal][];
 		aniStepData_I = new int[ATotal][];
@@ -334,15 +323,15 @@ public final class TileMap {
 
 		for (i = 0; i < ATotal; i++) {
 			animationId[i] = this.readShort(); // animation ID
-			totalFrame[i] = this.readInt();
-			flash[i] = this.readInt();
+			aniX[i] = this.readInt();
+			aniY[i] = this.readInt();
 			// These bytes must still be passed over so the next field is read from the right
 			// offset.
 			count += 36; // skip 36 bytes the game doesn't use
 			aniSteps[i] = this.readInt(); // how many steps
 
 			aniStepType[i] = new short[aniSteps[i]];
-			aniStepLength[i] = new short[aniSteps[i]];
+			aniStepId[i] = new short[aniSteps[i]];
 			aniStepData_B[i] = new byte[aniSteps[i]];
 			aniStepData_S[i] = new short[aniSteps[i]];
 			aniStepData_I[i] = new int[aniSteps[i]];
@@ -350,7 +339,7 @@ public final class TileMap {
 
 			for (int j = 0; j < aniSteps[i]; j++) {
 				aniStepType[i][j] = this.readShort();// step type
-				aniStepLength[i][j] = this.readShort();
+				aniStepId[i][j] = this.readShort();
 				switch (aniStepType[i][j]) {
 				case 0:
 					aniStepData_B[i][j] = this.readByte();
@@ -363,7 +352,7 @@ public final class TileMap {
 					break;
 				case 3:
 					// Step types other than 0 to 3 read no payload, so the next step starts right
-					// after the length field.
+					// after the id field.
 					aniStepData_C[i][j] = this.readString(aniStepType[i][j] - 3);
 					break;
 				default:
@@ -400,11 +389,11 @@ public final class TileMap {
 
 	public void releaseAnimations() {
 		animationId = null;
-		totalFrame = null;
-		flash = null;
+		aniX = null;
+		aniY = null;
 		aniSteps = null;
 		aniStepType = null;
-		aniStepLength = null;
+		aniStepId = null;
 		aniStepData_B = null;
 		aniStepData_S = null;
 		aniStepData_I = null;
@@ -415,9 +404,9 @@ public final class TileMap {
 		if (physicalID == null) {
 			return;
 		}
-		// The first index is a tile x below spawnX and the second is a tile y below spawnY.
+		// The first index is a tile x below mapWidth and the second is a tile y below mapHeight.
 		// Negative values are not rejected here.
-		if (irow < owner.spawnX && jcol < owner.spawnY) {
+		if (irow < owner.mapWidth && jcol < owner.mapHeight) {
 			physicalID[irow][jcol] = (byte) id;
 		} else {
 			System.out
@@ -444,15 +433,15 @@ public final class TileMap {
 		// Rows just above the map count as open space. Further up the result is 0x09 and below the
 		// map it is 0x02.
 		if (y < -7) { // out the upper edge
-			return (byte) 0x09;
+			return 0x09;
 		}
 
-		else if (y >= owner.spawnY + 5) { // out the bottom edge
-			return (byte) 0x02;
+		else if (y >= owner.mapHeight + 5) { // out the bottom edge
+			return 0x02;
 		}
 
 		else {
-			if (x >= owner.spawnX || x < 0 || y < -7) {
+			if (x >= owner.mapWidth || x < 0 || y < -7) {
 				System.out.println("Get physical ID failed: use the coordinate based on tile or check the coordinate if correct.");
 				return 0x01;
 			}
@@ -499,14 +488,14 @@ public final class TileMap {
 	// build cache before painting
 	public void buildCache(int layerNum, int offx, int offy) {
 		// Every slot is reset to -1 first, so slots skipped below draw nothing.
-		for (int x = 0; x < (176 >> owner.speed) + 1; x++) {
-			for (int y = 0; y < (208 >> owner.nodeCount) + 1; y++) {
+		for (int x = 0; x < (176 >> owner.tileWidthShift) + 1; x++) {
+			for (int y = 0; y < (208 >> owner.tileHeightShift) + 1; y++) {
 				lyCache[layerNum][x][y] = -1;
 			}
 		}
 
 		m = 0;
-		for (int x1 = offx >> owner.speed; x1 <= (offx + 176) >> owner.speed; x1++) {
+		for (int x1 = offx >> owner.tileWidthShift; x1 <= (offx + 176) >> owner.tileWidthShift; x1++) {
 			if (x1 < 0 || x1 >= maxTileid[layerNum]) { // repeat the big
 														// layer's picture or
 														// not
@@ -519,7 +508,7 @@ public final class TileMap {
 			}
 
 			n = 0;
-			for (int y1 = offy >> owner.nodeCount; y1 <= (offy + 208) >> owner.nodeCount; y1++) {
+			for (int y1 = offy >> owner.tileHeightShift; y1 <= (offy + 208) >> owner.tileHeightShift; y1++) {
 
 				if (y1 < 0 || y1 >= maxXY[layerNum]) {
 					if (!repeatY[layerNum]) { // whether can repeat
@@ -575,21 +564,21 @@ public final class TileMap {
 		}
 		startX = startX;
 
-		if (z1Dy + startY >> owner.nodeCount < 0) {
+		if (z1Dy + startY >> owner.tileHeightShift < 0) {
 			startY = startY;
 		}
 
-		if (z1Dx + startX >> owner.speed < 0) {
+		if (z1Dx + startX >> owner.tileWidthShift < 0) {
 			startX = startX;
 		}
 
 		// Only layer 0 is drawn here, with a fixed 16-pixel step, and tile ids come straight from
 		// the layer rather than from the cache.
-		for (int y = z1Dy + startY >> owner.nodeCount; y <= (z1Dy + ye) >> owner.nodeCount; y++) {
+		for (int y = z1Dy + startY >> owner.tileHeightShift; y <= (z1Dy + ye) >> owner.tileHeightShift; y++) {
 
 			int drawX = startX;
 
-			for (int x = z1Dx + startX >> owner.speed; x <= (z1Dx + xe) >> owner.speed; x++) {
+			for (int x = z1Dx + startX >> owner.tileWidthShift; x <= (z1Dx + xe) >> owner.tileWidthShift; x++) {
 				final short id = getTile(0, x, y);// layer 0
 				if (id >= 0)
 					gc
@@ -604,21 +593,21 @@ public final class TileMap {
 	public void paintLayers(Graphics gc, int layerNum, int left, int top) {
 		// set the painting area at 176x208 at upper left position
 		gc.setClip(0, 0, 176, 208);
-		// The masking gives the pixel remainder only because unitCount is a power of two. left 37
+		// The masking gives the pixel remainder only because tileWidth is a power of two. left 37
 		// with 16-pixel tiles starts at -5, so the first tile is partly off-screen.
-		m = -(left & (owner.unitCount - 1));
-		for (int x1 = 0; x1 < (176 >> owner.speed) + 1; x1++) {
+		m = -(left & (owner.tileWidth - 1));
+		for (int x1 = 0; x1 < (176 >> owner.tileWidthShift) + 1; x1++) {
 			if (repeatX[layerNum] || x1 >= 0 && x1 < maxTileid[layerNum]) {
-				n = -(top & (owner.gap - 1)); // from the final small tile side
-				for (int y1 = 0; y1 < (208 >> owner.nodeCount) + 1; y1++) {
+				n = -(top & (owner.tileHeight - 1)); // from the final small tile side
+				for (int y1 = 0; y1 < (208 >> owner.tileHeightShift) + 1; y1++) {
 					if ((lyCache[layerNum][x1][y1] > -1)
 							&& (tilemap[lyCache[layerNum][x1][y1]] != null)) {
 						gc.drawImage(tilemap[lyCache[layerNum][x1][y1]], m, n, 0);
 					}
-					n += owner.gap;
+					n += owner.tileHeight;
 				}
 			}
-			m += owner.unitCount;
+			m += owner.tileWidth;
 		}
 		gc.setClip(0, 0, 176, 208);
 	}

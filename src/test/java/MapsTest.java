@@ -35,7 +35,7 @@ public class MapsTest {
                     if (level.map.units[i].category == 9) {
                         goals++;
                         assertEquals(kinds[stage], level.map.units[i].slot);
-                        assertTrue(level.map.units[i].originY > level.map.spawnY * 16 - 208);
+                        assertTrue(level.map.units[i].originY > level.map.mapHeight * 16 - 208);
                     } else {
                         assertEquals(1, level.map.units[i].status);
                     }

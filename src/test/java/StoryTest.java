@@ -50,7 +50,7 @@ public class StoryTest {
     private static void reachGoal(GameScreen s) throws Exception {
         Sprite goal = goal(s);
         Sprite hero = s.map.units[s.map.selected];
-        s.cameraY = s.map.spawnY * 16 - 208;
+        s.cameraY = s.map.mapHeight * 16 - 208;
         for (int i = 0; i < 20 && s.prevState != 46; i++) {
             if (s.prevState == 47) {
                 Phone.press(Phone.RIGHT_SOFT); // hints passed on the way

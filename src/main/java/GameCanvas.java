@@ -984,10 +984,10 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                         // Stage index is capped at 19, the last of the 20 map nodes.
                         this.currentStage = (byte)Math.min(19, this.maxStage);
                         this.scrollX = 0;
-                        // Setting all five thresholdReached flags together with score and lives
+                        // Setting all five thresholdLifePending flags together with score and lives
                         // zeroed starts a fresh run.
                         for (int j = 0; j < 5; ++j) {
-                            this.stage.thresholdReached[j] = true;
+                            this.stage.thresholdLifePending[j] = true;
                         }
                         this.stage.score = 0;
                         this.stage.lives = 0;
@@ -1040,7 +1040,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                         this.stage.score = 0;
                         this.stage.lives = 0;
                         for (int j = 0; j < 5; ++j) {
-                            this.stage.thresholdReached[j] = true;
+                            this.stage.thresholdLifePending[j] = true;
                         }
                         break;
                     }
@@ -2870,7 +2870,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                         this.stage.map.units[this.stage.map.selected].slot = this.stage.map.units[this.stage.map.selected].maxHp;
                         this.stage.damageFlash = 0;
                         this.stage.hitCooldown = 40;
-                        this.stage.invulnTimer = 0;
+                        this.stage.reverseTimer = 0;
                         this.stage.stunTimer = 0;
                         for (int i = 0; i < this.stage.visibleCount; ++i)
                         {
@@ -2922,7 +2922,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             graphics.drawString("是", 58, 185, 17);
             graphics.drawString("否", 117, 185, 17);
             if (this.messageTimer >= 0) { // 等于-1时不显示
-                this.stage.drawTiledImage(graphics, this.prizeImage, 104, 143, (this.messageTimer / 10), 32, 32);
+                this.stage.drawNumber(graphics, this.prizeImage, 104, 143, (this.messageTimer / 10), 32, 32);
             }
             GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
         } else {

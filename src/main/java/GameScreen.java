@@ -54,17 +54,17 @@ public final class GameScreen
   /** 每章奖励生命的分数阈值。 */
   public final int[] scoreThresholds = {2000, 6000, 15000, 30000, 50000};
   /** 每章是否还能通过分数获得奖励生命。 */
-  public boolean[] thresholdReached = {false, false, false, false, false};
+  public boolean[] thresholdLifePending = {false, false, false, false, false};
   /** 本次结算是否尚未奖励生命。 */
-  public boolean firstVisit = true;
+  public boolean lifeAwardPending = true;
   /** 玩家剩余生命数量。 */
   public byte lives = 0;
   /** 模式 -1 的入场提示是否尚未显示。 */
-  public boolean bossWarnedA = true;
+  public boolean noticePendingA = true;
   /** 模式 -2 的入场提示是否尚未显示。 */
-  public boolean bossWarnedB = true;
+  public boolean noticePendingB = true;
   /** 每个剧情关使用的背景编号。 */
-  public byte[] stageIndex =
+  public byte[] stageBackgrounds =
   {
     0, 0, 3, 0, 0, 1,
     1, 1, 0, 2, 2, 0,
@@ -72,7 +72,7 @@ public final class GameScreen
     4, 4
   };
   /** 各剧情关的滚屏速度（十分之一像素/帧）。 */
-  public byte[] stageHeights =
+  public byte[] stageScrollSpeeds =
   {
     20, 20, 20, 20, 20, 20,
     20, 20, 21, 22, 23, 24,
@@ -86,9 +86,9 @@ public final class GameScreen
   /** 当前滚屏速度（十分之一像素/帧）。 */
   public byte scrollSpeed = 10;
   /** 普通精灵的生成间隔（帧），模式 -2 中也影响生成概率。 */
-  public short shootInterval = 40;
-  /** 模式 -2 中强化精灵的生成间隔（帧）。 */
   public short spawnInterval = 40;
+  /** 模式 -2 中强化精灵的生成间隔（帧）。 */
+  public short strongSpawnInterval = 40;
   /** 每次生成后继续追加生成的概率（百分比）。 */
   public byte spawnChance = 10;
   /** 模式 -2 中各精灵的存在时长计数。 */
@@ -110,47 +110,47 @@ public final class GameScreen
   /** 角色受击后的无敌计时，期间不再扣血并闪烁。 */
   public byte hitCooldown;
   /** 方向颠倒状态的剩余帧数。 */
-  public byte invulnTimer;
+  public byte reverseTimer;
   /** 眩晕状态的剩余持续时间。 */
   public byte stunTimer;
   /** 护盾剩余帧数，期间不会持续掉血。 */
-  public short boostTimer;
+  public short shieldTimer;
   /** 眩晕累计计数器，用于周期性扣血逻辑。 */
   public byte stunCounter;
   /** HUD 生命条上最近损失部分的宽度。 */
   public byte damageFlash;
   /** 游戏结束标题的下落速度。 */
-  public byte lastX;
+  public byte titleSpeed;
   /** 游戏结束标题的 Y 坐标。 */
-  public short lastY;
+  public short titleY;
   /** 当前水面的显示高度。 */
-  public short floorY;
+  public short waterHeight;
   /** 水面的目标高度。 */
-  public short lowerBound;
+  public short waterTarget;
   /** 水面贴图编号，-1 表示无。 */
-  public byte lastKey;
+  public byte waterKind;
   /** 本关水位变化点的数量。 */
-  public byte platformCount;
+  public byte waterPointCount;
   /** 各水位变化点触发时的相机 Y 坐标，-1 表示已触发。 */
-  public short[] platformEnds;
+  public short[] waterPointY;
   /** 各水位变化点的水面高度（屏幕高度的百分比）。 */
-  public short[] platformHeights;
+  public short[] waterPointHeights;
   /** 水流动画计数器。 */
   public int tickCounter;
   /** 水流带数量。 */
-  public byte activeBarriers;
+  public byte flowCount;
   /** 水流带的 Y 坐标。 */
-  public short[] barrierY;
+  public short[] flowY;
   /** 水流带的高度。 */
-  public short[] barrierHeight;
+  public short[] flowHeight;
   /** 水流方向：1 向右推，其余向左推。 */
-  public byte[] barrierDirection;
+  public byte[] flowDirection;
   /** 剧情提示触发点数量。 */
-  public byte pickupCount;
+  public byte hintCount;
   /** 提示触发点的 Y 坐标；<=0 表示已触发。 */
-  public short[] pickupY;
+  public short[] hintY;
   /** 提示文本索引。 */
-  public byte[] pickupKind;
+  public byte[] hintText;
   /** 三类收集物（类型 10、11、16）的拾取数量。 */
   byte killCountA;
   /**
@@ -168,7 +168,7 @@ public final class GameScreen
   /** 第三类收集物的目标数量，0 表示未启用。 */
   byte killThresholdC;
   /** 本关是否未被精灵伤害过。 */
-  boolean levelCleared;
+  boolean unhurt;
   /** 结算是否已执行过，避免重复加载地图。 */
   boolean settled;
   /** 加载阶段的节拍计数，控制进度条与分步加载。 */
@@ -180,7 +180,7 @@ public final class GameScreen
    */
   int startScore;
   /** 本帧是否已被水流或推力推动。 */
-  boolean hitFlag;
+  boolean pushedThisFrame;
 
   /**
    * Loads the images shared by every mode, then puts the machine into state 40 so that the first
@@ -190,45 +190,45 @@ public final class GameScreen
   {
     this.spriteKind = 20;
     this.hitCooldown = 0;
-    this.invulnTimer = 0;
+    this.reverseTimer = 0;
     this.stunTimer = 0;
-    this.boostTimer = 0;
+    this.shieldTimer = 0;
     this.stunCounter = 0;
     this.damageFlash = 0;
-    this.lastX = 0;
-    this.lastY = 0;
-    this.floorY = 0;
-    this.lowerBound = 0;
-    this.lastKey = -1;
-    this.platformCount = 0;
-    this.platformEnds = new short[]
+    this.titleSpeed = 0;
+    this.titleY = 0;
+    this.waterHeight = 0;
+    this.waterTarget = 0;
+    this.waterKind = -1;
+    this.waterPointCount = 0;
+    this.waterPointY = new short[]
     {
       0, 0, 0, 0, 0
     };
-    this.platformHeights = new short[]
+    this.waterPointHeights = new short[]
     {
       0, 0, 0, 0, 0
     };
     this.tickCounter = 0;
-    this.activeBarriers = 0;
-    this.barrierY = new short[]
+    this.flowCount = 0;
+    this.flowY = new short[]
     {
       0, 0, 0, 0, 0
     };
-    this.barrierHeight = new short[]
+    this.flowHeight = new short[]
     {
       0, 0, 0, 0, 0
     };
-    this.barrierDirection = new byte[]
+    this.flowDirection = new byte[]
     {
       0, 0, 0, 0, 0
     };
-    this.pickupCount = 0;
-    this.pickupY = new short[]
+    this.hintCount = 0;
+    this.hintY = new short[]
     {
       0, 0, 0, 0, 0
     };
-    this.pickupKind = new byte[]
+    this.hintText = new byte[]
     {
       0, 0, 0, 0, 0
     };
@@ -238,12 +238,12 @@ public final class GameScreen
     this.killThresholdA = 0;
     this.killThresholdB = 0;
     this.killThresholdC = 0;
-    this.levelCleared = false;
+    this.unhurt = false;
     this.settled = false;
     this.loadTick = 0;
     this.bonusScore = 0;
     this.startScore = 0;
-    this.hitFlag = false;
+    this.pushedThisFrame = false;
     this.game = game;
     this.topBarImage = GameCanvas.imageCache.loadImage("qicao");
     this.cloudImage = GameCanvas.imageCache.loadImage("yun");
@@ -266,9 +266,9 @@ public final class GameScreen
     this.prevState = -1;
     this.state = 40;
     this.hitCooldown = 0;
-    this.invulnTimer = 0;
+    this.reverseTimer = 0;
     this.stunTimer = 0;
-    this.boostTimer = 0;
+    this.shieldTimer = 0;
     this.stunCounter = 0;
     this.damageFlash = 0;
   }
@@ -306,30 +306,30 @@ public final class GameScreen
         this.enterLoading();
         break;
       case 41:
-        this.checkStateTransitions();
+        this.enterPlay();
         break;
       case 42:
-        this.startIntro();
+        this.startTitleDrop();
         break;
       case 43:
-        this.updatePause();
+        this.enterGameOver();
         break;
       case 44:
         this.loadEndImage();
         break;
       case 45:
-        this.updateRank();
+        this.enterRank();
         break;
       case 46:
         this.enterSettlement();
         break;
       case 47:
-        this.startCountdown();
+        this.startDialog();
     }
 
-    // prevState takes whatever `state` holds after the handler ran. checkStateTransitions can move
+    // prevState takes whatever `state` holds after the handler ran. enterPlay can move
     // state to 47 and set up the dialog itself. In that case prevState becomes 47 at once, and
-    // startCountdown is not run a second time.
+    // startDialog is not run a second time.
     this.prevState = this.state;
   }
 
@@ -348,13 +348,13 @@ public final class GameScreen
         this.updateLoading();
         break;
       case 41:
-        this.updatePlayer();
+        this.updateWorld();
         break;
       case 42:
-        this.updateIntro();
+        this.updateTitleDrop();
         break;
       case 43:
-        this.updateRunning();
+        this.updateGameOver();
         break;
       case 44:
         this.updateEnd();
@@ -366,7 +366,7 @@ public final class GameScreen
         this.updateSettlement();
         break;
       case 47:
-        this.updateCountdown();
+        this.updateDialog();
     }
 
   }
@@ -385,10 +385,10 @@ public final class GameScreen
         this.paintBackground(g);
         break;
       case 42:
-        this.paintIntro(g);
+        this.paintTitleDrop(g);
         break;
       case 43:
-        this.paintPause(g);
+        this.paintGameOver(g);
         break;
       case 44:
         this.paintEnd(g);
@@ -400,7 +400,7 @@ public final class GameScreen
         this.paintSettlement(g);
         break;
       case 47:
-        this.paintCountdown(g);
+        this.paintDialog(g);
     }
 
   }
@@ -416,13 +416,13 @@ public final class GameScreen
         this.onLoadingKey(keyCode);
         break;
       case 41:
-        this.onPlayerKey(keyCode);
+        this.onPlayKey(keyCode);
         break;
       case 42:
-        this.onIntroKey(keyCode);
+        this.onTitleDropKey(keyCode);
         break;
       case 43:
-        this.handlePauseKey(keyCode);
+        this.handleGameOverKey(keyCode);
         break;
       case 44:
         this.handleEndKey(keyCode);
@@ -434,7 +434,7 @@ public final class GameScreen
         this.onSettlementKey(keyCode);
         break;
       case 47:
-        this.onCountdownKey(keyCode);
+        this.onDialogKey(keyCode);
     }
 
   }
@@ -453,10 +453,10 @@ public final class GameScreen
         this.releaseDirectionKey(keyCode);
         break;
       case 42:
-        this.onIntroKeyRelease(keyCode);
+        this.onTitleDropKeyRelease(keyCode);
         break;
       case 43:
-        this.onPauseKeyRelease(keyCode);
+        this.onGameOverKeyRelease(keyCode);
         break;
       case 44:
         this.onEndKeyRelease(keyCode);
@@ -468,7 +468,7 @@ public final class GameScreen
         this.onSettlementKeyRelease(keyCode);
         break;
       case 47:
-        this.onCountdownKeyRelease(keyCode);
+        this.onDialogKeyRelease(keyCode);
     }
 
   }
@@ -476,7 +476,7 @@ public final class GameScreen
   /**
    * 若开启了声音且音乐未在播放，则从头循环播放背景音乐。
    */
-  void pauseGame()
+  void playStageMusic()
   {
     // This does not toggle pause. It restarts the looping music from the start, and only when
     // sound is enabled and not already playing, so calling it repeatedly is harmless.
@@ -492,7 +492,7 @@ public final class GameScreen
   /**
    * 进入运行状态：清空按键；若有退出请求则返回菜单，否则播放音乐，并在特殊模式首次进入时显示提示。
    */
-  public void checkStateTransitions()
+  public void enterPlay()
   {
     // Clears all held directions, so a key held before the state switch cannot keep steering the
     // character.
@@ -511,10 +511,10 @@ public final class GameScreen
       return;
     }
 
-    this.pauseGame();
+    this.playStageMusic();
     // The entry notice for each special mode is shown only once. Its flag is cleared after the
     // dialog has been set up.
-    if (this.mode == -1 && this.bossWarnedA)
+    if (this.mode == -1 && this.noticePendingA)
     {
       // Running spawnEnemies first fills enemyOrder, so the world painted behind the dialog
       // already shows sprites.
@@ -523,17 +523,17 @@ public final class GameScreen
       this.game.textRenderer.setText(GameStrings.storyLines[18]);
       this.game.textRenderer.setFont(this.game.font);
       this.state = 47;
-      this.startCountdown();
-      this.bossWarnedA = false;
-    } else if (this.mode == -2 && this.bossWarnedB)
+      this.startDialog();
+      this.noticePendingA = false;
+    } else if (this.mode == -2 && this.noticePendingB)
     {
       this.spawnEnemies();
       this.game.textRenderer.setSize(152, 60);
       this.game.textRenderer.setText(GameStrings.storyLines[19]);
       this.game.textRenderer.setFont(this.game.font);
       this.state = 47;
-      this.startCountdown();
-      this.bossWarnedB = false;
+      this.startDialog();
+      this.noticePendingB = false;
     }
 
   }
@@ -541,9 +541,9 @@ public final class GameScreen
   /**
    * 每帧更新玩家、精灵和相机。
    */
-  private void updatePlayer()
+  private void updateWorld()
   {
-    this.hitFlag = false;
+    this.pushedThisFrame = false;
     this.spawnEnemies();
     this.updateSprites();
     // States 42, 43 and 46 keep the world animating but take no steering, collision or camera
@@ -566,7 +566,7 @@ public final class GameScreen
     }
 
     // 角色被挤出屏幕顶部时直接死亡
-    if (this.cameraY + 5 + this.floorY > this.map.units[this.map.selected].originY)
+    if (this.cameraY + 5 + this.waterHeight > this.map.units[this.map.selected].originY)
     {
       // Source -2 marks an out-of-screen death. applyDamage doubles the amount and clears
       // hitCooldown, so invulnerability cannot save the character.
@@ -665,7 +665,7 @@ public final class GameScreen
 
       // The cloud shows for the whole inverted-direction period. In the last 8 frames it appears
       // only on odd values, so it blinks before ending.
-      if (this.invulnTimer > 0 && (this.invulnTimer >= 8 || this.invulnTimer % 2 != 0))
+      if (this.reverseTimer > 0 && (this.reverseTimer >= 8 || this.reverseTimer % 2 != 0))
       {
         g.setClip(this.map.units[this.map.selected].originX - this.cameraX - 12, this.map.units[this.map.selected].originY - this.cameraY - 30, 24, 24);
         // Shifting the image left by frame * 24 inside a 24 px clip picks one of three animation
@@ -677,43 +677,44 @@ public final class GameScreen
       {
         g.setClip(this.map.units[this.map.selected].originX - this.cameraX - 8, this.map.units[this.map.selected].originY - this.cameraY - 35, 16, 24);
         g.drawImage(this.buttonImage, this.map.units[this.map.selected].originX - this.cameraX - 8 - GameCanvas.frameCounter % 2 * 16, this.map.units[this.map.selected].originY - this.cameraY - 35, 0);
-      } else if (this.boostTimer > 0)
+      } else if (this.shieldTimer > 0)
       {
         g.setClip(this.map.units[this.map.selected].originX - this.cameraX - 12, this.map.units[this.map.selected].originY - this.cameraY - 2, 22, 16);
         g.drawImage(this.game.symbolImage, this.map.units[this.map.selected].originX - this.cameraX - 12 - 96, this.map.units[this.map.selected].originY - this.cameraY - 2, 0);
       }
     }
 
-    if (this.floorY > 0)
+    if (this.waterHeight > 0)
     {
       // Alternates between frame 0 and frame 1 every 2 frames. Only water type 1 animates; every
       // other type stays on frame 0.
       int frame = GameCanvas.frameCounter % 4 / 2;
-      if (this.lastKey != 1)
+      if (this.waterKind != 1)
       {
         frame = 0;
       }
 
-      // The top strip of the water is 48 px drawn at floorY - 44. Once floorY is above 44, whole
-      // 32 px rows fill the space above it. For example, floorY 110 gives (66 / 32) + 1 = 3 rows.
-      if (this.floorY > 44)
+      // The top strip of the water is 48 px drawn at waterHeight - 44. Once waterHeight is above
+      // 44, whole 32 px rows fill the space above it. For example, waterHeight 110 gives
+      // (66 / 32) + 1 = 3 rows.
+      if (this.waterHeight > 44)
       {
-        for (int row = 0; row < (this.floorY - 44) / 32 + 1; ++row)
+        for (int row = 0; row < (this.waterHeight - 44) / 32 + 1; ++row)
         {
           for (int col = 0; col < 7; ++col)
           {
             // Taking -cameraX % 32 keeps the 7 columns aligned with the horizontal scroll. Seven
             // columns of 32 px cover the 176 px screen with one spare.
-            g.setClip(-this.cameraX % 32 + col * 32, this.floorY - 44 - 32 * (row + 1), 32, 32);
-            g.drawImage(this.effectImage, -this.cameraX % 32 + col * 32 - 32 * frame, this.floorY - 44 - 32 * (row + 1), 0);
+            g.setClip(-this.cameraX % 32 + col * 32, this.waterHeight - 44 - 32 * (row + 1), 32, 32);
+            g.drawImage(this.effectImage, -this.cameraX % 32 + col * 32 - 32 * frame, this.waterHeight - 44 - 32 * (row + 1), 0);
           }
         }
       }
 
       for (int col = 0; col < 7; ++col)
       {
-        g.setClip(-this.cameraX % 32 + col * 32, this.floorY - 44, 32, 48);
-        g.drawImage(this.effectImage, -this.cameraX % 32 + col * 32 - 32 * frame, this.floorY - 44, 0);
+        g.setClip(-this.cameraX % 32 + col * 32, this.waterHeight - 44, 32, 48);
+        g.drawImage(this.effectImage, -this.cameraX % 32 + col * 32 - 32 * frame, this.waterHeight - 44, 0);
       }
     }
 
@@ -765,7 +766,7 @@ public final class GameScreen
       }
     }
 
-    for (int i = 0; i < this.activeBarriers; ++i)
+    for (int i = 0; i < this.flowCount; ++i)
     {
       // A band is drawn only if it overlaps the visible vertical range of the camera. The 20 px
       // width is just a placeholder for the axis test.
@@ -774,47 +775,47 @@ public final class GameScreen
         0, this.cameraY, 20, 208
       }, new int[]
       {
-        0, this.barrierY[i], 20, this.barrierHeight[i]
+        0, this.flowY[i], 20, this.flowHeight[i]
       }) == 1)
       {
-        for (int row = 0; row < this.barrierHeight[i] / 32 + 1; ++row)
+        for (int row = 0; row < this.flowHeight[i] / 32 + 1; ++row)
         {
           for (int col = 0; col < 7; ++col)
           {
-            if (this.barrierDirection[i] == 1)
+            if (this.flowDirection[i] == 1)
             {
-              // The last row of a band is clipped to the remainder, barrierHeight % 32. This keeps
+              // The last row of a band is clipped to the remainder, flowHeight % 32. This keeps
               // the drawing from running past the band's end.
-              if (row == this.barrierHeight[i] / 32)
+              if (row == this.flowHeight[i] / 32)
               {
                 // Stripes repeat every 40 px and slide 2 px per tick. Rightward bands add the
                 // offset; the other direction subtracts it from 40.
-                g.setClip(this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8, this.barrierY[i] - this.cameraY + row * 32, 8, this.barrierHeight[i] % 32);
+                g.setClip(this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8, this.flowY[i] - this.cameraY + row * 32, 8, this.flowHeight[i] % 32);
               } else
               {
-                g.setClip(this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8, this.barrierY[i] - this.cameraY + row * 32, 8, 32);
+                g.setClip(this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8, this.flowY[i] - this.cameraY + row * 32, 8, 32);
               }
 
-              g.drawImage(this.waterImage, this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8 - 8 * (this.tickCounter % 4 / 2), this.barrierY[i] - this.cameraY + row * 32, 20);
+              g.drawImage(this.waterImage, this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8 - 8 * (this.tickCounter % 4 / 2), this.flowY[i] - this.cameraY + row * 32, 20);
             } else
             {
-              if (row == this.barrierHeight[i] / 32)
+              if (row == this.flowHeight[i] / 32)
               {
-                g.setClip(40 - this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8, this.barrierY[i] - this.cameraY + row * 32, 8, this.barrierHeight[i] % 32);
+                g.setClip(40 - this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8, this.flowY[i] - this.cameraY + row * 32, 8, this.flowHeight[i] % 32);
               } else
               {
-                g.setClip(40 - this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8, this.barrierY[i] - this.cameraY + row * 32, 8, 32);
+                g.setClip(40 - this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8, this.flowY[i] - this.cameraY + row * 32, 8, 32);
               }
 
-              g.drawImage(this.waterImage, 40 - this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8 - 8 * (this.tickCounter % 4 / 2), this.barrierY[i] - this.cameraY + row * 32, 20);
+              g.drawImage(this.waterImage, 40 - this.tickCounter % 20 * 2 + col * 40 - this.cameraX - 8 - 8 * (this.tickCounter % 4 / 2), this.flowY[i] - this.cameraY + row * 32, 20);
             }
           }
         }
       }
     }
 
-    // The border strip sits 30 px above the stage end at mapHeight * 16. It is drawn once that point
-    // is within 32 px below the screen.
+    // The border strip sits 30 px above the stage end at mapHeight * 16. It is drawn once that
+    // point is within 32 px below the screen.
     if (this.cameraY > this.map.mapHeight * 16 - 208 - 32 && this.borderImage != null)
     {
       g.setClip(0, this.map.mapHeight * 16 - 30 - this.cameraY, 176, 32);
@@ -829,7 +830,7 @@ public final class GameScreen
    */
   public void paintHud(Graphics g)
   {
-    this.drawTiledImage(g, this.game.numberImage, 174, 2, this.score, 11, 15);
+    this.drawNumber(g, this.game.numberImage, 174, 2, this.score, 11, 15);
     int avatarFrame = 0;
     g.setClip(0, 0, 176, 208);
     g.drawImage(this.topBarImage, 32, 0, 0);
@@ -867,7 +868,7 @@ public final class GameScreen
       } else if (this.hitCooldown != 0)
       {
         avatarFrame = 1;
-      } else if (this.invulnTimer > 0 || this.stunTimer > 0)
+      } else if (this.reverseTimer > 0 || this.stunTimer > 0)
       {
         avatarFrame = 2;
       }
@@ -891,7 +892,7 @@ public final class GameScreen
    */
   public void paintEnergyBar(Graphics g)
   {
-    if (this.boostTimer > 0)
+    if (this.shieldTimer > 0)
     {
       g.setColor(16776960);
     } else
@@ -903,7 +904,7 @@ public final class GameScreen
     // gives 44 * 50 / 200 = 11 px. Multiplying first keeps the integer division from truncating to
     // 0.
     g.fillRect(36, 8, 44 * this.map.units[this.map.selected].slot / this.map.units[this.map.selected].maxHp, 1);
-    if (this.boostTimer > 0)
+    if (this.shieldTimer > 0)
     {
       g.setColor(16777195);
     } else
@@ -921,7 +922,7 @@ public final class GameScreen
   /**
    * 运行状态下的方向键与返回键处理；眩晕时按键会缩短眩晕时间。
    */
-  private void onPlayerKey(int keyCode)
+  private void onPlayKey(int keyCode)
   {
     // While stunned, direction presses are ignored. Each press still shortens the stun by 2, so
     // mashing keys ends it sooner.
@@ -1025,33 +1026,33 @@ public final class GameScreen
   /**
    * 游戏结束动画开始：设置标题的初始位置与速度。
    */
-  private void startIntro()
+  private void startTitleDrop()
   {
     // The title starts 20 px above the screen with a downward speed of 6.
-    this.lastY = -20;
-    this.lastX = 6;
-    this.pauseGame();
+    this.titleY = -20;
+    this.titleSpeed = 6;
+    this.playStageMusic();
   }
 
   /**
    * 游戏结束动画更新：世界继续运行，标题下落并反弹，速度足够小时进入状态 43。
    */
-  private void updateIntro()
+  private void updateTitleDrop()
   {
-    this.updatePlayer();
-    // lastX is the fall speed, which gains 2 per frame. At the floor (y 104) the speed reverses
-    // and halves while it is above 6. For example, 20 becomes -10, then the title rises, falls
-    // again, and settles. Once it lands at 6 or less, state 43 begins.
-    this.lastY += this.lastX;
-    if (this.lastY < 104)
+    this.updateWorld();
+    // titleSpeed is the fall speed, which gains 2 per frame. At the floor (y 104) the speed
+    // reverses and halves while it is above 6. For example, 20 becomes -10, then the title rises,
+    // falls again, and settles. Once it lands at 6 or less, state 43 begins.
+    this.titleY += this.titleSpeed;
+    if (this.titleY < 104)
     {
-      this.lastX += 2;
+      this.titleSpeed += 2;
     } else
     {
-      this.lastY = (short) 104;
-      if (this.lastX > 6)
+      this.titleY = (short) 104;
+      if (this.titleSpeed > 6)
       {
-        this.lastX = (byte) (-1 * this.lastX / 2);
+        this.titleSpeed = (byte) (-1 * this.titleSpeed / 2);
       } else
       {
         this.state = 43;
@@ -1063,24 +1064,24 @@ public final class GameScreen
   /**
    * 在游戏画面上方绘制游戏结束标题。
    */
-  private void paintIntro(Graphics g)
+  private void paintTitleDrop(Graphics g)
   {
     this.paintBackground(g);
     g.setClip(0, 0, 176, 208);
-    g.drawImage(this.gameOverImage, 88, this.lastY, 3);
+    g.drawImage(this.gameOverImage, 88, this.titleY, 3);
   }
 
   /**
    * 游戏结束动画期间不处理输入。
    */
-  private void onIntroKey(int keyCode)
+  private void onTitleDropKey(int keyCode)
   {
   }
 
   /**
-   * 对应 onIntroKey 的释放事件，目前为空。
+   * 对应 onTitleDropKey 的释放事件，目前为空。
    */
-  private void onIntroKeyRelease(int keyCode)
+  private void onTitleDropKeyRelease(int keyCode)
   {
   }
 
@@ -1106,12 +1107,12 @@ public final class GameScreen
     {
       this.effectImage = null;
       this.borderImage = null;
-      this.lastKey = 2;
-      this.lastKey = -1;
-      this.floorY = 0;
-      this.lowerBound = 0;
-      this.platformCount = 0;
-      this.activeBarriers = 0;
+      this.waterKind = 2;
+      this.waterKind = -1;
+      this.waterHeight = 0;
+      this.waterTarget = 0;
+      this.waterPointCount = 0;
+      this.flowCount = 0;
 
       for (int i = 0; i < 4; ++i)
       {
@@ -1121,12 +1122,12 @@ public final class GameScreen
       this.steerX = 0;
       this.velocityY = 0;
       this.hitCooldown = 0;
-      this.invulnTimer = 0;
+      this.reverseTimer = 0;
       this.stunTimer = 0;
-      this.boostTimer = 0;
+      this.shieldTimer = 0;
       this.stunCounter = 0;
       this.damageFlash = 0;
-      this.pickupCount = 0;
+      this.hintCount = 0;
       this.killCountA = 0;
       this.killCountB = 0;
       this.killCountC = 0;
@@ -1135,7 +1136,7 @@ public final class GameScreen
       this.killThresholdC = 0;
       // Starts as true and is cleared by the first hit from a sprite, so the no-damage bonus needs
       // a clean run.
-      this.levelCleared = true;
+      this.unhurt = true;
       this.settled = false;
       if (this.map == null)
       {
@@ -1156,24 +1157,24 @@ public final class GameScreen
     } else if (this.loadTick == 19)
     {
       this.cameraY = 0;
-      if (this.lastKey > -1)
+      if (this.waterKind > -1)
       {
-        this.effectImage = GameCanvas.imageCache.loadImage(GameConstants.stageNames[this.lastKey]);
+        this.effectImage = GameCanvas.imageCache.loadImage(GameConstants.stageNames[this.waterKind]);
       }
 
       if (this.mode > -1)
       {
         // Image names are built from the stage's background number plus 1. For example, background
         // 2 loads "bg3_1" and "bg3_3".
-        this.sideImage = GameCanvas.imageCache.loadImage("bg" + (this.stageIndex[this.mode] + 1) + "_1");
-        this.tileImage = GameCanvas.imageCache.loadImage("bg" + (this.stageIndex[this.mode] + 1) + "_3");
-        this.scrollSpeed = this.stageHeights[this.mode];
+        this.sideImage = GameCanvas.imageCache.loadImage("bg" + (this.stageBackgrounds[this.mode] + 1) + "_1");
+        this.tileImage = GameCanvas.imageCache.loadImage("bg" + (this.stageBackgrounds[this.mode] + 1) + "_3");
+        this.scrollSpeed = this.stageScrollSpeeds[this.mode];
         // A border image is loaded only for the last 19 stages with a following stage. The next
         // stage's background must differ and lie between 1 and 3 but not be 2, and the stage must
         // not be the last of its group of four.
-        if (this.mode < 19 && this.stageIndex[this.mode + 1] > 0 && this.stageIndex[this.mode + 1] < 4 && this.stageIndex[this.mode + 1] != this.stageIndex[this.mode] && this.stageIndex[this.mode + 1] * 2 - 1 != 3 && this.mode % 4 != 3)
+        if (this.mode < 19 && this.stageBackgrounds[this.mode + 1] > 0 && this.stageBackgrounds[this.mode + 1] < 4 && this.stageBackgrounds[this.mode + 1] != this.stageBackgrounds[this.mode] && this.stageBackgrounds[this.mode + 1] * 2 - 1 != 3 && this.mode % 4 != 3)
         {
-          this.borderImage = GameCanvas.imageCache.loadImage("xianjie" + (this.stageIndex[this.mode + 1] * 2 - 1));
+          this.borderImage = GameCanvas.imageCache.loadImage("xianjie" + (this.stageBackgrounds[this.mode + 1] * 2 - 1));
         }
 
         // Room for every unit below unitIndex, the five floating slots that spawnEnemies appends,
@@ -1187,7 +1188,7 @@ public final class GameScreen
         this.tileImage = GameCanvas.imageCache.loadImage("bg" + background + "_3");
         this.effectImage = GameCanvas.imageCache.loadImage(GameConstants.stageNames[2]);
         this.scrollSpeed = 26;
-        this.shootInterval = 36;
+        this.spawnInterval = 36;
         this.spawnChance = 10;
         this.lives = 0;
         this.enemyOrder = new int[this.map.unitIndex + 1 + 5];
@@ -1197,9 +1198,9 @@ public final class GameScreen
         this.tileImage = GameCanvas.imageCache.loadImage("bg1");
         this.enemyOrder = new int[this.map.unitIndex + 1 + 5];
         this.enemyTimers = new short[this.map.unitIndex + 1 + 5];
-        this.shootInterval = 60;
+        this.spawnInterval = 60;
         this.spawnChance = 10;
-        this.spawnInterval = 20;
+        this.strongSpawnInterval = 20;
         this.lives = 0;
       }
     } else if (this.loadTick == 20)
@@ -1274,23 +1275,23 @@ public final class GameScreen
   /**
    * 进入状态 43 时恢复背景音乐。
    */
-  private void updatePause()
+  private void enterGameOver()
   {
-    this.pauseGame();
+    this.playStageMusic();
   }
 
   /**
    * 状态 43 中世界继续运行。
    */
-  private void updateRunning()
+  private void updateGameOver()
   {
-    this.updatePlayer();
+    this.updateWorld();
   }
 
   /**
    * 绘制游戏结束画面：游戏画面、结束标题与图标。
    */
-  private void paintPause(Graphics g)
+  private void paintGameOver(Graphics g)
   {
     this.paintBackground(g);
     this.game.drawWaveHorizontal(g, this.gameOverImage, 16, 91, 91, 25, 8, 6, 0);
@@ -1300,7 +1301,7 @@ public final class GameScreen
   /**
    * 确认键：停止音乐；特殊模式进入排行榜处理，剧情模式返回大地图并清空分数与生命。
    */
-  private void handlePauseKey(int keyCode)
+  private void handleGameOverKey(int keyCode)
   {
     switch (keyCode)
     {
@@ -1332,7 +1333,7 @@ public final class GameScreen
   /**
    * 无需处理。
    */
-  private void onPauseKeyRelease(int keyCode)
+  private void onGameOverKeyRelease(int keyCode)
   {
   }
 
@@ -1384,7 +1385,7 @@ public final class GameScreen
   {
   }
 
-  private void updateRank()
+  private void enterRank()
   {
   }
 
@@ -1488,7 +1489,7 @@ public final class GameScreen
   private void enterSettlement()
   {
     // Lets at most one life be awarded in this settlement.
-    this.firstVisit = true;
+    this.lifeAwardPending = true;
     this.game.frameImage = GameCanvas.imageCache.loadImage("ui_kuang2");
     this.coinImage = GameCanvas.imageCache.loadImage("jinbi");
     this.symbolImage = GameCanvas.imageCache.loadImage("fuhao2");
@@ -1515,13 +1516,13 @@ public final class GameScreen
         this.bonusScore += GameConstants.prices[this.mode / 4 * 4 + 2];
       }
 
-      if (this.levelCleared)
+      if (this.unhurt)
       {
         this.bonusScore += GameConstants.prices[this.mode / 4 * 4 + 3];
       }
     }
 
-    this.pauseGame();
+    this.playStageMusic();
   }
 
   /**
@@ -1606,14 +1607,14 @@ public final class GameScreen
 
     // The chapter is mode / 4. Each chapter's score threshold can grant one life, at most up to 3
     // lives. Negative modes divide to chapter 0.
-    if (this.firstVisit && this.score >= this.scoreThresholds[this.mode / 4] && this.thresholdReached[this.mode / 4] && this.lives < 3)
+    if (this.lifeAwardPending && this.score >= this.scoreThresholds[this.mode / 4] && this.thresholdLifePending[this.mode / 4] && this.lives < 3)
     {
-      this.thresholdReached[this.mode / 4] = false;
-      this.firstVisit = false;
+      this.thresholdLifePending[this.mode / 4] = false;
+      this.lifeAwardPending = false;
       ++this.lives;
     }
 
-    this.updatePlayer();
+    this.updateWorld();
   }
 
   /**
@@ -1656,19 +1657,19 @@ public final class GameScreen
 
     g.setClip(left + 9, top + 12, 24, 24);
     g.drawImage(this.coinImage, left + 9 - 24, top + 12, 0);
-    this.drawTiledImage(g, this.game.numberImage, left + 57, top + 16, this.killCountA, 11, 15);
+    this.drawNumber(g, this.game.numberImage, left + 57, top + 16, this.killCountA, 11, 15);
     // Adds a leading zero to single-digit counts, so they always take two digits.
     if (this.killCountA < 10)
     {
-      this.drawTiledImage(g, this.game.numberImage, left + 57 - 12, top + 16, 0, 11, 15);
+      this.drawNumber(g, this.game.numberImage, left + 57 - 12, top + 16, 0, 11, 15);
     }
 
     g.setClip(left + 58, top + 16, 11, 15);
     g.drawImage(this.game.numberImage, left + 58 - 110, top + 16, 0);
-    this.drawTiledImage(g, this.game.numberImage, left + 92, top + 16, this.killThresholdA, 11, 15);
+    this.drawNumber(g, this.game.numberImage, left + 92, top + 16, this.killThresholdA, 11, 15);
     if (this.killThresholdA < 10)
     {
-      this.drawTiledImage(g, this.game.numberImage, left + 92 - 12, top + 16, 0, 11, 15);
+      this.drawNumber(g, this.game.numberImage, left + 92 - 12, top + 16, 0, 11, 15);
     }
 
     if (this.killThresholdA > 0)
@@ -1692,18 +1693,18 @@ public final class GameScreen
 
     g.setClip(left + 9, top + 35, 24, 24);
     g.drawImage(this.coinImage, left + 9, top + 35, 0);
-    this.drawTiledImage(g, this.game.numberImage, left + 57, top + 40, this.killCountB, 11, 15);
+    this.drawNumber(g, this.game.numberImage, left + 57, top + 40, this.killCountB, 11, 15);
     if (this.killCountB < 10)
     {
-      this.drawTiledImage(g, this.game.numberImage, left + 57 - 12, top + 40, 0, 11, 15);
+      this.drawNumber(g, this.game.numberImage, left + 57 - 12, top + 40, 0, 11, 15);
     }
 
     g.setClip(left + 58, top + 40, 11, 15);
     g.drawImage(this.game.numberImage, left + 58 - 110, top + 40, 0);
-    this.drawTiledImage(g, this.game.numberImage, left + 92, top + 40, this.killThresholdB, 11, 15);
+    this.drawNumber(g, this.game.numberImage, left + 92, top + 40, this.killThresholdB, 11, 15);
     if (this.killThresholdB < 10)
     {
-      this.drawTiledImage(g, this.game.numberImage, left + 92 - 12, top + 40, 0, 11, 15);
+      this.drawNumber(g, this.game.numberImage, left + 92 - 12, top + 40, 0, 11, 15);
     }
 
     if (this.killThresholdB > 0)
@@ -1726,18 +1727,18 @@ public final class GameScreen
     g.setClip(left + 10, top + 61, 24, 16);
     g.drawImage(this.symbolImage, left + 10, top + 61, 0);
     g.drawImage(this.coinImage, left + 9, top + 34, 0);
-    this.drawTiledImage(g, this.game.numberImage, left + 57, top + 64, this.killCountC, 11, 15);
+    this.drawNumber(g, this.game.numberImage, left + 57, top + 64, this.killCountC, 11, 15);
     if (this.killCountC < 10)
     {
-      this.drawTiledImage(g, this.game.numberImage, left + 57 - 12, top + 64, 0, 11, 15);
+      this.drawNumber(g, this.game.numberImage, left + 57 - 12, top + 64, 0, 11, 15);
     }
 
     g.setClip(left + 58, top + 64, 11, 15);
     g.drawImage(this.game.numberImage, left + 58 - 110, top + 64, 0);
-    this.drawTiledImage(g, this.game.numberImage, left + 92, top + 64, this.killThresholdC, 11, 15);
+    this.drawNumber(g, this.game.numberImage, left + 92, top + 64, this.killThresholdC, 11, 15);
     if (this.killThresholdC < 10)
     {
-      this.drawTiledImage(g, this.game.numberImage, left + 92 - 12, top + 64, 0, 11, 15);
+      this.drawNumber(g, this.game.numberImage, left + 92 - 12, top + 64, 0, 11, 15);
     }
 
     if (this.killThresholdC > 0)
@@ -1760,7 +1761,7 @@ public final class GameScreen
     g.setClip(left + 2, top + 87, 100, 16);
     g.drawImage(this.game.wordImage, left + 2, top + 87 - 192, 0);
     g.setClip(left + 93, top + 87, 16, 16);
-    if (this.levelCleared)
+    if (this.unhurt)
     {
       g.drawImage(this.symbolImage, left + 93 - 40, top + 87, 0);
     } else
@@ -1775,8 +1776,8 @@ public final class GameScreen
 
     g.setClip(left - 30, top + 118, 100, 16);
     g.drawImage(this.game.wordImage, left - 30, top + 118 - 176, 0);
-    this.drawTiledImage(g, this.game.numberImage, left + 107, top + 118, this.bonusScore, 11, 15);
-    if (!this.firstVisit)
+    this.drawNumber(g, this.game.numberImage, left + 107, top + 118, this.bonusScore, 11, 15);
+    if (!this.lifeAwardPending)
     {
       g.setClip(0, 0, 176, 208);
       GraphicsUtil.drawOutlinedString(g, GameStrings.storyLines[21], 88, top + 134, 17, 14151165, 20619);
@@ -1815,7 +1816,7 @@ public final class GameScreen
   /**
    * 进入对话状态：重置对话框动画与翻页进度。
    */
-  private void startCountdown()
+  private void startDialog()
   {
     // Starts the dialog at 1. Frames 1 to 6 open it, 6 waits for page turns, and 7 to 12 close it.
     this.game.transition = 1;
@@ -1828,13 +1829,13 @@ public final class GameScreen
       this.keyStates[i] = 0;
     }
 
-    this.pauseGame();
+    this.playStageMusic();
   }
 
   /**
    * 对话框的展开、翻页与收起动画；收起后回到运行状态。
    */
-  private void updateCountdown()
+  private void updateDialog()
   {
     if (this.game.transition > 0 && this.game.transition < 6)
     {
@@ -1878,7 +1879,7 @@ public final class GameScreen
   /**
    * 绘制对话框与翻页提示。
    */
-  private void paintCountdown(Graphics g)
+  private void paintDialog(Graphics g)
   {
     this.paintBackground(g);
     int left = 0;
@@ -1905,7 +1906,7 @@ public final class GameScreen
   /**
    * 按键 3 关闭对话框，其它键翻页。
    */
-  private void onCountdownKey(int keyCode)
+  private void onDialogKey(int keyCode)
   {
     // Key 3 closes the dialog at once. Any other key starts a page turn, but only when the dialog
     // is open and no turn is running.
@@ -1924,14 +1925,14 @@ public final class GameScreen
 
   }
 
-  private void onCountdownKeyRelease(int keyCode)
+  private void onDialogKeyRelease(int keyCode)
   {
   }
 
   /**
    * 清除所有正在显示的特效。
    */
-  void clearEnemies()
+  void clearEffects()
   {
     for (int i = 0; i < 6; ++i)
     {
@@ -1973,13 +1974,13 @@ public final class GameScreen
    * @param x 世界 X；
    * @param y 世界 Y。
    */
-  public void addText(String text, int x, int y, int flag, boolean option)
+  public void addText(String text, int x, int y, int maxWidth, boolean flag)
   {
     for (int i = 0; i < 6; ++i)
     {
       if (this.map.effects[i].mode == 0)
       {
-        this.map.effects[i].showText(text, x, y, flag, option);
+        this.map.effects[i].showText(text, x, y, maxWidth, flag);
         break;
       }
     }
@@ -1993,13 +1994,13 @@ public final class GameScreen
    * @param x 世界 X；
    * @param y 世界 Y。
    */
-  public void addEffectAt(short spriteId, int count, int x, int y)
+  public void addEffectAt(short spriteId, int action, int x, int y)
   {
     for (int i = 0; i < 6; ++i)
     {
       if (this.map.effects[i].mode == 0)
       {
-        this.map.effects[i].showSprite(spriteId, count, x, y);
+        this.map.effects[i].showSprite(spriteId, action, x, y);
         break;
       }
     }
@@ -2057,7 +2058,7 @@ public final class GameScreen
           }
         }
 
-        if (GameCanvas.frameCounter % this.shootInterval == 0)
+        if (GameCanvas.frameCounter % this.spawnInterval == 0)
         {
           // Each spawn rolls again. With spawnChance 10, about one wave in ten adds another unit.
           do
@@ -2103,9 +2104,9 @@ public final class GameScreen
 
         if (GameCanvas.frameCounter % 50 == 0)
         {
-          // Type-5 units become more likely as shootInterval falls. At 60 the roll of 0 to 99
+          // Type-5 units become more likely as spawnInterval falls. At 60 the roll of 0 to 99
           // never exceeds 120.
-          if (GraphicsUtil.randomInt(100) > this.shootInterval * 2)
+          if (GraphicsUtil.randomInt(100) > this.spawnInterval * 2)
           {
             for (i = 1; i < this.map.unitIndex; ++i)
             {
@@ -2120,7 +2121,7 @@ public final class GameScreen
           }
         }
 
-        if (GameCanvas.frameCounter % this.shootInterval == 0)
+        if (GameCanvas.frameCounter % this.spawnInterval == 0)
         {
           do
           {
@@ -2148,7 +2149,7 @@ public final class GameScreen
           } while (GraphicsUtil.randomInt(101) < this.spawnChance);
         }
 
-        if (GameCanvas.frameCounter % this.spawnInterval == 0)
+        if (GameCanvas.frameCounter % this.strongSpawnInterval == 0)
         {
           do
           {
@@ -2159,16 +2160,16 @@ public final class GameScreen
               {
                 this.map.configureUnit(this.map.units[i], this.map.ids[12 + GraphicsUtil.randomInt(2)], GraphicsUtil.randomInt(this.map.mapWidth), GraphicsUtil.randomInt(this.map.mapHeight));
                 this.enemyTimers[i] = 0;
-                // Health grows as the interval shortens. At shootInterval 40, slot + 20 * slot /
+                // Health grows as the interval shortens. At spawnInterval 40, slot + 20 * slot /
                 // 10 gives 3 times the base value.
-                this.map.units[i].slot = this.map.units[i].slot + (60 - this.shootInterval) * this.map.units[i].slot / 10;
+                this.map.units[i].slot = this.map.units[i].slot + (60 - this.spawnInterval) * this.map.units[i].slot / 10;
                 break;
               }
             }
           } while (GraphicsUtil.randomInt(101) < this.spawnChance);
         }
 
-        if (GameCanvas.frameCounter % 200 == 0 && GraphicsUtil.randomInt(100) < this.shootInterval)
+        if (GameCanvas.frameCounter % 200 == 0 && GraphicsUtil.randomInt(100) < this.spawnInterval)
         {
           for (i = 1; i < this.map.unitIndex; ++i)
           {
@@ -2293,18 +2294,18 @@ public final class GameScreen
       --this.damageFlash;
     }
 
-    if (this.invulnTimer > 0)
+    if (this.reverseTimer > 0)
     {
-      --this.invulnTimer;
+      --this.reverseTimer;
     }
 
     // Without a shield, health drains by 1 per frame except during settlement. Source -1 skips the
     // doubling and the hit reaction.
     if (this.prevState != 46)
     {
-      if (this.boostTimer > 0)
+      if (this.shieldTimer > 0)
       {
-        --this.boostTimer;
+        --this.shieldTimer;
       } else
       {
         this.applyDamage(this.map.selected, -1, -1);
@@ -2364,7 +2365,7 @@ public final class GameScreen
       boolean[] pressed = new boolean[4];
       // While in the inverted-direction state, up and down swap, and so do left and right. Only
       // keys in state 1 count; suppressed keys (2) are ignored.
-      if (this.invulnTimer > 0)
+      if (this.reverseTimer > 0)
       {
         if (this.keyStates[0] == 1)
         {
@@ -2462,7 +2463,7 @@ public final class GameScreen
         ++this.steerX;
       }
 
-      if (this.invulnTimer > 0)
+      if (this.reverseTimer > 0)
       {
         if (this.map.units[this.map.selected].sequence != 16)
         {
@@ -2608,7 +2609,7 @@ public final class GameScreen
         short maxX;
         // Horizontal limits are 40..200 for background 3 stages, 10..mapWidth - 10 in mode -2, and
         // 20..220 otherwise.
-        if (this.mode > -1 && this.stageIndex[this.mode] == 3)
+        if (this.mode > -1 && this.stageBackgrounds[this.mode] == 3)
         {
           minX = 40;
           maxX = 200;
@@ -2759,9 +2760,9 @@ public final class GameScreen
       // interval to 10, and the chance of extra spawns rises to 40%.
       if (GameCanvas.frameCounter % 100 == 0)
       {
-        if (this.shootInterval > 14)
+        if (this.spawnInterval > 14)
         {
-          this.shootInterval -= 2;
+          this.spawnInterval -= 2;
         }
 
         if (this.spawnChance < 40)
@@ -2769,9 +2770,9 @@ public final class GameScreen
           ++this.spawnChance;
         }
 
-        if (this.spawnInterval > 10)
+        if (this.strongSpawnInterval > 10)
         {
-          --this.spawnInterval;
+          --this.strongSpawnInterval;
         }
       }
 
@@ -2807,8 +2808,8 @@ public final class GameScreen
       }
     } else
     {
-      // Story stages stop scrolling at the stage end (mapHeight * 16 - 208). Mode -1 scrolls without
-      // limit.
+      // Story stages stop scrolling at the stage end (mapHeight * 16 - 208). Mode -1 scrolls
+      // without limit.
       if (this.cameraY < this.map.mapHeight * 16 - 208 || this.mode == -1)
       {
         // The speed is in tenths of a pixel. Whole pixels are added every frame, and one extra
@@ -2831,12 +2832,12 @@ public final class GameScreen
           }
 
           // Once the spawn interval reaches 10, the water in mode -1 starts rising to 29 px.
-          if (this.shootInterval > 10)
+          if (this.spawnInterval > 10)
           {
-            this.shootInterval -= 2;
+            this.spawnInterval -= 2;
           } else
           {
-            this.lowerBound = 29;
+            this.waterTarget = 29;
           }
 
           if (this.spawnChance < 40)
@@ -2891,44 +2892,44 @@ public final class GameScreen
       this.cameraX = this.map.units[this.map.selected].originX + 10 - 176;
     }
 
-    if (this.platformCount > 0 || this.mode == -1)
+    if (this.waterPointCount > 0 || this.mode == -1)
     {
-      for (int i = 0; i < this.platformCount; ++i)
+      for (int i = 0; i < this.waterPointCount; ++i)
       {
         // Each water point fires once when the camera passes it, then is marked -1. The height is
         // a percentage of the screen; for example, 50 gives 104 px.
-        if (this.platformEnds[i] > 0 && this.cameraY > this.platformEnds[i])
+        if (this.waterPointY[i] > 0 && this.cameraY > this.waterPointY[i])
         {
-          this.lowerBound = (short) (208 * this.platformHeights[i] / 100);
-          this.platformEnds[i] = -1;
+          this.waterTarget = (short) (208 * this.waterPointHeights[i] / 100);
+          this.waterPointY[i] = -1;
         }
       }
 
       step = 2;
       // The visible water eases toward its target by 2 px per frame.
-      if (this.floorY < this.lowerBound - step)
+      if (this.waterHeight < this.waterTarget - step)
       {
-        this.floorY += step;
-      } else if (this.floorY > this.lowerBound + step)
+        this.waterHeight += step;
+      } else if (this.waterHeight > this.waterTarget + step)
       {
-        this.floorY -= step;
+        this.waterHeight -= step;
       } else
       {
-        this.floorY = this.lowerBound;
+        this.waterHeight = this.waterTarget;
       }
     }
 
     // A character pushed up to within 10 px of the top, or into the water, is placed back at that
     // line and given the scroll speed downward. Only touching water causes damage.
-    if (this.cameraY + 10 + this.floorY > this.map.units[this.map.selected].originY)
+    if (this.cameraY + 10 + this.waterHeight > this.map.units[this.map.selected].originY)
     {
-      if (this.floorY > 0)
+      if (this.waterHeight > 0)
       {
         this.applyDamage(this.map.selected, 1, -100);
       }
 
       this.velocityY = this.scrollSpeed / 10;
-      this.map.units[this.map.selected].originY = this.cameraY + 10 + this.floorY;
+      this.map.units[this.map.selected].originY = this.cameraY + 10 + this.waterHeight;
     }
 
   }
@@ -2938,13 +2939,13 @@ public final class GameScreen
    */
   public void checkCollisions()
   {
-    for (int i = 0; i < this.activeBarriers; ++i)
+    for (int i = 0; i < this.flowCount; ++i)
     {
       // A band counts as touched when the character's ±12 px vertical extent overlaps it. It then
-      // pushes 2 px per frame, and hitFlag blocks the push-type sprites for this frame.
-      if (this.map.units[this.map.selected].originY + 12 > this.barrierY[i] && this.map.units[this.map.selected].originY - 12 < this.barrierY[i] + this.barrierHeight[i])
+      // pushes 2 px per frame, and pushedThisFrame blocks the push-type sprites for this frame.
+      if (this.map.units[this.map.selected].originY + 12 > this.flowY[i] && this.map.units[this.map.selected].originY - 12 < this.flowY[i] + this.flowHeight[i])
       {
-        if (this.barrierDirection[i] == 1)
+        if (this.flowDirection[i] == 1)
         {
           this.moveTowards(this.map.selected, this.map.units[this.map.selected].originX + 2, this.map.units[this.map.selected].originY, 2);
         } else
@@ -2952,33 +2953,33 @@ public final class GameScreen
           this.moveTowards(this.map.selected, this.map.units[this.map.selected].originX - 2, this.map.units[this.map.selected].originY, 2);
         }
 
-        this.hitFlag = true;
+        this.pushedThisFrame = true;
         this.interactSprite(this.map.selected, false);
       }
     }
 
     int index = 0;
 
-    while (index < this.pickupCount)
+    while (index < this.hintCount)
     {
       // A hint fires once the character's lower edge passes its Y, and only while the character is
       // alive. At most one hint starts per frame.
-      if (this.pickupY[index] <= 0 || this.map.units[this.map.selected].originY + 12 <= this.pickupY[index] || this.map.units[this.map.selected].status <= 0 || this.map.units[this.map.selected].status == 7)
+      if (this.hintY[index] <= 0 || this.map.units[this.map.selected].originY + 12 <= this.hintY[index] || this.map.units[this.map.selected].status <= 0 || this.map.units[this.map.selected].status == 7)
       {
         ++index;
         continue;
       }
 
-      this.pickupY[index] = -1;
+      this.hintY[index] = -1;
       this.game.textRenderer.setSize(146, 60);
-      this.game.textRenderer.setText(GameStrings.storyLines[this.pickupKind[index]]);
+      this.game.textRenderer.setText(GameStrings.storyLines[this.hintText[index]]);
       this.game.textRenderer.setFont(this.game.font);
       this.state = 47;
       break;
     }
 
     this.updateEnemyAI();
-    this.triggerRandomActions();
+    this.triggerPeriodicActions();
     // The collecting pass runs before the plain pass. Collection effects and damage happen only in
     // the first, and blocking is resolved in both.
     this.interactSprite(this.map.selected, true);
@@ -3241,7 +3242,7 @@ public final class GameScreen
                 case 3:
                   if (this.hitCooldown == 0)
                   {
-                    this.boostTimer = 0;
+                    this.shieldTimer = 0;
                     // The stun length comes from the touched sprite's slot value. A stun also ends
                     // any shield, and it clears held keys so no movement carries over.
                     this.stunTimer = (byte) this.map.units[this.enemyOrder[i]].slot;
@@ -3262,16 +3263,16 @@ public final class GameScreen
                 case 4:
                   if (this.hitCooldown == 0)
                   {
-                    if (this.invulnTimer < 1)
+                    if (this.reverseTimer < 1)
                     {
-                      this.invulnTimer = 70;
+                      this.reverseTimer = 70;
                     }
                   }
                   break;
                 case 5:
                   // Push sprites move the character at most once per frame and never while a water
                   // band is pushing it. The pushes stay within x 10..maxX and above y 16.
-                  if (!this.hitFlag)
+                  if (!this.pushedThisFrame)
                   {
                     int maxX = 230;
                     int maxY = 500000;
@@ -3297,7 +3298,7 @@ public final class GameScreen
                       this.map.units[index].originY -= 2;
                     }
 
-                    this.hitFlag = true;
+                    this.pushedThisFrame = true;
                   }
                   break;
                 case 6:
@@ -3333,7 +3334,7 @@ public final class GameScreen
                   break;
                 case 10:
                   this.setSpriteState(this.enemyOrder[i], (byte) 0);
-                  this.boostTimer = (short) this.map.units[this.enemyOrder[i]].slot;
+                  this.shieldTimer = (short) this.map.units[this.enemyOrder[i]].slot;
                   this.addEffectAt((short) 13, 1, this.map.units[this.enemyOrder[i]].originX, this.map.units[this.enemyOrder[i]].originY);
                   break;
                 case 11:
@@ -3452,7 +3453,7 @@ public final class GameScreen
         }
       }
 
-      if (!this.hitFlag && blocked && index == this.map.selected)
+      if (!this.pushedThisFrame && blocked && index == this.map.selected)
       {
         ;
       }
@@ -3478,7 +3479,7 @@ public final class GameScreen
       this.hitCooldown = 0;
     } else if (source > 0 && amount < 0)
     {
-      this.levelCleared = false;
+      this.unhurt = false;
     }
 
     // Nothing changes if the unit is already at 0, or if it is the controlled character during hit
@@ -3494,7 +3495,6 @@ public final class GameScreen
       {
         if (index == this.map.selected)
         {
-          int textFlag = 0;
           if (source != -1)
           {
             // The lost part is shown at the same 44 px scale as the bar.
@@ -3520,7 +3520,7 @@ public final class GameScreen
               this.addEffectAt((short) 12, 1, this.map.units[index].originX, this.map.units[index].originY);
             }
 
-            this.addText("啊~~~", this.map.units[index].originX, this.map.units[index].originY - 14, textFlag, false);
+            this.addText("啊~~~", this.map.units[index].originX, this.map.units[index].originY - 14, 0, false);
           } else if (source != -2 && this.lives > 0)
           {
             this.map.units[index].slot = this.map.units[index].maxHp / 2;
@@ -3538,7 +3538,7 @@ public final class GameScreen
           } else
           {
             this.setSpriteState(index, (byte) 7);
-            this.addText("哇~~~", this.map.units[index].originX, this.map.units[index].originY - 14, textFlag, false);
+            this.addText("哇~~~", this.map.units[index].originX, this.map.units[index].originY - 14, 0, false);
           }
         }
       } else
@@ -3552,7 +3552,7 @@ public final class GameScreen
   /**
    * 按各精灵的周期触发定时动作。
    */
-  public void triggerRandomActions()
+  public void triggerPeriodicActions()
   {
     for (int i = 0; i < this.visibleCount; ++i)
     {
@@ -3641,7 +3641,7 @@ public final class GameScreen
   /**
    * 以 right 为右边界，从右向左逐位绘制数字。
    */
-  public void drawTiledImage(Graphics g, Image image, int right, int y, int value, int digitWidth, int digitHeight)
+  public void drawNumber(Graphics g, Image image, int right, int y, int value, int digitWidth, int digitHeight)
   {
     int divisor = 1;
     // Zero is drawn as a single digit, because the loop below draws nothing for 0.

@@ -126,48 +126,48 @@ public final class StageController
 				if(kind == 99)
 				{
 					// Types 99, 102 and 100 become entries in game tables and get no unit.
-					game.pickupY[game.pickupCount] = (short) spriteSet.aniY[i];
+					game.hintY[game.hintCount] = (short) spriteSet.aniY[i];
 					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
 						// Attribute -12065 is the same ID that sets initialLink in applyAttribute.
 						if(spriteSet.aniStepId[i][j] == -12065)
 						{
-							game.pickupKind[game.pickupCount] = (byte) spriteSet.aniStepData_S[i][j];
+							game.hintText[game.hintCount] = (byte) spriteSet.aniStepData_S[i][j];
 						}
 					}
-					game.pickupCount++;
+					game.hintCount++;
 				}
 				else if(kind == 102)
 				{
-					game.platformEnds[game.platformCount] = (short) spriteSet.aniY[i];
+					game.waterPointY[game.waterPointCount] = (short) spriteSet.aniY[i];
 					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
 						if(spriteSet.aniStepId[i][j] == -12065)
 						{
-							game.platformHeights[game.platformCount] = spriteSet.aniStepData_S[i][j];
+							game.waterPointHeights[game.waterPointCount] = spriteSet.aniStepData_S[i][j];
 						}
 						else if(spriteSet.aniStepId[i][j] == -22676)
 						{
-							game.lastKey = spriteSet.aniStepData_B[i][j];
+							game.waterKind = spriteSet.aniStepData_B[i][j];
 						}
 					}
-					game.platformCount++;
+					game.waterPointCount++;
 				}
 				else if(kind == 100)
 				{
-					game.barrierY[game.activeBarriers] = (short) spriteSet.aniY[i];
+					game.flowY[game.flowCount] = (short) spriteSet.aniY[i];
 					for(int j = 0; j < spriteSet.aniSteps[i]; j++)
 					{
 						if(spriteSet.aniStepId[i][j] == -12065)
 						{
-							game.barrierHeight[game.activeBarriers] = spriteSet.aniStepData_S[i][j];
+							game.flowHeight[game.flowCount] = spriteSet.aniStepData_S[i][j];
 						}
 						else if(spriteSet.aniStepId[i][j] == 25459)
 						{
-							game.barrierDirection[game.activeBarriers] = spriteSet.aniStepData_B[i][j];
+							game.flowDirection[game.flowCount] = spriteSet.aniStepData_B[i][j];
 						}
 					}
-					game.activeBarriers++;
+					game.flowCount++;
 				}
 				else if(spriteSet.checkKeyResource(kind))
 				{

@@ -83,7 +83,7 @@ public class ChallengeTest {
             onDiver(s, 4, kind);
         });
         if (kind == 4 || kind == 25) {
-            Phone.waitFor(() -> s.invulnTimer > 0, 5); // a jellyfish reverses the keys
+            Phone.waitFor(() -> s.reverseTimer > 0, 5); // a jellyfish reverses the keys
         } else {
             Phone.waitFor(() -> s.stunTimer > 0, 5); // an octopus stuns
         }

@@ -32,7 +32,7 @@ public class RulesTest {
         level.applyDamage(diver, 3, -50);
         assertEquals(400, hero.slot);
         assertEquals(20, level.hitCooldown);
-        assertFalse(level.levelCleared);
+        assertFalse(level.unhurt);
         level.applyDamage(diver, 3, -50);
         level.applyDamage(diver, -1, -1);
         assertEquals(400, hero.slot);

@@ -124,12 +124,12 @@ public class StoryTest {
         }
         assertEquals(3, s.killCountA);
 
-        s.cameraY = s.platformEnds[0] + 1; // past the water mark
-        Phone.waitFor(() -> s.floorY > 0 && s.floorY == s.lowerBound, 5);
+        s.cameraY = s.waterPointY[0] + 1; // past the water mark
+        Phone.waitFor(() -> s.waterHeight > 0 && s.waterHeight == s.waterTarget, 5);
 
         s.score = 1900;
         hero.slot = 1000;
-        s.levelCleared = false;
+        s.unhurt = false;
         reachGoal(s);
         Phone.waitFor(() -> s.score == 1900 + GameConstants.prices[0] && canvas.transition == 50, 15);
         assertEquals(1, s.lives); // the chapter's score threshold gives a life
@@ -146,10 +146,10 @@ public class StoryTest {
     public void aCurrentPushesAndAChapterEndTellsItsStory() throws Exception {
         GameCanvas canvas = toMap();
         GameScreen s = startStage(canvas, 3);
-        assertEquals(1, s.activeBarriers);
+        assertEquals(1, s.flowCount);
         Sprite hero = s.map.units[s.map.selected];
-        s.cameraY = s.barrierY[0] - 100;
-        hero.originY = s.barrierY[0] + 10;
+        s.cameraY = s.flowY[0] - 100;
+        hero.originY = s.flowY[0] + 10;
         hero.slot = 1000;
         int x = hero.originX;
         Phone.waitFor(() -> hero.originX != x, 5);

@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 this.tick(); // 更新当前状态的逻辑
                 this.repaint(); // 请求重绘(调用paint())
                 try {
-                    ((Canvas)this).serviceRepaints(); // 确保重绘完成
+                    this.serviceRepaints(); // 确保重绘完成
                 }
                 catch (Exception ex) {
                 }
@@ -1098,7 +1098,6 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             // On the stage-select page the first entry is hidden while maxStage is 0, matching the
             // key handlers that force selection to 2 in that case.
             if (j != 0 || this.maxStage != 0 || n != 1) {
-                int n4 = 0;
                 // Entries are drawn only while the timer is below 6; for negative timers (exit
                 // animation) n5 grows with the timer, sliding even rows right and odd rows left.
                 // Example: x=88, word width 120, n3=6, n2=-3 gives n5 = (176-88+120)/6*-3 = -102.
@@ -1140,10 +1139,6 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     graphics.setClip(n, n2 + 25 + b * 20, 120, 16);
                     graphics.drawImage(this.wordImage, n + 60, n2 + 25 + b * 20 - 16 * GameStrings.fiveKeys[b], 17);
                 }
-            }
-            final byte b2 = (byte)(frameCounter % 8 / 2);
-            if (b2 > 2) {
-                final int n3 = 1;
             }
         } else {
             // Page 1 shows the map background and page 0 the waved sea with rising sprites. The
@@ -1195,13 +1190,13 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     if (this.selection > 1) {
                         --this.selection;
                     } else {
-                        this.selection = (byte)GameStrings.fiveKeys.length;
+                        this.selection = GameStrings.fiveKeys.length;
                     }
                 } else if (this.transitionTimer == 0) {
                     if (this.selection > 1) {
                         --this.selection;
                     } else {
-                        this.selection = (byte)GameStrings.dataTables[this.menuPage].length;
+                        this.selection = GameStrings.dataTables[this.menuPage].length;
                     }
                     // Keeps focus off the hidden first entry of the stage-select page while
                     // maxStage is 0.
@@ -1386,10 +1381,8 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     }
 
     private void drawStageMap(final Graphics graphics) {
-        final int scrollX = this.scrollX;
         graphics.drawImage(this.mapImage, -scrollX, 104, 6);
         byte n2 = 0;
-        int n3 = 0;
         byte b;
         // Only nodes already passed by the reveal animation are drawn, at most 20.
         if (this.mapStep < 20) {
@@ -1541,7 +1534,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 this.avatarImage = imageCache.loadImage("touxiang2");
                 this.textRenderer.setSize(137, 30);
                 this.animLength = 5;
-                this.countdown = (short)-5000;
+                this.countdown = -5000;
                 break;
             }
             case 5: {
@@ -1559,7 +1552,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 this.bonusSprite.setFrame(1);
                 this.textRenderer.setSize(151, 30);
                 this.animLength = 5;
-                this.countdown = (short)-5000;
+                this.countdown = -5000;
                 break;
             }
         }
@@ -1675,7 +1668,6 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
 
     private void drawStageIntro(final Graphics graphics) {
         graphics.setClip(0, 0, 176, 208); // 先设剪切区
-        final int scrollX = this.scrollX;
         graphics.drawImage(this.mapImage, -scrollX, 104, 6);
         if (this.transition == 0) {
             switch (this.stageKind) {

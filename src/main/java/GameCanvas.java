@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     public Image spareImage; // 备用图片
     public Image bgImage; // 背景图片
     public Image mapImage; // 地图图片
-    public Image jiangbeiImage; // 奖杯图片
+    public Image trophyImage; // 奖杯图片
     public Image avatarImage; // 头像图片
 
     // ===== 核心系统对象 =====
@@ -90,12 +90,12 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     private static long frameStartTime; // 每帧开始时间戳
     public long timestamp; // 时间戳
 
-    public int levelIndex = 0; // 当前文本页码(从0开始)
+    public int pageIndex = 0; // 当前文本页码(从0开始)
     public int cursor = -1; // 文本当前行游标
 
     public int animStep = 0; // 文本动画步骤
     public int animLength = 0; // 当前段动画长度
-    public int animTick = 0; // 通用动画计数器
+    public int slideDirection = 0; // 文本翻页滑动方向
     public byte currentStage = 0; // 当前关卡编号
     public byte maxStage = 0; // 已到达的最大关卡
     public byte progress = 1; // 已开通的关卡上限
@@ -114,13 +114,13 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     static final byte MAX_SELECTIONS = 6;
     static final byte FULL_FRAMES = 10;
     byte stageKind = 0; // 当前剧情类型
-    Sprite bonusSprite; // 剧情精灵
+    Sprite storySprite; // 剧情精灵
 
     // ===== 菜单动画精灵 =====
     // Menu animation sprites
     Sprite[] sprites; // 背景动画精灵
-    AnimationLoader layer; // 背景精灵动画加载器
-    AnimationLoader bonusLayer; // 剧情精灵动画加载器
+    AnimationLoader bubbleLoader; // 背景精灵动画加载器
+    AnimationLoader storyLoader; // 剧情精灵动画加载器
 
     // ===== 排名/分数 =====
     // Ranking / score data
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     // ===== 对话框类型 =====
     // Dialog type identifier
     public int dialogType = 0; // 对话框类型(0=开通关卡, 1/2=开通模式, 3=恢复生命, 4=上传积分)
-    public Image prizeImage; // 倒计时数字图片
+    public Image countdownImage; // 倒计时数字图片
 
     // =============================================
     // ===== 构造函数 =====
@@ -357,11 +357,11 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 break;
             }
             case 3: { // 关卡地图
-                this.enterGameplay();
+                this.enterStageMap();
                 break;
             }
             case 4: { // 剧情动画
-                this.enterStage();
+                this.enterStageIntro();
                 break;
             }
 
@@ -550,7 +550,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 break;
             }
             case 1: { // 游戏说明
-                this.exitLevelSelect();
+                this.exitStoryScreen();
                 break;
             }
             case 0: { // 标题画面
@@ -578,7 +578,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 break;
             }
             case -7: { // 退出游戏
-                this.exitQuitScreen2();
+                this.exitQuitScreen();
                 break;
             }
             case -8: { // 关于
@@ -664,9 +664,9 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             case 1: { // 游戏说明
                 while (this.inputIndex < this.keyCount) {
                     if (this.keyEvents[this.inputIndex][0] == 1) {
-                        this.handleLevelSelectKey(this.keyEvents[this.inputIndex++][1]);
+                        this.handleStoryScreenKey(this.keyEvents[this.inputIndex++][1]);
                     } else {
-                        this.onLevelSelectKeyUp(this.keyEvents[this.inputIndex++][1]);
+                        this.onStoryScreenKeyUp(this.keyEvents[this.inputIndex++][1]);
                     }
                 }
                 break;
@@ -686,7 +686,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     if (this.keyEvents[this.inputIndex][0] == 1) {
                         this.handleMenuKey(this.keyEvents[this.inputIndex++][1]);
                     } else {
-                        this.onKeyUp(this.keyEvents[this.inputIndex++][1]);
+                        this.onMenuKeyUp(this.keyEvents[this.inputIndex++][1]);
                     }
                 }
                 break;
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     if (this.keyEvents[this.inputIndex][0] == 1) {
                         this.handleLogoKey(this.keyEvents[this.inputIndex++][1]);
                     } else {
-                        this.onKeyUpLogo(this.keyEvents[this.inputIndex++][1]);
+                        this.onLogoKeyUp(this.keyEvents[this.inputIndex++][1]);
                     }
                 }
                 break;
@@ -913,16 +913,16 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             this.bgImage = imageCache.loadImage("ui_bg");
             this.shipImage = imageCache.loadImage("chuan");
             this.transitionTimer = 6; // 入场动画起始值
-            if (this.layer == null) {
-                this.layer = new AnimationLoader(null);
+            if (this.bubbleLoader == null) {
+                this.bubbleLoader = new AnimationLoader(null);
                 final short[] entityTypes = new short[2];
                 entityTypes[0] = 8;
                 entityTypes[1] = 9;
-                this.layer.load(2, entityTypes);
+                this.bubbleLoader.load(2, entityTypes);
                 this.sprites = new Sprite[4];
                 for (int i = 0; i < 4; ++i) {
                     this.sprites[i] = new Sprite((short)(8 + i / 2), this.stage);
-                    this.sprites[i].attachTo(this.layer);
+                    this.sprites[i].attachTo(this.bubbleLoader);
                     this.sprites[i].status = 1;
                     this.sprites[i].originX = GraphicsUtil.randomInt(176);
                     this.sprites[i].originY = 208 + GraphicsUtil.randomInt(150);
@@ -1067,7 +1067,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     }
 
     // Draw the ship and the menu entries of one menu page (positions from pathPoints)
-    private void drawStageNode(final Graphics graphics, final int n, final int n2, final int n3) {
+    private void drawMenuPage(final Graphics graphics, final int n, final int n2, final int n3) {
         // The ship cursor eases toward the selected entry 2px per frame on each axis and snaps
         // once within 2px, so it never oscillates around the target. pathPoints rows hold triples
         // per entry: [x, y, cursor x] for the text, with index 1 and 2 used here as the ship's y
@@ -1154,7 +1154,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     this.sprites[k].paint(graphics, 0, 0);
                 }
             }
-            this.drawStageNode(graphics, this.menuPage, this.transitionTimer, 6);
+            this.drawMenuPage(graphics, this.menuPage, this.transitionTimer, 6);
             if (this.pendingAction == 2) {
                 drawBackdrop(graphics, this.frameImage, -this.transitionTimer, 0);
             } else {
@@ -1329,10 +1329,10 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         }
     }
 
-    private void onKeyUp(final int n) {
+    private void onMenuKeyUp(final int n) {
     }
 
-    private void enterGameplay() {
+    private void enterStageMap() {
         if (this.volume > 0 && !this.soundOn) {
             this.soundOn = true;
             sound.select(0);
@@ -1518,7 +1518,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
      * paged by key presses, marked by countdown -5000. After += 3 that is -4997, the value the
      * update and key code test for.
      */
-    private void enterStage() {
+    private void enterStageIntro() {
         this.transition = 10;
         switch (this.stageKind) {
             case 6:
@@ -1538,18 +1538,18 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 break;
             }
             case 5: {
-                if (this.bonusLayer == null) {
-                    this.bonusLayer = new AnimationLoader(null);
+                if (this.storyLoader == null) {
+                    this.storyLoader = new AnimationLoader(null);
                 }
                 final short[] entityTypes = new short[1];
                 entityTypes[0] = 50;
-                this.bonusLayer.load(1, entityTypes);
-                this.bonusSprite = new Sprite((short)50, this.stage);
-                this.bonusSprite.attachTo(this.bonusLayer);
-                this.bonusSprite.status = 1;
-                this.bonusSprite.originX = 88;
-                this.bonusSprite.originY = 104;
-                this.bonusSprite.setFrame(1);
+                this.storyLoader.load(1, entityTypes);
+                this.storySprite = new Sprite((short)50, this.stage);
+                this.storySprite.attachTo(this.storyLoader);
+                this.storySprite.status = 1;
+                this.storySprite.originX = 88;
+                this.storySprite.originY = 104;
+                this.storySprite.setFrame(1);
                 this.textRenderer.setSize(151, 30);
                 this.animLength = 5;
                 this.countdown = -5000;
@@ -1559,14 +1559,14 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         // stageKind starts at 1, hence the -1 index into storyLines.
         this.textRenderer.setText(GameStrings.storyLines[this.stageKind - 1]); // 设置当前剧情文本
         this.textRenderer.setFont(Font.getFont(64, 0, 8)); // 小号字体
-        this.levelIndex = 0; // 重置页索引
+        this.pageIndex = 0; // 重置页索引
         this.cursor = 1; // 重置行游标
         // cursor is the next page to reveal, or -1 when there is none, as with single-page text.
         if (this.cursor > this.textRenderer.getPageCount() - 1) {
             this.cursor = -1;
         }
         this.animStep = 0;
-        this.animTick = 0;
+        this.slideDirection = 0;
         this.countdown += 3;
         if (this.mapImage == null) {
             this.mapImage = imageCache.loadImage("ditu");
@@ -1618,36 +1618,36 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             --this.countdown;
         } else if (this.countdown == -4997) { // 逐页显示模式
             if (this.stageKind == 5) {
-                this.bonusSprite.update();
+                this.storySprite.update();
             }
             if (this.animStep != 0) {
                 if (this.animStep < 4) {
                     ++this.animStep;
                 } else { // 翻到下一页
                     this.animStep = 0;
-                    ++this.levelIndex;
+                    ++this.pageIndex;
                     ++this.cursor;
                     if (this.cursor > this.textRenderer.getPageCount() - 1) {
                         this.cursor = -1;
                     }
-                    if (this.levelIndex >= this.textRenderer.getPageCount()) { // 文本已结束
+                    if (this.pageIndex >= this.textRenderer.getPageCount()) { // 文本已结束
                         this.transition = -1; // 开始出场过渡
                     }
                 }
             }
         } else if (this.animStep < this.animLength - 1 && this.cursor > 0) {
             ++this.animStep;
-        } else if (this.levelIndex < this.textRenderer.getPageCount() - 1) {
-            ++this.levelIndex;
+        } else if (this.pageIndex < this.textRenderer.getPageCount() - 1) {
+            ++this.pageIndex;
             if (this.cursor < this.textRenderer.getPageCount() - 1) {
                 ++this.cursor;
                 this.animStep = 0;
             } else {
                 this.cursor = -1;
             }
-        } else if (this.levelIndex == this.textRenderer.getPageCount() - 1) {
+        } else if (this.pageIndex == this.textRenderer.getPageCount() - 1) {
             --this.countdown;
-            if (this.countdown < -(this.textRenderer.getPageHeight(this.levelIndex) / 2) - 1) {
+            if (this.countdown < -(this.textRenderer.getPageHeight(this.pageIndex) / 2) - 1) {
                 this.transition = -1;
             }
         }
@@ -1673,7 +1673,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             switch (this.stageKind) {
                 case 6:
                 case 1: {
-                    this.textRenderer.paint(graphics, 10, 30 + this.countdown * 2, 16777215, -1, this.levelIndex, this.cursor, this.animStep, this.animLength, this.animTick, false, false);
+                    this.textRenderer.paint(graphics, 10, 30 + this.countdown * 2, 16777215, -1, this.pageIndex, this.cursor, this.animStep, this.animLength, this.slideDirection, false, false);
                     this.drawCurtain(graphics);
                     break;
                 }
@@ -1685,13 +1685,13 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     graphics.drawImage(this.avatarImage, -(frameCounter % 4) / 2 * 64, 112, 0);
                     graphics.setClip(0, 0, 176, 208);
                     this.drawCurtain(graphics);
-                    this.textRenderer.paint(graphics, 30, 178, 16777215, -1, this.levelIndex, this.cursor, this.animStep, this.animLength, this.animTick, true, true);
+                    this.textRenderer.paint(graphics, 30, 178, 16777215, -1, this.pageIndex, this.cursor, this.animStep, this.animLength, this.slideDirection, true, true);
                     break;
                 }
                 case 5: {
                     this.drawCurtain(graphics);
-                    this.bonusSprite.paint(graphics, 0, 0);
-                    this.textRenderer.paint(graphics, 20, 178, 16777215, -1, this.levelIndex, this.cursor, this.animStep, this.animLength, this.animTick, true, true);
+                    this.storySprite.paint(graphics, 0, 0);
+                    this.textRenderer.paint(graphics, 20, 178, 16777215, -1, this.pageIndex, this.cursor, this.animStep, this.animLength, this.slideDirection, true, true);
                     break;
                 }
             }
@@ -1702,11 +1702,11 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     }
 
     private void exitStageIntro() {
-        if (this.bonusLayer != null) {
-            this.bonusLayer.releaseArrays();
-            this.bonusLayer = null;
+        if (this.storyLoader != null) {
+            this.storyLoader.releaseArrays();
+            this.storyLoader = null;
         }
-        this.bonusSprite = null;
+        this.storySprite = null;
         this.avatarImage = null;
     }
 
@@ -1787,7 +1787,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         }
     }
 
-    private void onKeyUpLogo(final int n) {
+    private void onLogoKeyUp(final int n) {
     }
 
     private void enterSoundPrompt() {
@@ -1948,17 +1948,17 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     private void enterTitleScreen() {
         this.titleImage = imageCache.loadImage("title");
         this.pressImage = imageCache.loadImage("press");
-        if (this.layer == null) {
-            this.layer = new AnimationLoader(null);
+        if (this.bubbleLoader == null) {
+            this.bubbleLoader = new AnimationLoader(null);
         }
         final short[] entityTypes = new short[2];
         entityTypes[0] = 8;
         entityTypes[1] = 9;
-        this.layer.load(2, entityTypes);
+        this.bubbleLoader.load(2, entityTypes);
         this.sprites = new Sprite[4];
         for (int i = 0; i < 4; ++i) {
             this.sprites[i] = new Sprite((short)(8 + i / 2), this.stage);
-            this.sprites[i].attachTo(this.layer);
+            this.sprites[i].attachTo(this.bubbleLoader);
             this.sprites[i].status = 1;
             this.sprites[i].originX = GraphicsUtil.randomInt(176);
             this.sprites[i].originY = 208 + GraphicsUtil.randomInt(150);
@@ -2026,7 +2026,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         this.textRenderer.setSize(152, 128);
         this.textRenderer.setText("[故事内容]/n为了寻找创说中埋葬在绝望之海的宝藏，小猪乔巴开始了他在四大海域中的冒险历程！/p[操作说明]/n左软键 - 开启菜单/确定/n右软键 - 取消/n/n导航键上/数字键2 - 上移/n导航键下/数字键8 - 下移/n导航键左/数字键4 - 左移/n导航键右/数字键6 - 右移/n");
         this.textRenderer.setFont(Font.getFont(64, 0, 8));
-        this.levelIndex = 0;
+        this.pageIndex = 0;
     }
 
     private void updateStoryScreen()
@@ -2059,11 +2059,11 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             graphics.setColor(744305);
             graphics.drawLine(0, j * 2 + n, 176, j * 2 + n);
         }
-        this.textRenderer.paint(graphics, 12, 45, 10079487, -1, this.levelIndex, -1, 0, 0, 0, false, false);
+        this.textRenderer.paint(graphics, 12, 45, 10079487, -1, this.pageIndex, -1, 0, 0, 0, false, false);
         drawBackdrop(graphics, this.frameImage, 0, 208 - 208 * this.transition / 10);
         graphics.setClip(0, 192, 176, 16);
         graphics.setColor(16777215);
-        graphics.drawString(this.levelIndex + 1 + " / " + this.textRenderer.getPageCount(), 88, 192, 17);
+        graphics.drawString(this.pageIndex + 1 + " / " + this.textRenderer.getPageCount(), 88, 192, 17);
         for (int j = Math.abs(4 - (frameCounter & 7)); j < 9 - Math.abs(4 - (frameCounter & 7)); ++j) { // 左右箭头
             graphics.drawLine(52, 198, 58, 194 + j);
             graphics.drawLine(124, 198, 118, 194 + j);
@@ -2086,7 +2086,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
      * The frame image stays loaded outside a game because the main menu reuses it, while the
      * in-game menu loads its own frame.
      */
-    private void exitLevelSelect()
+    private void exitStoryScreen()
     {
         this.bgImage = null;
         if (inGame) {
@@ -2094,7 +2094,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         }
     }
 
-    private void handleLevelSelectKey(final int n)
+    private void handleStoryScreenKey(final int n)
     {
         if (this.transition == 10) {
             switch (n) {
@@ -2105,18 +2105,18 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 case 4: { // 左: 上一页(循环)
                     // Adding pageCount-1 instead of subtracting 1 keeps the modulo non-negative
                     // when stepping back from page 0.
-                    this.levelIndex = (this.levelIndex + (this.textRenderer.getPageCount() - 1)) % this.textRenderer.getPageCount();
+                    this.pageIndex = (this.pageIndex + (this.textRenderer.getPageCount() - 1)) % this.textRenderer.getPageCount();
                     break;
                 }
                 case 6: { // 右: 下一页(循环)
-                    this.levelIndex = (this.levelIndex + 1) % this.textRenderer.getPageCount();
+                    this.pageIndex = (this.pageIndex + 1) % this.textRenderer.getPageCount();
                     break;
                 }
             }
         }
     }
 
-    private void onLevelSelectKeyUp(final int n) {
+    private void onStoryScreenKeyUp(final int n) {
     }
 
     /////////////////////////////
@@ -2239,7 +2239,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         this.textRenderer.setSize(152, 142);
         this.textRenderer.setText("疯狂潜水员/n版本号 1.0/nCopyright:/nSAMPLE STUDIO/n/n内容提供:/n示例游戏工作室/nwww.sample-studio.example/ninfo@sample-studio.example/n(c) 2007 SAMPLE STUDIO");
         this.textRenderer.setFont(Font.getFont(64, 0, 8));
-        this.levelIndex = 0;
+        this.pageIndex = 0;
     }
 
     private void updateAboutFade() {
@@ -2265,11 +2265,11 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             graphics.setColor(744305);
             graphics.drawLine(0, j * 2 + n, 176, j * 2 + n);
         }
-        this.textRenderer.paint(graphics, 12, 37, 10079487, -1, this.levelIndex, -1, 0, 0, 0, false, false);
+        this.textRenderer.paint(graphics, 12, 37, 10079487, -1, this.pageIndex, -1, 0, 0, 0, false, false);
         drawBackdrop(graphics, this.frameImage, 0, 208 - 208 * this.transition / 10);
         graphics.setClip(0, 192, 176, 16);
         graphics.setColor(16777215);
-        graphics.drawString(this.levelIndex + 1 + " / " + this.textRenderer.getPageCount(), 88, 192, 17);
+        graphics.drawString(this.pageIndex + 1 + " / " + this.textRenderer.getPageCount(), 88, 192, 17);
         for (int j = Math.abs(4 - (frameCounter & 7)); j < 9 - Math.abs(4 - (frameCounter & 7)); ++j) { // 左右箭头
             graphics.drawLine(52, 198, 58, 194 + j);
             graphics.drawLine(124, 198, 118, 194 + j);
@@ -2303,11 +2303,11 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     break;
                 }
                 case 4: { // 左: 上一页(循环)
-                    this.levelIndex = (this.levelIndex + (this.textRenderer.getPageCount() - 1)) % this.textRenderer.getPageCount();
+                    this.pageIndex = (this.pageIndex + (this.textRenderer.getPageCount() - 1)) % this.textRenderer.getPageCount();
                     break;
                 }
                 case 6: { // 右: 下一页(循环)
-                    this.levelIndex = (this.levelIndex + 1) % this.textRenderer.getPageCount();
+                    this.pageIndex = (this.pageIndex + 1) % this.textRenderer.getPageCount();
                     break;
                 }
             }
@@ -2327,7 +2327,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         this.transition = 1;
         this.bgImage = imageCache.loadImage("ui_bg2");
         this.frameImage = imageCache.loadImage("ui_kuang");
-        this.jiangbeiImage = imageCache.loadImage("jiangbei");
+        this.trophyImage = imageCache.loadImage("jiangbei");
     }
 
     private void updateRankingFade() {
@@ -2385,7 +2385,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
 
         // Trophy centered above the table; the frame is drawn after the table so it covers the
         // edges.
-        graphics.drawImage(this.jiangbeiImage, 88, n3 - 40, 17);
+        graphics.drawImage(this.trophyImage, 88, n3 - 40, 17);
         drawBackdrop(graphics, this.frameImage, 0, 208 - 208 * this.transition / 10);
         graphics.setClip(0, 0, 176, 208);
         if (this.editIndex < 0) {
@@ -2438,7 +2438,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         if (inGame) {
             this.frameImage = null;
         }
-        this.jiangbeiImage = null;
+        this.trophyImage = null;
     }
 
     /**
@@ -2791,7 +2791,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     private void drawQuitScreen(final Graphics graphics) {
     }
 
-    private void exitQuitScreen2() {
+    private void exitQuitScreen() {
     }
 
     // SMS dialog: enterMessageConfirm -> updateMessageConfirm -> exitMessageConfirm
@@ -2813,7 +2813,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             // Only the revive dialog counts down: 100 frames at 100ms, about 10 seconds, shown as
             // seconds via messageTimer/10. -1 means no countdown.
             this.messageTimer = 100;
-            this.prizeImage = imageCache.loadImage("number1");
+            this.countdownImage = imageCache.loadImage("number1");
         } else {
             this.messageTimer = -1;
         }
@@ -2895,7 +2895,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
 
     public void exitMessageConfirm() {
         // 释放倒计时数字图片
-        this.prizeImage = null;
+        this.countdownImage = null;
     }
 
     public void drawMessageConfirm(final Graphics graphics) {
@@ -2914,7 +2914,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             graphics.drawString("是", 58, 185, 17);
             graphics.drawString("否", 117, 185, 17);
             if (this.messageTimer >= 0) { // 等于-1时不显示
-                this.stage.drawNumber(graphics, this.prizeImage, 104, 143, (this.messageTimer / 10), 32, 32);
+                this.stage.drawNumber(graphics, this.countdownImage, 104, 143, (this.messageTimer / 10), 32, 32);
             }
             GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
         } else {

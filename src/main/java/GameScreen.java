@@ -1820,7 +1820,7 @@ public final class GameScreen
   {
     // Starts the dialog at 1. Frames 1 to 6 open it, 6 waits for page turns, and 7 to 12 close it.
     this.game.transition = 1;
-    this.game.levelIndex = 0;
+    this.game.pageIndex = 0;
     this.game.animStep = 0;
     this.game.animLength = 4;
 
@@ -1861,16 +1861,16 @@ public final class GameScreen
         } else
         {
           this.game.animStep = 0;
-          ++this.game.levelIndex;
+          ++this.game.pageIndex;
         }
       }
 
       // After the last page the closing starts. The index is clamped, so the last page keeps
       // showing while the dialog shrinks.
-      if (this.game.levelIndex >= this.game.textRenderer.getPageCount())
+      if (this.game.pageIndex >= this.game.textRenderer.getPageCount())
       {
         this.game.transition = 7;
-        this.game.levelIndex = this.game.textRenderer.getPageCount() - 1;
+        this.game.pageIndex = this.game.textRenderer.getPageCount() - 1;
       }
     }
 
@@ -1894,7 +1894,7 @@ public final class GameScreen
       this.game.drawPanel(g, left + (176 - 176 * this.game.transition / 6) / 2, top + (64 - 64 * this.game.transition / 6) / 2, 176 * this.game.transition / 6, 64 * this.game.transition / 6);
     }
 
-    this.game.textRenderer.paint(g, left + 10, top + 3, 9622015, -1, this.game.levelIndex, this.game.levelIndex + 1, this.game.animStep, this.game.animLength, 0, false, false);
+    this.game.textRenderer.paint(g, left + 10, top + 3, 9622015, -1, this.game.pageIndex, this.game.pageIndex + 1, this.game.animStep, this.game.animLength, 0, false, false);
     if (this.game.transition == 6)
     {
       g.setClip(156, 104, 16, 24);

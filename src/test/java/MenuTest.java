@@ -59,12 +59,12 @@ public class MenuTest {
             Phone.waitFor(() -> canvas.transition == 10 && GameCanvas.currentState != -4, 10);
             int pages = canvas.textRenderer.getPageCount();
             Phone.press(Phone.LEFT);
-            assertEquals(pages - 1, canvas.levelIndex);
+            assertEquals(pages - 1, canvas.pageIndex);
             Phone.press(Phone.RIGHT);
-            assertEquals(0, canvas.levelIndex);
+            assertEquals(0, canvas.pageIndex);
             if (pages > 1) {
                 Phone.press(Phone.RIGHT);
-                assertEquals(1, canvas.levelIndex);
+                assertEquals(1, canvas.pageIndex);
             }
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitFor(() -> GameCanvas.currentState == -4, 10);

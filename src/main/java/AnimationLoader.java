@@ -586,11 +586,11 @@ public final class AnimationLoader {
      */
     private String typeName(short typeKey) {
         int index = 0;
-        // Linear scan of the parallel tables spawnIds and imageNames; the index found in spawnIds
+        // Linear scan of the parallel tables typeKeys and imageNames; the index found in typeKeys
         // selects the file name.
-        while (typeKey != GameConstants.spawnIds[index]) {
+        while (typeKey != GameConstants.typeKeys[index]) {
             index++;
-            if (index == GameConstants.spawnIds.length) {
+            if (index == GameConstants.typeKeys.length) {
                 System.out.println("Type Key Error:" + typeKey + " doesn't exit in type table.");
                 return null;
             }

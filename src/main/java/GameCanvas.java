@@ -1094,7 +1094,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             graphics.setClip(this.cursorX, this.cursorY - 10, 24, 24);
             graphics.drawImage(this.shipImage, this.cursorX - b * 24, this.cursorY - 10, 0);
         }
-        for (int j = 0; j < GameStrings.dataTables[n].length; ++j) {
+        for (int j = 0; j < GameStrings.menuWordRows[n].length; ++j) {
             // On the stage-select page the first entry is hidden while maxStage is 0, matching the
             // key handlers that force selection to 2 in that case.
             if (j != 0 || this.maxStage != 0 || n != 1) {
@@ -1110,12 +1110,12 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     }
                     // Only the selected entry at rest (timer 0) gets the wave effect; all others
                     // are clipped to a 16px row of the word atlas, whose row index comes from
-                    // dataTables.
+                    // menuWordRows.
                     if (n2 == 0 && this.selection == j + 1) {
-                        this.drawWaveHorizontal(graphics, this.wordImage, GameConstants.pathPoints[n][j * 3] - this.wordImage.getWidth() / 2, GameConstants.pathPoints[n][j * 3 + 1] - GameStrings.dataTables[n][j] * 16, GameConstants.pathPoints[n][j * 3 + 1], 16, 4, 4, 0);
+                        this.drawWaveHorizontal(graphics, this.wordImage, GameConstants.pathPoints[n][j * 3] - this.wordImage.getWidth() / 2, GameConstants.pathPoints[n][j * 3 + 1] - GameStrings.menuWordRows[n][j] * 16, GameConstants.pathPoints[n][j * 3 + 1], 16, 4, 4, 0);
                     } else {
                         graphics.setClip(GameConstants.pathPoints[n][j * 3] - this.wordImage.getWidth() / 2 + n5, GameConstants.pathPoints[n][j * 3 + 1], this.wordImage.getWidth(), 16);
-                        graphics.drawImage(this.wordImage, GameConstants.pathPoints[n][j * 3] + n5, GameConstants.pathPoints[n][j * 3 + 1] - GameStrings.dataTables[n][j] * 16, 17);
+                        graphics.drawImage(this.wordImage, GameConstants.pathPoints[n][j * 3] + n5, GameConstants.pathPoints[n][j * 3 + 1] - GameStrings.menuWordRows[n][j] * 16, 17);
                     }
                 }
             }
@@ -1132,12 +1132,12 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             GraphicsUtil.drawTiledBackground(graphics, this.frameImage, n, n2, 120, 147);
             graphics.setColor(9622015);
             graphics.fillRect(n + 7, n2 + 5 + this.selection * 20, 106, 16); // 选中行高亮(左右各留7px边距)
-            for (byte b = 0; b < GameStrings.fiveKeys.length; ++b) {
+            for (byte b = 0; b < GameStrings.pauseMenuWordRows.length; ++b) {
                 if (this.selection == b + 1 && nextState == -4) {
-                    this.drawWaveHorizontal(graphics, this.wordImage, n + 60 - this.wordImage.getWidth() / 2, n2 + 25 + b * 20 - 16 * GameStrings.fiveKeys[b], n2 + 25 + b * 20, 16, 4, 4, 0);
+                    this.drawWaveHorizontal(graphics, this.wordImage, n + 60 - this.wordImage.getWidth() / 2, n2 + 25 + b * 20 - 16 * GameStrings.pauseMenuWordRows[b], n2 + 25 + b * 20, 16, 4, 4, 0);
                 } else {
                     graphics.setClip(n, n2 + 25 + b * 20, 120, 16);
-                    graphics.drawImage(this.wordImage, n + 60, n2 + 25 + b * 20 - 16 * GameStrings.fiveKeys[b], 17);
+                    graphics.drawImage(this.wordImage, n + 60, n2 + 25 + b * 20 - 16 * GameStrings.pauseMenuWordRows[b], 17);
                 }
             }
         } else {
@@ -1190,13 +1190,13 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                     if (this.selection > 1) {
                         --this.selection;
                     } else {
-                        this.selection = GameStrings.fiveKeys.length;
+                        this.selection = GameStrings.pauseMenuWordRows.length;
                     }
                 } else if (this.transitionTimer == 0) {
                     if (this.selection > 1) {
                         --this.selection;
                     } else {
-                        this.selection = GameStrings.dataTables[this.menuPage].length;
+                        this.selection = GameStrings.menuWordRows[this.menuPage].length;
                     }
                     // Keeps focus off the hidden first entry of the stage-select page while
                     // maxStage is 0.
@@ -1218,13 +1218,13 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             }
             case 8: { // 下
                 if (inGame) {
-                    if (this.selection < GameStrings.fiveKeys.length) {
+                    if (this.selection < GameStrings.pauseMenuWordRows.length) {
                         ++this.selection;
                     } else {
                         this.selection = 1;
                     }
                 } else if (this.transitionTimer == 0) {
-                    if (this.selection < GameStrings.dataTables[this.menuPage].length) {
+                    if (this.selection < GameStrings.menuWordRows[this.menuPage].length) {
                         ++this.selection;
                     } else {
                         this.selection = 1;

@@ -100,12 +100,12 @@ public final class GameConstants {
    * The resource name arrays are matched to other data by index, so keep their order when adding
    * entries.
    */
-  public static final String[] stageNames = {"yanshi", "dushui", "tieban"};
+  public static final String[] waterImageNames = {"yanshi", "dushui", "tieban"};
   /**
    * Each row is a flat list of numbers. The first row holds 24 values and the second holds 6.
    */
   public static final short[][] pathPoints = {{94, 39, 24, 64, 55, 6, 104, 71, 36, 88, 91, 20, 73, 107, 32, 90, 123, 44, 82, 139, 30, 76, 155, 30}, {105, 70, 30, 74, 110, 15}};
-  public static final short[] prices = {200, 500, 100, 1000, 600, 900, 100, 4000, 1200, 1800, 100, 6000, 5000, 100, 100, 8000, 2000, 100, 6000, 10000};
+  public static final short[] bonusScores = {200, 500, 100, 1000, 600, 900, 100, 4000, 1200, 1800, 100, 6000, 5000, 100, 100, 8000, 2000, 100, 6000, 10000};
   /**
    * 40 values, read as 20 x,y pairs.
    */
@@ -116,11 +116,11 @@ public final class GameConstants {
    */
   public static final byte[][] unitTypeGroups = {{3, 26, 27}, {5, 17, 19, 30}, {4, 25, 6, 18}};
   /**
-   * spawnIds skips 29. Values from it are not matched to imageNames positions one for one.
+   * typeKeys skips 29. Values from it are not matched to imageNames positions one for one.
    */
-  public static final byte[] spawnIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 30, 31, 32, 33, 34, 35, 36, 50};
+  public static final byte[] typeKeys = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 30, 31, 32, 33, 34, 35, 36, 50};
   /**
-   * 37 entries, the same count as spawnIds.
+   * 37 entries, the same count as typeKeys.
    */
   public static final String[] imageNames = {"hero", "shitou1", "shitou2", "bianyu", "shuimu", "ciyu", "zhangyu", "xuanwo", "paopao1", "paopao2", "jinbi", "yinbi", "texiao1", "texiao2", "haishe1", "haishe2", "zhuanshi", "dianman", "nianye", "haiguyu", "jijuxie", "gangguan1", "gangguan2", "dianjibang1", "dianjibang2", "duyaopao", "haixing", "shuilei", "shuiguan", "shirenyu", "toukui", "jianyuda", "jianyuxiao", "baoxiang", "jiantou", "texiao4", "luopan"};
   public static final String[] blankNames = {""};

@@ -1159,7 +1159,7 @@ public final class GameScreen
       this.cameraY = 0;
       if (this.waterKind > -1)
       {
-        this.effectImage = GameCanvas.imageCache.loadImage(GameConstants.stageNames[this.waterKind]);
+        this.effectImage = GameCanvas.imageCache.loadImage(GameConstants.waterImageNames[this.waterKind]);
       }
 
       if (this.mode > -1)
@@ -1186,7 +1186,7 @@ public final class GameScreen
         byte background = (byte) (GraphicsUtil.randomInt(4) + 1);
         this.sideImage = GameCanvas.imageCache.loadImage("bg" + background + "_1");
         this.tileImage = GameCanvas.imageCache.loadImage("bg" + background + "_3");
-        this.effectImage = GameCanvas.imageCache.loadImage(GameConstants.stageNames[2]);
+        this.effectImage = GameCanvas.imageCache.loadImage(GameConstants.waterImageNames[2]);
         this.scrollSpeed = 26;
         this.spawnInterval = 36;
         this.spawnChance = 10;
@@ -1501,24 +1501,24 @@ public final class GameScreen
       // A collection target of 0 means "not used", so it never pays out, even though 0 >= 0.
       if (this.killThresholdA > 0 && this.killCountA >= this.killThresholdA)
       {
-        // Prices come in groups of four per chapter of four stages. For example, stage 6 uses
+        // Bonus scores come in groups of four per chapter of four stages. For example, stage 6 uses
         // entries 4 to 7: collect A, B, C, then no-damage.
-        this.bonusScore += GameConstants.prices[this.mode / 4 * 4];
+        this.bonusScore += GameConstants.bonusScores[this.mode / 4 * 4];
       }
 
       if (this.killThresholdB > 0 && this.killCountB >= this.killThresholdB)
       {
-        this.bonusScore += GameConstants.prices[this.mode / 4 * 4 + 1];
+        this.bonusScore += GameConstants.bonusScores[this.mode / 4 * 4 + 1];
       }
 
       if (this.killThresholdC > 0 && this.killCountC >= this.killThresholdC)
       {
-        this.bonusScore += GameConstants.prices[this.mode / 4 * 4 + 2];
+        this.bonusScore += GameConstants.bonusScores[this.mode / 4 * 4 + 2];
       }
 
       if (this.unhurt)
       {
-        this.bonusScore += GameConstants.prices[this.mode / 4 * 4 + 3];
+        this.bonusScore += GameConstants.bonusScores[this.mode / 4 * 4 + 3];
       }
     }
 

@@ -2,13 +2,13 @@
  * Nested byte rows with different lengths, read by index elsewhere; the row lengths are 8 and 2.
  */
 public final class GameStrings {
-    public static final byte[][] dataTables = { { 0, 1, 13, 4, 5, 6, 7, 8 },
+    public static final byte[][] menuWordRows = { { 0, 1, 13, 4, 5, 6, 7, 8 },
         { 9, 3 } };
 
     /**
-     * Five key entries, read by position, so their order matters.
+     * Five entries, read by position, so their order matters.
      */
-    public static final byte[] fiveKeys = { 2, 5, 6, 7, 8 };
+    public static final byte[] pauseMenuWordRows = { 2, 5, 6, 7, 8 };
 
     /**
      * "正在加载" 

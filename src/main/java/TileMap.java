@@ -459,10 +459,10 @@ public final class TileMap {
 
 	public boolean checkKeyResource(short id) {
 		int i = 0;
-		// spawnIds and imageNames are parallel arrays, so index i picks the resource for id.
-		while (id != GameConstants.spawnIds[i]) {
+		// typeKeys and imageNames are parallel arrays, so index i picks the resource for id.
+		while (id != GameConstants.typeKeys[i]) {
 			i++;
-			if (i == GameConstants.spawnIds.length) {
+			if (i == GameConstants.typeKeys.length) {
 				System.out.println("Type Key Error:" + id + " doesn't exit!");
 				return false;
 			}

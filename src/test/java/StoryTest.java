@@ -131,7 +131,7 @@ public class StoryTest {
         hero.slot = 1000;
         s.unhurt = false;
         reachGoal(s);
-        Phone.waitFor(() -> s.score == 1900 + GameConstants.prices[0] && canvas.transition == 50, 15);
+        Phone.waitFor(() -> s.score == 1900 + GameConstants.bonusScores[0] && canvas.transition == 50, 15);
         assertEquals(1, s.lives); // the chapter's score threshold gives a life
         Phone.waitFor(() -> GameCanvas.currentState == 3, 10);
         assertEquals(1, canvas.currentStage);

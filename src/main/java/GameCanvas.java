@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         nextState = -2; // 第一个状态: Logo界面
         keyCount = 0; // 按键事件计数清零
         keyEvents = new int[6][2]; // 按键事件缓冲区
-        font = Font.getFont(64, 0, 8); // 加载系统字体(小号)
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL); // 加载系统字体(小号)
         imageCache = new RspImageLoader(); // 初始化图片资源加载器
         inGame = false; // 当前不在游戏中
         this.textRenderer = new TextBox(); // 初始化文本渲染器
@@ -1558,7 +1558,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         }
         // stageKind starts at 1, hence the -1 index into storyLines.
         this.textRenderer.setText(GameStrings.storyLines[this.stageKind - 1]); // 设置当前剧情文本
-        this.textRenderer.setFont(Font.getFont(64, 0, 8)); // 小号字体
+        this.textRenderer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL)); // 小号字体
         this.pageIndex = 0; // 重置页索引
         this.cursor = 1; // 重置行游标
         // cursor is the next page to reveal, or -1 when there is none, as with single-page text.
@@ -2025,7 +2025,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         this.frameImage = imageCache.loadImage("ui_kuang");
         this.textRenderer.setSize(152, 128);
         this.textRenderer.setText("[故事内容]/n为了寻找创说中埋葬在绝望之海的宝藏，小猪乔巴开始了他在四大海域中的冒险历程！/p[操作说明]/n左软键 - 开启菜单/确定/n右软键 - 取消/n/n导航键上/数字键2 - 上移/n导航键下/数字键8 - 下移/n导航键左/数字键4 - 左移/n导航键右/数字键6 - 右移/n");
-        this.textRenderer.setFont(Font.getFont(64, 0, 8));
+        this.textRenderer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.pageIndex = 0;
     }
 
@@ -2238,7 +2238,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         this.frameImage = imageCache.loadImage("ui_kuang");
         this.textRenderer.setSize(152, 142);
         this.textRenderer.setText("疯狂潜水员/n版本号 1.0/nCopyright:/nSAMPLE STUDIO/n/n内容提供:/n示例游戏工作室/nwww.sample-studio.example/ninfo@sample-studio.example/n(c) 2007 SAMPLE STUDIO");
-        this.textRenderer.setFont(Font.getFont(64, 0, 8));
+        this.textRenderer.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.pageIndex = 0;
     }
 
@@ -2902,7 +2902,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         if (!this.sending) {
             graphics.setColor(5337734);
             graphics.fillRect(0, 0, 176, 208);
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(11570518);
             if (this.soundYesFocused) {
                 graphics.fillRect(42, 184, 32, 20);

@@ -72,8 +72,7 @@ public final class GraphicsUtil {
 
     public static void drawDirectionIcon(Graphics p_graphics, Image p_texture,
         int p_direction) {
-        // Font.getFont(64, 0, 0) gives a proportional, plain, medium font.
-        p_graphics.setFont(Font.getFont(64, 0, 0));
+        p_graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         // The clip is a 16x16 corner box and the texture is shifted so that one part of it shows
         // there. On the right the clip at x 158 with the image at 94 shows texture column 64. On
         // the left the clip at 2 with the image at -46 shows column 48.

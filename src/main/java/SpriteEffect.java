@@ -103,7 +103,7 @@ public class SpriteEffect {
 
   public void render(Graphics g, int originX, int originY) {
     if (mode == 3) {
-      g.setFont(Font.getFont(64, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setClip(0, 0, 176, 208);
       GraphicsUtil.drawOutlinedString(g, text, x - originX, y - originY, 33, 16777215, width);
     } else {

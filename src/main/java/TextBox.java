@@ -22,7 +22,7 @@ public class TextBox {
     private int lineIndex;
 
     public TextBox() {
-        this.font = Font.getFont(64, 0, 0);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.setSize(176, 208);
     }
 

@@ -1166,9 +1166,9 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         // Softkey icons are shown only once the menu is at rest; the back icon only where a back
         // action exists.
         if (this.transitionTimer == 0 || inGame) {
-            GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
+            GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 1);
             if (inGame || this.menuPage == 1) {
-                GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 2);
+                GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 2);
             }
         }
     }
@@ -1451,8 +1451,8 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             graphics.setColor(16777215);
             graphics.drawString("按*键短信开通关卡", 88, 13, 17); // Press * to unlock levels by SMS
         }
-        GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
-        GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 2);
+        GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 1);
+        GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 2);
     }
 
     private void releaseStageMap() {
@@ -1698,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         } else {
             this.drawCurtain(graphics);
         }
-        GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
+        GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 1);
     }
 
     private void exitStageIntro() {
@@ -1819,7 +1819,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
                 graphics.drawLine(64, 128, 58, 124 + i);
             }
         }
-        GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
+        GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 1);
     }
 
     private void exitSoundPrompt() {
@@ -2078,7 +2078,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             }
         }
         if (nextState == 1) {
-            GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 2);
+            GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 2);
         }
     }
 
@@ -2173,7 +2173,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             }
         }
         if (nextState == 2) {
-            GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
+            GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 1);
         }
     }
 
@@ -2284,7 +2284,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             }
         }
         if (nextState == -8) {
-            GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 2);
+            GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 2);
         }
     }
 
@@ -2421,14 +2421,14 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             }
             GraphicsUtil.drawOutlinedString(graphics, "确定", 88, 90, 17, 16777215, 0);
             GraphicsUtil.drawOutlinedString(graphics, "返回", 88, 110, 17, 16777215, 0);
-            GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
-            GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 2);
+            GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 1);
+            GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 2);
         }
         if (nextState == -9) {
             if (this.editIndex < 0) {
-                GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 2);
+                GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 2);
             } else {
-                GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
+                GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 1);
             }
         }
     }
@@ -2735,8 +2735,8 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
         }
         GraphicsUtil.drawOutlinedString(graphics, "是", 88, 104, 17, 16777215, 3368601);
         GraphicsUtil.drawOutlinedString(graphics, "否", 88, 122, 17, 16777215, 3368601);
-        GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
-        GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 2);
+        GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 1);
+        GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 2);
     }
 
     // Quit Confirmation
@@ -2916,7 +2916,7 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
             if (this.messageTimer >= 0) { // 等于-1时不显示
                 this.stage.drawNumber(graphics, this.countdownImage, 104, 143, (this.messageTimer / 10), 32, 32);
             }
-            GraphicsUtil.drawDirectionIcon(graphics, this.symbolImage, 1);
+            GraphicsUtil.drawSoftKeyIcon(graphics, this.symbolImage, 1);
         } else {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(5337734);

@@ -588,7 +588,7 @@ public final class GameScreen
     {
       if (GameCanvas.currentState == -5)
       {
-        GraphicsUtil.drawDirectionIcon(g, this.game.symbolImage, 1);
+        GraphicsUtil.drawSoftKeyIcon(g, this.game.symbolImage, 1);
       }
     }
   }
@@ -1295,7 +1295,7 @@ public final class GameScreen
   {
     this.paintBackground(g);
     this.game.drawWaveHorizontal(g, this.gameOverImage, 16, 91, 91, 25, 8, 6, 0);
-    GraphicsUtil.drawDirectionIcon(g, this.game.symbolImage, 1);
+    GraphicsUtil.drawSoftKeyIcon(g, this.game.symbolImage, 1);
   }
 
   /**
@@ -1359,7 +1359,7 @@ public final class GameScreen
   {
     g.setClip(0, 0, 176, 208);
     g.drawImage(this.tileImage, 0, 0, 0);
-    GraphicsUtil.drawDirectionIcon(g, this.game.symbolImage, 1);
+    GraphicsUtil.drawSoftKeyIcon(g, this.game.symbolImage, 1);
   }
 
   /**

@@ -70,13 +70,13 @@ public final class GraphicsUtil {
 
     }
 
-    public static void drawDirectionIcon(Graphics p_graphics, Image p_texture,
-        int p_direction) {
+    public static void drawSoftKeyIcon(Graphics p_graphics, Image p_texture,
+        int p_softKey) {
         p_graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         // The clip is a 16x16 corner box and the texture is shifted so that one part of it shows
         // there. On the right the clip at x 158 with the image at 94 shows texture column 64. On
         // the left the clip at 2 with the image at -46 shows column 48.
-        if (KeyUtil.invertFlag(p_direction) == 1) {
+        if (KeyUtil.invertFlag(p_softKey) == 1) {
             p_graphics.setClip(158, 190, 16, 16);
             p_graphics.drawImage(p_texture, 176 - 82, 190, 0);
 

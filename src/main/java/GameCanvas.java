@@ -767,45 +767,45 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
 
 
     /**
-     * Clips a row of height n4 at y=n2, cutting off the part above the reveal line n5. Example:
-     * row at y=32, height 32 and line at 40 clip from 40 with height 24. A row fully above the
-     * line gets height 0.
+     * Clips a row, cutting off the part above the reveal line revealY. Example: row at y=32,
+     * height 32 and line at 40 clip from 40 with height 24. A row fully above the line gets
+     * height 0.
      */
-    private void setClipSlide(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        if (n5 > n2) {
-            if (n4 - (n5 - n2) > -1) {
-                graphics.setClip(n, n5, n3, n4 - (n5 - n2));
+    private void setClipSlide(final Graphics graphics, final int x, final int y, final int width, final int height, final int revealY) {
+        if (revealY > y) {
+            if (height - (revealY - y) > -1) {
+                graphics.setClip(x, revealY, width, height - (revealY - y));
             } else {
-                graphics.setClip(n, n5, n3, 0);
+                graphics.setClip(x, revealY, width, 0);
             }
         } else {
-            graphics.setClip(n, n2, n3, n4);
+            graphics.setClip(x, y, width, height);
         }
     }
     /**
      * Draws the 208px frame as seven 32px rows from an image whose top and bottom rows are the
-     * caps. A positive n splits the rows, pushing the caps out 6px per step and the middle halves
-     * sideways. The clip starts at x=100 for the right half.
+     * caps. A positive spread splits the rows, pushing the caps out 6px per step and the middle
+     * halves sideways. The clip starts at x=100 for the right half.
      */
-    private void drawBackdrop(final Graphics graphics, final Image image, int n, final int n2) {
-        if (n < 0) {
-            n = 0;
+    private void drawBackdrop(final Graphics graphics, final Image image, int spread, final int revealY) {
+        if (spread < 0) {
+            spread = 0;
         }
         for (int i = 0; i < 7; ++i) {
             if (i == 0) {
-                setClipSlide(graphics, 0, 0 - n * 6, 176, 32, n2);
-                graphics.drawImage(image, 0, 0 - n * 6, 0);
+                setClipSlide(graphics, 0, 0 - spread * 6, 176, 32, revealY);
+                graphics.drawImage(image, 0, 0 - spread * 6, 0);
             } else if (i == 6) {
-                setClipSlide(graphics, 0, 176 + n * 6, 176, 32, n2);
-                graphics.drawImage(image, 0, 112 + n * 6, 0);
-            } else if (n == 0) {
-                setClipSlide(graphics, 0, 32 * i, 176, 32, n2);
+                setClipSlide(graphics, 0, 176 + spread * 6, 176, 32, revealY);
+                graphics.drawImage(image, 0, 112 + spread * 6, 0);
+            } else if (spread == 0) {
+                setClipSlide(graphics, 0, 32 * i, 176, 32, revealY);
                 graphics.drawImage(image, 0, 32 * i - 32, 0);
             } else {
-                graphics.setClip(-n, 32 * i, 88, 32);
-                graphics.drawImage(image, -n, 32 * i - 32, 0);
+                graphics.setClip(-spread, 32 * i, 88, 32);
+                graphics.drawImage(image, -spread, 32 * i - 32, 0);
                 graphics.setClip(100, 32 * i, 176, 32);
-                graphics.drawImage(image, n, 32 * i - 32, 0);
+                graphics.drawImage(image, spread, 32 * i - 32, 0);
             }
         }
     }
@@ -1067,55 +1067,56 @@ public class GameCanvas extends Canvas implements Runnable { // 主游戏画面
     }
 
     // Draw the ship and the menu entries of one menu page (positions from pathPoints)
-    private void drawMenuPage(final Graphics graphics, final int n, final int n2, final int n3) {
+    private void drawMenuPage(final Graphics graphics, final int page, final int timer, final int timerLength) {
         // The ship cursor eases toward the selected entry 2px per frame on each axis and snaps
         // once within 2px, so it never oscillates around the target. pathPoints rows hold triples
         // per entry: [x, y, cursor x] for the text, with index 1 and 2 used here as the ship's y
         // and x.
-        if (this.cursorX > GameConstants.pathPoints[n][(this.selection - 1) * 3 + 2] + 2) {
+        if (this.cursorX > GameConstants.pathPoints[page][(this.selection - 1) * 3 + 2] + 2) {
             this.cursorX -= 2;
-        } else if (this.cursorX < GameConstants.pathPoints[n][(this.selection - 1) * 3 + 2] - 2) {
+        } else if (this.cursorX < GameConstants.pathPoints[page][(this.selection - 1) * 3 + 2] - 2) {
             this.cursorX += 2;
         } else {
-            this.cursorX = GameConstants.pathPoints[n][(this.selection - 1) * 3 + 2];
+            this.cursorX = GameConstants.pathPoints[page][(this.selection - 1) * 3 + 2];
         }
-        if (this.cursorY > GameConstants.pathPoints[n][(this.selection - 1) * 3 + 1] + 2) {
+        if (this.cursorY > GameConstants.pathPoints[page][(this.selection - 1) * 3 + 1] + 2) {
             this.cursorY -= 2;
-        } else if (this.cursorY < GameConstants.pathPoints[n][(this.selection - 1) * 3 + 1] - 2) {
+        } else if (this.cursorY < GameConstants.pathPoints[page][(this.selection - 1) * 3 + 1] - 2) {
             this.cursorY += 2;
         } else {
-            this.cursorY = GameConstants.pathPoints[n][(this.selection - 1) * 3 + 1];
+            this.cursorY = GameConstants.pathPoints[page][(this.selection - 1) * 3 + 1];
         }
-        byte b;
-        // b alternates 0,0,1,1 every four frames and picks one of two 24px-wide ship frames from
-        // the strip.
-        b = (byte)(frameCounter % 4 / 2);
+        byte shipFrame;
+        // shipFrame alternates 0,0,1,1 every four frames and picks one of two 24px-wide ship frames
+        // from the strip.
+        shipFrame = (byte)(frameCounter % 4 / 2);
         if (this.menuPage != 1) {
             graphics.setClip(this.cursorX, this.cursorY - 10, 24, 24);
-            graphics.drawImage(this.shipImage, this.cursorX - b * 24, this.cursorY - 10, 0);
+            graphics.drawImage(this.shipImage, this.cursorX - shipFrame * 24, this.cursorY - 10, 0);
         }
-        for (int j = 0; j < GameStrings.menuWordRows[n].length; ++j) {
+        for (int j = 0; j < GameStrings.menuWordRows[page].length; ++j) {
             // On the stage-select page the first entry is hidden while maxStage is 0, matching the
             // key handlers that force selection to 2 in that case.
-            if (j != 0 || this.maxStage != 0 || n != 1) {
+            if (j != 0 || this.maxStage != 0 || page != 1) {
                 // Entries are drawn only while the timer is below 6; for negative timers (exit
-                // animation) n5 grows with the timer, sliding even rows right and odd rows left.
-                // Example: x=88, word width 120, n3=6, n2=-3 gives n5 = (176-88+120)/6*-3 = -102.
-                if (n2 < n3) {
-                    int n5;
+                // animation) slide grows with the timer, sliding even rows right and odd rows left.
+                // Example: x=88, word width 120, timerLength=6, timer=-3 gives
+                // slide = (176-88+120)/6*-3 = -102.
+                if (timer < timerLength) {
+                    int slide;
                     if (j % 2 == 0) {
-                        n5 = (176 - GameConstants.pathPoints[n][j * 3] + this.wordImage.getWidth()) / n3 * n2;
+                        slide = (176 - GameConstants.pathPoints[page][j * 3] + this.wordImage.getWidth()) / timerLength * timer;
                     } else {
-                        n5 = -((GameConstants.pathPoints[n][j * 3] + this.wordImage.getWidth()) / n3 * n2);
+                        slide = -((GameConstants.pathPoints[page][j * 3] + this.wordImage.getWidth()) / timerLength * timer);
                     }
                     // Only the selected entry at rest (timer 0) gets the wave effect; all others
                     // are clipped to a 16px row of the word atlas, whose row index comes from
                     // menuWordRows.
-                    if (n2 == 0 && this.selection == j + 1) {
-                        this.drawWaveHorizontal(graphics, this.wordImage, GameConstants.pathPoints[n][j * 3] - this.wordImage.getWidth() / 2, GameConstants.pathPoints[n][j * 3 + 1] - GameStrings.menuWordRows[n][j] * 16, GameConstants.pathPoints[n][j * 3 + 1], 16, 4, 4, 0);
+                    if (timer == 0 && this.selection == j + 1) {
+                        this.drawWaveHorizontal(graphics, this.wordImage, GameConstants.pathPoints[page][j * 3] - this.wordImage.getWidth() / 2, GameConstants.pathPoints[page][j * 3 + 1] - GameStrings.menuWordRows[page][j] * 16, GameConstants.pathPoints[page][j * 3 + 1], 16, 4, 4, 0);
                     } else {
-                        graphics.setClip(GameConstants.pathPoints[n][j * 3] - this.wordImage.getWidth() / 2 + n5, GameConstants.pathPoints[n][j * 3 + 1], this.wordImage.getWidth(), 16);
-                        graphics.drawImage(this.wordImage, GameConstants.pathPoints[n][j * 3] + n5, GameConstants.pathPoints[n][j * 3 + 1] - GameStrings.menuWordRows[n][j] * 16, 17);
+                        graphics.setClip(GameConstants.pathPoints[page][j * 3] - this.wordImage.getWidth() / 2 + slide, GameConstants.pathPoints[page][j * 3 + 1], this.wordImage.getWidth(), 16);
+                        graphics.drawImage(this.wordImage, GameConstants.pathPoints[page][j * 3] + slide, GameConstants.pathPoints[page][j * 3 + 1] - GameStrings.menuWordRows[page][j] * 16, 17);
                     }
                 }
             }

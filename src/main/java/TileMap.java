@@ -213,8 +213,8 @@ public final class TileMap {
 
 		flag = this.readShort();
 
-		// layerCount becomes the number of set bits among the low four flag bits, which is the layer
-		// count used to size every per-layer array.
+		// layerCount becomes the number of set bits among the low four flag bits, which is the
+		// layer count used to size every per-layer array.
 		owner.layerCount = 0;
 		if ((flag & 0x0001) == 1) {
 			owner.layerCount++;

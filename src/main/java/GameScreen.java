@@ -150,7 +150,7 @@ public final class GameScreen
   /** 提示触发点的 Y 坐标；<=0 表示已触发。 */
   public short[] hintY;
   /** 提示文本索引。 */
-  public byte[] hintText;
+  public byte[] hintLine;
   /** 三类收集物（类型 10、11、16）的拾取数量。 */
   byte killCountA;
   /**
@@ -228,7 +228,7 @@ public final class GameScreen
     {
       0, 0, 0, 0, 0
     };
-    this.hintText = new byte[]
+    this.hintLine = new byte[]
     {
       0, 0, 0, 0, 0
     };
@@ -2972,7 +2972,7 @@ public final class GameScreen
 
       this.hintY[index] = -1;
       this.game.textRenderer.setSize(146, 60);
-      this.game.textRenderer.setText(GameStrings.storyLines[this.hintText[index]]);
+      this.game.textRenderer.setText(GameStrings.storyLines[this.hintLine[index]]);
       this.game.textRenderer.setFont(this.game.font);
       this.state = 47;
       break;

@@ -132,7 +132,7 @@ public final class StageController
 						// Attribute -12065 is the same ID that sets initialLink in applyAttribute.
 						if(spriteSet.aniStepId[i][j] == -12065)
 						{
-							game.hintText[game.hintCount] = (byte) spriteSet.aniStepData_S[i][j];
+							game.hintLine[game.hintCount] = (byte) spriteSet.aniStepData_S[i][j];
 						}
 					}
 					game.hintCount++;
